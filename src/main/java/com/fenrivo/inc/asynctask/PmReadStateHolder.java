@@ -1,0 +1,9 @@
+package com.fenrivo.inc.asynctask;
+
+import com.fenrivo.bean.PmData;
+import com.fenrivo.views.PmListItem;
+
+class PmReadStateHolder {
+	PmListItem pmIten;
+	PmData data;
+}

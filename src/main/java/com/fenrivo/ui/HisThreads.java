@@ -1,0 +1,73 @@
+package com.fenrivo.ui;
+
+import android.os.Bundle;
+
+import com.fenrivo.activity.ThreadListActivity;
+import com.fenrivo.app.R;
+import com.fenrivo.inc.UMCount;
+
+/**
+ * 他的帖子页面
+ * */
+public class HisThreads extends ThreadListActivity{ 
+	/**
+	 * Both are set in init() from the "nickname" and "uid" extras that His91town passes.
+	 */
+	private String nickname;
+	private String uid;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.list);
+		init();
+		findViews();
+		createUI();
+		// Unlike the other screens, views and listeners are set up here directly, with no worker
+		// thread.
+		setViews();
+		setListensers();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		UMCount.setUMCountCode(this, 2);
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		UMCount.setUMCountCode(this, 3);
+	}
+	
+	protected void init(){
+		super.init();
+		Bundle bunde = getIntent().getExtras();
+		nickname = bunde.getString("nickname");
+		uid = bunde.getString("uid");
+	}
+	
+	@Override
+	protected void setViews() {  
+		titlebar.setTitleText(nickname);
+		super.setViews();  
+	}
+
+	protected String getUrl(int page){
+		String url = u.getMyThreadsUrl(uid, page);
+		return url;
+	}
+	
+	protected int getPullXmlType() {
+		return 2;
+	}
+	
+	/**
+	 * Empty, so this list is never read from or written to the local database.
+	 */
+	protected void getDataFromDB() {} 
+	
+	protected void insertDataIntoDB() {}
+	
+}

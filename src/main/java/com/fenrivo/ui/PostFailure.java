@@ -1,0 +1,96 @@
+package com.fenrivo.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.fenrivo.app.AppController;
+import com.fenrivo.app.R;
+import com.fenrivo.db.DBUtil;
+import com.fenrivo.inc.UMCount;
+
+/**
+ * Has no layout of its own, only a dialog offering to re-post the failed content or discard it.
+ */
+public class PostFailure extends Activity {
+	
+	private DBUtil dbUtil;
+	private Bundle bunde;
+	
+	private String msg;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		dbUtil = new DBUtil(this, AppController.getInstance().getDataName());
+		
+		bunde = getIntent().getExtras();
+		msg = bunde.getString("msg");
+		
+		callIsEditPost();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		
+		UMCount.setUMCountCode(PostFailure.this, 2);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		
+		UMCount.setUMCountCode(PostFailure.this, 3);
+	}
+	
+	private void callIsEditPost() {
+		new AlertDialog.Builder(this).setTitle(R.string.post_failure_title)
+				.setMessage(msg).setPositiveButton(R.string.post_re_post,
+						new DialogInterface.OnClickListener() {
+
+							@Override
+							public void onClick(DialogInterface dialog,
+									int which) {
+								// Action 1 becomes 7 and action 2 becomes 8 before Post is
+								// reopened. Any other action is passed on unchanged.
+								int action = bunde.getInt("action");
+
+								switch (action) {
+									case 1:
+										bunde.putInt("action", 7);
+										break;
+									case 2:
+										bunde.putInt("action", 8);
+										break;
+									default:
+										break;
+								}
+
+								Intent intent = new Intent(PostFailure.this, Post.class);
+								// Forwards the whole original bundle, including "wid" and "msg",
+								// to Post.
+								intent.putExtras(bunde);
+								startActivity(intent);
+								overridePendingTransition(R.anim.child_open,R.anim.fade_out);
+
+								finish();
+							}
+						}).setNegativeButton(R.string.button_cancel,
+						new DialogInterface.OnClickListener() {
+
+							@Override
+							public void onClick(DialogInterface dialog,
+									int which) {
+								// Cancel deletes the stored write entry keyed by "wid" before
+								// closing.
+								dbUtil.delWriteThreadDone(bunde.getInt("wid"));
+
+								finish();
+							}
+						}).show();
+	}
+}
