@@ -14,7 +14,6 @@ import com.fenrivo.app.R;
 import com.fenrivo.bean.ForumData;
 import com.fenrivo.bean.ImgData;
 import com.fenrivo.bean.PmData;
-import com.fenrivo.bean.ReplyData;
 import com.fenrivo.bean.ThreadData;
 import com.fenrivo.bean.UserInfoData;
 import com.fenrivo.bean.WeiboData;
@@ -1401,7 +1400,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				deleteData("replysCache", where, null);
 				SQLiteDatabase db = getWritableDatabase();
 				for (Object obj : listData) {
-					ReplyData rd = (ReplyData) obj;
+					ThreadData rd = (ThreadData) obj;
 					ContentValues cv = new ContentValues();
 					cv.put("threadid", threadId);
 					cv.put("author", rd.getAuthor());

@@ -18,8 +18,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
@@ -57,7 +60,7 @@ import org.apache.http.util.EntityUtils;
  * 网络通信工具类
  * 
  */
-public class HttpUtil {
+public class HttpManager {
 	private static final String CHARSET = "UTF-8";
 	/**
 	 * Generated once at class load, so every upload from this process shares one boundary;
@@ -71,6 +74,9 @@ public class HttpUtil {
 	private static final int MAX_TOTAL_CONNECTIONS = 30;
 	private static final int CONN_MANAGER_TIMEOUT = 1000;
 	private static final int DEFAULT_SOCKET_BUFFER_SIZE = 8192;
+	/** 已创建的 HttpClient（弱引用，请求结束后可被回收），供 shutdown 一起关闭 */
+	private static final Set<HttpClient> clients = Collections
+			.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<HttpClient, Boolean>()));
 	
 	/**
 	 * 获取HttpClient对象
@@ -121,9 +127,22 @@ public class HttpUtil {
 		// 使用线程安全的连接管理来创建HttpClient
 		ClientConnectionManager conMgr = new ThreadSafeClientConnManager(params, schReg);
 		HttpClient client = new DefaultHttpClient(conMgr, params);
+		clients.add(client);
 		return client;
 	}
 	
+	/**
+	 * 关闭所有已创建的 HttpClient，进行中的请求随之中断并返回失败（null）
+	 */
+	public static void shutdown() {
+		synchronized (clients) {
+			for (HttpClient client : clients) {
+				client.getConnectionManager().shutdown();
+			}
+			clients.clear();
+		}
+	}
+
 	/**
 	 * 请求数据
 	 * @param postUrl
