@@ -1,0 +1,62 @@
+package com.fenrivo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenrivo.app.AppStart;
+import com.fenrivo.ui.Home;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start, with Robolectric as its host: launches AppStart, lets the splash code run, follows
+ * it to Home against the stand-in forum server, prints what Home shows and saves a screenshot as
+ * target/start.png. Run it alone with the README's start command.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start extends AppTestBase {
+
+	@Test
+	public void startShowsHome() throws Exception {
+		AppStart splash = Robolectric.buildActivity(AppStart.class, new Intent()).setup().get();
+		idleFor(3000);
+		Intent next = nextStarted();
+		assertEquals(Home.class.getName(), next.getComponent().getClassName());
+		Home home = open(Home.class, next);
+		waitUntil(() -> texts(home.getWindow().getDecorView()).contains("周末去哪吃火锅"));
+		System.out.println("== Home shows ==\n" + texts(home.getWindow().getDecorView()));
+		View root = home.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File("target/start.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screenshot: " + png.getAbsolutePath());
+	}
+
+	static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+}
