@@ -18,14 +18,12 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start, with Robolectric as its host: launches AppStart, lets the splash code run, follows
  * it to Home against the stand-in forum server, prints what Home shows and saves a screenshot as
  * target/start.png. Run it alone with the README's start command.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppTestBase {
 
 	@Test

@@ -331,12 +331,12 @@ public final class AppController
 		return getSP(context).getBoolean(SP_KEY_USER_LOGGED, false);
 	}
 	
-	//注销
+	//设置登录状态（注销时为 false）
 	public void putLogin(Context context, boolean state)
 	{
 		SharedPreferences sp = getSP(context);
 		Editor editor = sp.edit();
-		editor.putBoolean(SP_KEY_USER_LOGGED, false);
+		editor.putBoolean(SP_KEY_USER_LOGGED, state);
 		editor.commit();
 	}
 	
@@ -456,18 +456,18 @@ public final class AppController
 		statusBarHeight = sp.getInt(SP_KEY_STATUS_BAR_HEIGHT, useless);
 	}
 	
-	//默认字号大小
+	//字号大小（PutTextSize 所存），未设置时为中号
 	public int getListTitleTextSize(){
-		return 18;
+		return sp == null ? 18 : sp.getInt(SP_KEY_LIST_TITLE_TEXT_SIZE, 18);
 	}
 	public int getListSummaryTextSize(){
-		return 15;
+		return sp == null ? 15 : sp.getInt(SP_KEY_LIST_SUMMARY_TEXT_SIZE, 15);
 	}
 	public int getThreadHeadTitleTextSize(){
-		return 22;
+		return sp == null ? 22 : sp.getInt(SP_KEY_THREAD_HEAD_TITLE_TEXT_SIZE, 22);
 	}
 	public int getThreadContentSize(){
-		return 19;
+		return sp == null ? 19 : sp.getInt(SP_KEY_THREAD_CONTENT_TEXT_SIZE, 19);
 	}
 	
 	//3G/2G环境下是否加载图片

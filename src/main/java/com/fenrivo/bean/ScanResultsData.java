@@ -20,7 +20,7 @@ public class ScanResultsData {
 	 */
 	private static Pattern patternVCard = Pattern.compile("(?ms)^BEGIN:VCARD$.+?^END:VCARD$");
 
-	private static Pattern patternFullName = Pattern.compile("(?m)^FN:([^;\\r\\n]*)*$");
+	private static Pattern patternFullName = Pattern.compile("(?m)^FN:([^;\\r\\n]*)$");
 	/**
 	 * Group 1 is the text before the first ';' and becomes the last name; group 2 keeps the last
 	 * non-empty ';' segment reached, e.g. "N:Zhang;San;;" gives "Zhang" and "San". Group 2 is null

@@ -33,12 +33,13 @@ import java.util.List;
 public class Setup extends BasicActivity {
 
 	/**
-	 * 字号：小、中、大；依次为列表标题、列表摘要、帖子标题、帖子内容
+	 * 字号：小、中、大；依次为列表标题、列表摘要、帖子标题、帖子内容。
+	 * 列表标题取 12、18、24，ThreadListAdapter 按这三个字号给图标留位置。
 	 */
 	private static final int[][] TEXT_SIZES = {
-		{16, 13, 20, 17},
+		{12, 12, 19, 16},
 		{18, 15, 22, 19},
-		{20, 17, 24, 21}
+		{24, 18, 25, 22}
 	};
 
 	private View loadImage;

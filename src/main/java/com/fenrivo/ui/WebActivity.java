@@ -1,7 +1,6 @@
 package com.fenrivo.ui;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,10 +8,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -26,8 +25,6 @@ import com.fenrivo.inc.IsChineseOrNot;
 import com.fenrivo.views.BasicTitleBar;
 
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class WebActivity extends BasicActivity {
 	private RelativeLayout loadingBody;
@@ -123,7 +120,8 @@ public class WebActivity extends BasicActivity {
 	@Override
 	protected void setViews() {
 		super.setViews();
-		new Thread(new Runnable() {  
+		// WebView 只能在界面线程里调用，放到 onCreate 之后（Java 接口已加上）再加载
+		mHandler.post(new Runnable() {  
             @Override  
             public void run() {
             	//判断加载的是链接还是扫描结果数据
@@ -164,7 +162,7 @@ public class WebActivity extends BasicActivity {
                     webView.loadUrl("file:///android_asset/www/scanResults.html");
             	}
             }  
-        }).start();  
+        });  
 		
 	}
 	@Override
@@ -181,6 +179,9 @@ public class WebActivity extends BasicActivity {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+			case HIDE_LOADING_BODY:
+				loadingBody.setVisibility(View.GONE);
+				break;
 			//加载扫描结果
 			case LOAD_PAGE_FINISHED:
 				if (isScanResults) {
@@ -341,44 +342,16 @@ public class WebActivity extends BasicActivity {
 					contentLength);
 		}
 	};
+	/** 打开拨号界面并填好号码（与 ITelephony.dial 相同，不直接呼出）；隐藏接口 ITelephony 在现行系统上取不到 */
 	private void dial(String number) {
-		Class<TelephonyManager> telephonyClass = TelephonyManager.class;
-		Method getITelephonyMethod = null;
-		try {
-			getITelephonyMethod = telephonyClass.getDeclaredMethod(
-					"getITelephony", (Class[]) null);
-			getITelephonyMethod.setAccessible(true);
-		} catch (SecurityException e) {
-			e.printStackTrace();
-		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
-		}
-		try {
-			TelephonyManager tManager = (TelephonyManager) this
-					.getSystemService(Context.TELEPHONY_SERVICE);
-			Object iTelephony = getITelephonyMethod.invoke(tManager,
-					(Object[]) null);
-			Method dial = iTelephony.getClass().getDeclaredMethod("dial",
-					String.class);
-			dial.invoke(iTelephony, number);
-		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
-		} catch (IllegalAccessException e) {
-			e.printStackTrace();
-		} catch (SecurityException e) {
-			e.printStackTrace();
-		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
-		} catch (InvocationTargetException e) {
-			e.printStackTrace();
-		}
-
+		startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
 	}
 	private boolean isScanResultsPage() {
 		String url = webView.getUrl();
 		return url != null && url.startsWith(SCAN_RESULTS_PAGE);
 	}
 	final class JavaScriptInterface{
+        @JavascriptInterface
         public void callPhoneNumber(final String phoneNumber) {
         	mHandler.post(new Runnable() {
                 public void run() {
@@ -388,6 +361,7 @@ public class WebActivity extends BasicActivity {
                 }
             });
         }
+        @JavascriptInterface
         public void addContact() {
         	mHandler.post(new Runnable() {
                 public void run() {
@@ -397,6 +371,7 @@ public class WebActivity extends BasicActivity {
                 }
             });
         }
+        @JavascriptInterface
         public void sendEmail() {
         	mHandler.post(new Runnable() {
                 public void run() {
