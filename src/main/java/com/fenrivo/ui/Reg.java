@@ -161,7 +161,7 @@ public class Reg extends BasicActivity {
             // only at submit.
             if(!hasFocus && str.length() > 0) {
                 if(Util.isSpecialchar(str)) {
-                    nickname.setInputErr(R.string.reg_err_nickname_specialchar);
+                    nickname.setInputErr(nicknameErrMessage = getString(R.string.reg_err_nickname_specialchar));
                     nicknameStatus = STATUS_ERR;
                 } else {
                     // The nickname is URL-encoded before it goes into the query. The email below
@@ -185,7 +185,7 @@ public class Reg extends BasicActivity {
             String str = email.getText().toString();
             if(!hasFocus && str.length() > 0) {
                 if(!Util.isEmail(str)) {
-                    email.setInputErr(R.string.reg_err_email_null);
+                    email.setInputErr(emailErrMessage = getString(R.string.reg_err_email_null));
                     emailStatus = STATUS_ERR;
                 } else {
                     str = "email=" + str;
@@ -254,7 +254,7 @@ public class Reg extends BasicActivity {
 							// A local pass marks the nickname STATUS_PASS even if no server check
 							// has answered yet.
 							if(Util.isSpecialchar(nName)) {
-								nickname.setInputErr(R.string.reg_err_nickname_specialchar);
+								nickname.setInputErr(nicknameErrMessage = getString(R.string.reg_err_nickname_specialchar));
 								nicknameStatus = STATUS_ERR;						
 							} else {
 								nickname.setInputRight();
@@ -279,12 +279,12 @@ public class Reg extends BasicActivity {
 							}
 							
 						} else {
-							nickname.setInputErr(R.string.reg_err_nickname_null);
+							nickname.setInputErr(nicknameErrMessage = getString(R.string.reg_err_nickname_null));
 							nicknameStatus = STATUS_ERR;
 						}
 					}
 				} else {
-					email.setInputErr(R.string.reg_err_email_null);
+					email.setInputErr(emailErrMessage = getString(R.string.reg_err_email_null));
 					emailStatus = STATUS_ERR;
 				}
 			}
