@@ -202,7 +202,7 @@ public class AppStart extends BasicActivity {
 					if (activity != null) {
 						Intent intent = null;
 						Bundle bundle = new Bundle();
-						bundle.putString("activity", "FenriVoActivity");
+						bundle.putInt("activity", 1);
 						if (activity.equals("MyPm")) {
 							intent = new Intent(AppStart.this, My91town.class);
 							bundle.putInt("newPmCount", newPmCount);

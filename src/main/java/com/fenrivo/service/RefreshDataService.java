@@ -259,9 +259,7 @@ public class RefreshDataService extends Service{
 	//早知道通知
 	private void addZaoZhiDaoNotification(String tid, long zhidaoTime){ 
 		Bundle bundle = new Bundle();
-		// Here "activity" is an int, but addNotification stores it as a String, so the reader must
-		// use the matching type.
-		bundle.putInt("activity", 1);
+		bundle.putString("activity", "Threads");
 		bundle.putInt("threadId", Util.string2Integer(tid));
 		intent = new Intent(this, AppStart.class);
 		intent.putExtras(bundle);	
