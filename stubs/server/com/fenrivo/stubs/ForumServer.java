@@ -98,6 +98,23 @@ public class ForumServer {
 		return new ArrayList<>(weiboShares);
 	}
 
+	/** Adds a thread now, as a seed line would ("{base}" in the content becomes the server address); returns its id. */
+	public synchronized int addThread(int fid, int uid, int recommend, String title, String content) {
+		Topic t = newTopic(nextTid, fid, uid, now(), 1, title, content.replace("{base}", baseUrl()));
+		t.recommend = recommend;
+		return t.tid;
+	}
+
+	/** Adds a reply now to thread tid. */
+	public synchronized void addReply(int tid, int uid, String content) {
+		addReply(topics.get(tid), uid, now(), 1, content);
+	}
+
+	/** Stores an image under uploads/name, as a finished upload would. */
+	public synchronized void addUpload(String name) throws IOException {
+		uploads.put(name, avatarPng());
+	}
+
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("port", 8080);
 		ForumServer s = start(port);

@@ -313,7 +313,10 @@ public class ListActivity extends BasicActivity implements XListView.IXListViewL
 				Log.e("main", "数据解析失败！"); 
 				loadFailure();
 			}
-		} 
+		} else {
+			// 无网络或请求失败
+			loadFailure();
+		}
 	}
 	
 	protected void loadFailure(){

@@ -241,15 +241,15 @@ public class ThreadListAdapter extends BaseAdapter {
 				
 				//未检查爆料最新发布时间，则开展检测
 				if (!isCheckingZhidaoTime) {
-					// The largest time seen is kept under "baoliao" in userInfo_91town; it is only
+					// The largest time seen is kept under "zaozhidao" in userInfo_91town; it is only
 					// raised, never lowered. The parsed int is widened to long for the comparison.
 					isCheckingZhidaoTime = true;
 					int zhidaoTime = Util.string2Integer(td.getTime());
 					SharedPreferences sp = context.getSharedPreferences("userInfo_91town", Context.MODE_PRIVATE);
-					long baoliaoTime = sp.getLong("baoliao", 0);
+					long baoliaoTime = sp.getLong("zaozhidao", 0);
 					if (baoliaoTime < zhidaoTime) {
 						SharedPreferences.Editor editor = sp.edit();
-						editor.putLong("baoliao", zhidaoTime);
+						editor.putLong("zaozhidao", zhidaoTime);
 						editor.commit();
 					}
 				}
@@ -366,7 +366,7 @@ public class ThreadListAdapter extends BaseAdapter {
 					                		data.putBoolean("bgParameter", bgPar);
 					                		setAlreadyClicked(view, position); 
 					                		break;
-					                case 1: msg.what = 2; //COPY -- 复制主题链接
+					                case 1: msg.what = 2; //AUTHOR -- 查看作者
 					                		break;
 					            }
 					            data.putInt("position", position);

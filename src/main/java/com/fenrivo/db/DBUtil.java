@@ -249,11 +249,8 @@ public class DBUtil {
 		DBHelper dbHelper = new DBHelper(context,dataName);
 		//1.从数据库中删除forumHistory中30天以前的数据
 		long day_30 = 60*60*24*30;//30天的秒数
-		// The multiply happens after day_30 is already a long: 60*60*24*30 = 2,592,000 seconds,
-		// and 2,592,000,000 ms would overflow int (max 2,147,483,647). The cutoff compares against
-		// "date" values written by forumsHistoryMark, so both must be in the unit
-		// Util.getTimestamp returns.
-		day_30*=1000;
+		// The cutoff compares against "date" values written by forumsHistoryMark, so both are in
+		// the unit Util.getTimestamp returns (seconds).
 		long nowDate = Util.getTimestamp();
 		long date = nowDate-day_30;
 		// The cutoff is 30 days before now; rows older than that drop out of the count, so a

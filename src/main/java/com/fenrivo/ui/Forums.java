@@ -133,7 +133,7 @@ public class Forums extends ForumsActivity {
 		download.setOnDownloadListener(new GETDownload.OnDownloadListener(){ 
 			@Override
 			public void onComplete(List<Object> listObject) {
-				// A null result changes nothing here.
+				// A null result means no answer: the error dialog is shown.
 				if(listObject != null){
 					String result = (String)listObject.get(0); 
 					try {
@@ -158,6 +158,10 @@ public class Forums extends ForumsActivity {
 						Log.e("main", "更新更多版块失败");
 					} 
 					download = null;
+				} else {
+					// 无网络或请求失败
+					callErrAlertDialog(null, ErrData.RESULT_ERR);
+					loadFailure();
 				}
 
 			}

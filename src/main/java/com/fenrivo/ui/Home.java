@@ -256,9 +256,8 @@ public class Home extends ThreadListActivity {
 	    			}
 	    		}
     		}
-    		
-			super.onDownloadComplete(listObject);
 		}
+		super.onDownloadComplete(listObject);
 	}
     
     @Override

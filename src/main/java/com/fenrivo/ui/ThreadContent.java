@@ -404,7 +404,7 @@ public class ThreadContent extends ListActivity {
 			break;
 		}
 		// 如果是第一页 && 不是最后一页 || 不是第一页
-		if (page < totalPages && isResultSuccess()) {
+		if (isResultSuccess() && page < totalPages) {
 			scrollView.showAddMore();
 		} else if (page != 1 && page != totalPages) {
 			scrollView.showAddMore();
@@ -515,10 +515,12 @@ public class ThreadContent extends ListActivity {
 							callToast(R.string.del_fav_success);
 							// 更新数据库 为该帖取消收藏
 							dbUtil.updateTreadAddFav("", threadId);
+							new ThreadData().setFavoritesUid("");
 						} else {
 							callToast(R.string.add_fav_success);
 							// 更新数据库 为该帖加入收藏
 							dbUtil.updateTreadAddFav(uid, threadId);
+							new ThreadData().setFavoritesUid(uid);
 						}
 
 					} else {

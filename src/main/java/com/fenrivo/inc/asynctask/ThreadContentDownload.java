@@ -7,6 +7,7 @@ import com.fenrivo.app.AppController;
 import com.fenrivo.app.R;
 import com.fenrivo.bean.ResultData;
 import com.fenrivo.bean.ThreadData;
+import com.fenrivo.db.DBHelper;
 import com.fenrivo.db.DBUtil;
 import com.fenrivo.xml.PullXmlService;
 
@@ -15,7 +16,7 @@ import java.util.List;
 
 /**
  * 帖子内容异步下载：下载一页帖子，解析成显示用的行（与ThreadContent.getDataFromDB相同），
- * 第1页同时缓存帖子和回复。出错时返回一条type 50的行，内容为错误信息。
+ * 第1页同时缓存帖子和回复。没有回应时第1页显示缓存的帖子；出错时返回一条type 50的行，内容为错误信息。
  */
 public class ThreadContentDownload extends GETDownload {
 
@@ -69,6 +70,20 @@ public class ThreadContentDownload extends GETDownload {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("AsyncTask", "帖子数据解析失败！");
+			}
+		} else if (page == 1) {
+			// 没有网络或请求失败：显示缓存的帖子（与ThreadContent.getDataFromDB相同）
+			DBHelper db = new DBHelper(context, AppController.getInstance().getDataName());
+			ThreadData td = db.getThread(threadId);
+			List<Object> replys = db.getReplys(threadId, AppController.getInstance().getEachPageNumber());
+			db.close();
+			if (td != null) {
+				List<Object> list = new ArrayList<Object>();
+				list.add(td);
+				if (replys != null) {
+					list.addAll(replys);
+				}
+				return ThreadData.resolveThreadDataList(list, page);
 			}
 		}
 		if (message == null || message.length() == 0) {
