@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.fenrivo.net.HttpManager;
 
+import java.io.File;
 import java.io.IOException;
 
 public class ImageController {
@@ -85,7 +86,9 @@ public class ImageController {
 	public Bitmap getThumbnail(String orgPath, int targetWidth,
 			int targetHeight) {
 		String thumPath = getThumbnailPath(orgPath);
-		Bitmap bmp = ImageUtils.getBitmapByPath(thumPath);
+		// 原图编辑（旋转、滤镜）后保存过，旧缩略图作废
+		Bitmap bmp = new File(thumPath).lastModified() > new File(orgPath).lastModified()
+				? ImageUtils.getBitmapByPath(thumPath) : null;
 		if (bmp == null) {
 			Log.d("imageCahe", " x 指定路径中没有找到缩略图，从新生成缩略图并保存");
 			bmp = ImageUtils.cuttingAndZoomBitmap(

@@ -27,6 +27,7 @@ import com.fenrivo.activity.BasicActivity;
 import com.fenrivo.adapter.ForumsSelectAdapter;
 import com.fenrivo.adapter.UpImgDataAdapter;
 import com.fenrivo.app.AppController;
+import com.fenrivo.app.EffectActivity;
 import com.fenrivo.app.R;
 import com.fenrivo.bean.ImgData;
 import com.fenrivo.bean.ThreadData;
@@ -70,6 +71,7 @@ public class Post extends BasicActivity {
 	private static final int REQUEST_CAMERA = 1;
 	private static final int REQUEST_ALBUM = 2;
 	private static final int REQUEST_EDIT_IMG = 3;
+	private static final int REQUEST_EFFECT = 4;
 
 	/** 读入图片时的像素上限 */
 	private static final int MAX_NUM_OF_PIXELS = Constant.UPLOAD_PHTOT_WIDTH * Constant.UPLOAD_PHTOT_WIDTH * 2;
@@ -269,7 +271,8 @@ public class Post extends BasicActivity {
 			Intent intent = new Intent(this, PostImgEditor_effect.class);
 			intent.putExtra("index", b.getInt("index"));
 			intent.putExtra("imgPath", b.getString("path"));
-			intent.putStringArrayListExtra("imgPathList", imgPathList);
+			// 编辑页改的是副本，结果带回后再替换本页列表
+			intent.putStringArrayListExtra("imgPathList", new ArrayList<String>(imgPathList));
 			startActivityForResult(intent, REQUEST_EDIT_IMG);
 			overridePendingTransition(R.anim.child_open, R.anim.fade_out);
 			break;
@@ -425,8 +428,20 @@ public class Post extends BasicActivity {
 		}
 		switch (requestCode) {
 		case REQUEST_CAMERA:
-			String path = AppController.getInstance().getTempPhotoPath(this);
-			addPhoto(ImageUtils.getBitmapByPath(path, MAX_NUM_OF_PIXELS), R.string.post_err_camera);
+			// 拍好的照片先到 EffectActivity 加滤镜、旋转（它在图片缓存里另存一份）
+			Intent effect = new Intent(this, EffectActivity.class);
+			effect.putExtra("path", AppController.getInstance().getTempPhotoPath(this));
+			startActivityForResult(effect, REQUEST_EFFECT);
+			break;
+		case REQUEST_EFFECT:
+			String path = data == null ? null : data.getStringExtra("strFilePath");
+			if (path == null) {
+				callToast(R.string.post_err_camera);
+				break;
+			}
+			imgPathList.add(path);
+			imgAdapter.notifyDataSetChanged();
+			setPhotoGridVisibility();
 			break;
 		case REQUEST_ALBUM:
 			addPhoto(data == null ? null : getBitmapByUri(data.getData()), R.string.post_err_album);
@@ -577,7 +592,7 @@ public class Post extends BasicActivity {
 
 	private static String encode(String s) {
 		try {
-			return URLEncoder.encode(s, "UTF-8");
+			return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
 		} catch (Exception e) {
 			return s;
 		}

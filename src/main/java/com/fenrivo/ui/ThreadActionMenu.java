@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Popup menu over a thread. It finishes with an "action" extra: 0 when dismissed by tapping
- * outside, and 1, 2 or 3 for refresh, reply and favorite.
+ * outside or with BACK, and 1, 2 or 3 for refresh, reply and favorite.
  */
 public class ThreadActionMenu extends Activity {
 
@@ -245,6 +245,12 @@ public class ThreadActionMenu extends Activity {
 		}
 	};
 	
+	/** 返回键同点击菜单外：返回 action 0，让帖子页恢复"更多"按钮 */
+	@Override
+	public void onBackPressed() {
+		returnThreads(0);
+	}
+
 	private void returnThreads(int action) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("action", action);

@@ -93,7 +93,7 @@ public class ThreadContent extends ListActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// A result code of 0 is RESULT_CANCELED, so nothing below runs when the menu is dismissed.
+		// A result code of 0 is RESULT_CANCELED; the menu answers RESULT_OK even when dismissed.
 		if (resultCode != 0) {
 			// 获取登陆信息
 			isLogin = AppController.getInstance().isLogged(this);

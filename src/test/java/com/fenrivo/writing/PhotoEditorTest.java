@@ -1,0 +1,117 @@
+package com.fenrivo.writing;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.fenrivo.app.EffectActivity;
+import com.fenrivo.app.R;
+import com.fenrivo.ui.Post;
+import com.fenrivo.ui.PostImgEditor_effect;
+
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class PhotoEditorTest extends WritingTestBase {
+
+	private Post post;
+
+	@Before
+	public void openPostWithSdCard() {
+		prepareSdCard();
+		logInAlice();
+		post = open(Post.class, new Intent().putExtra("action", 1).putExtra("forumId", 101));
+	}
+
+	@Test
+	public void cameraPhotoIsEditedThenRotatedInTheGrid() throws Exception {
+		String path = takePhoto();
+		assertSize(path, 300, 400);
+		Intent editIntent = tapGridPhoto();
+		assertEquals(path, editIntent.getStringExtra("imgPath"));
+		PostImgEditor_effect editor = open(PostImgEditor_effect.class, editIntent);
+		((ViewGroup) editor.findViewById(R.id.filter_bar_body)).getChildAt(2).performClick();
+		editor.findViewById(R.id.post_img_edit_turn_right).performClick();
+		editor.findViewById(R.id.post_img_edit_done).performClick();
+		returnTo(editIntent, editor);
+		assertEquals(PostImgEditor_effect.ACTION_SAVE, shadowOf(editor).getResultIntent().getIntExtra("action", 0));
+		assertSize(path, 400, 300);
+		assertEquals(1, ((GridView) post.findViewById(R.id.post_gridview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void deletingAPhotoAsksFirst() throws Exception {
+		takePhoto();
+		Intent editIntent = tapGridPhoto();
+		PostImgEditor_effect editor = open(PostImgEditor_effect.class, editIntent);
+		editor.findViewById(R.id.post_img_edit_del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(editor.isFinishing());
+		editor.findViewById(R.id.post_img_edit_del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		returnTo(editIntent, editor);
+		assertEquals(PostImgEditor_effect.ACTION_DEL, shadowOf(editor).getResultIntent().getIntExtra("action", 0));
+		assertEquals(View.GONE, post.findViewById(R.id.post_gridview).getVisibility());
+	}
+
+	/** Camera from Post's photo button, then EffectActivity: a filter (refused by the SDK's licence check), a turn, done. */
+	private String takePhoto() throws Exception {
+		post.findViewById(R.id.post_photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		Intent camera = nextStarted();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream o = new FileOutputStream(out.getPath())) {
+			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
+		shadowOf(post).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent effectIntent = nextStarted();
+		assertEquals(out.getPath(), effectIntent.getStringExtra("path"));
+		EffectActivity effect = open(EffectActivity.class, effectIntent);
+		((ViewGroup) effect.findViewById(R.id.filters_bar_body)).getChildAt(1).performClick();
+		effect.findViewById(R.id.post_img_edit_turn_left).performClick();
+		effect.findViewById(R.id.post_img_edit_done).performClick();
+		returnTo(effectIntent, effect);
+		GridView grid = (GridView) post.findViewById(R.id.post_gridview);
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		return (String) grid.getAdapter().getItem(0);
+	}
+
+	private Intent tapGridPhoto() {
+		GridView grid = (GridView) post.findViewById(R.id.post_gridview);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.up_img_item_images).performClick();
+		idle();
+		Intent intent = nextStarted();
+		assertEquals(PostImgEditor_effect.class.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private void returnTo(Intent request, Activity done) {
+		assertTrue(done.isFinishing());
+		shadowOf(post).receiveResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		idle();
+	}
+
+	private static void assertSize(String path, int width, int height) {
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, o);
+		assertEquals(width + "x" + height, o.outWidth + "x" + o.outHeight);
+	}
+}

@@ -1,0 +1,73 @@
+package com.fenrivo.writing;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+
+import com.fenrivo.app.AppController;
+import com.fenrivo.app.R;
+import com.fenrivo.bean.ThreadData;
+import com.fenrivo.bean.WeiboData;
+import com.fenrivo.db.DBUtil;
+import com.fenrivo.image.ImageFileCache;
+import com.fenrivo.service.PostService;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class PostServiceTest extends WritingTestBase {
+
+	@Test
+	public void sendsTheWholeQueueWithImagesAndSharesToWeibo() throws Exception {
+		prepareSdCard();
+		logInAlice();
+		DBUtil db = new DBUtil(RuntimeEnvironment.getApplication(), AppController.getInstance().getDataName());
+		WeiboData weibo = new WeiboData();
+		weibo.setAccessToken_weibo("sina-token");
+		db.updateOrInsertWeiboData(weibo, "1", WeiboData.TYPE_SINA_WEIBO);
+		ImageFileCache cache = new ImageFileCache();
+		cache.saveBmpToSd(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), "1.jpg");
+		queue(db, 1, 0, "%E6%99%92%E5%9B%BE", cache.getFile().getPath(), true);
+		queue(db, 2, 1001, "%E9%A1%B6%E4%B8%80%E4%B8%8B", "", false);
+
+		Robolectric.buildService(PostService.class).create().startCommand(0, 1);
+		String ok = RuntimeEnvironment.getApplication().getString(R.string.post_success);
+		waitUntil(() -> ShadowToast.showedToast(ok));
+		assertNull(db.getWriteThreadDone());
+		assertTrue(get("api/thread?tid=1001").contains("顶一下"));
+		String list = get("api/threads?fid=101");
+		String tid = list.replaceAll("(?s).*<id>(\\d+)</id><title>%E6%99%92%E5%9B%BE.*", "$1");
+		assertTrue(get("api/thread?tid=" + tid).matches("(?s).*<images>[^<]*/uploads/.*"));
+		waitUntil(() -> ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.post_weibo_success)));
+		assertEquals(1, server.weiboShares().size());
+		assertTrue(server.weiboShares().get(0).contains("access_token=sina-token"));
+	}
+
+	private static void queue(DBUtil db, int action, int threadId, String text, String images, boolean sina) {
+		ThreadData wtd = new ThreadData();
+		wtd.setAuthorUid("1");
+		wtd.setUsername("alice@example.com");
+		wtd.setEmail("alice@example.com");
+		wtd.setForumId(101);
+		wtd.setThreadId(threadId);
+		wtd.setTitle(action == 1 ? text : "");
+		wtd.setContent(text);
+		wtd.setImages(images);
+		wtd.setTongbuWeiboSina(sina);
+		wtd.setAction(action);
+		wtd.setType(9);
+		assertTrue(db.updateOrInsertWriteThreadCache("1", wtd));
+	}
+
+	private String get(String path) throws Exception {
+		try (InputStream in = new URL(server.baseUrl() + path).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}

@@ -1,0 +1,55 @@
+package com.fenrivo.writing;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenrivo.app.R;
+import com.fenrivo.ui.Post;
+import com.fenrivo.ui.ThreadContent;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class ReplyTest extends WritingTestBase {
+
+	@Test
+	public void quoteReplyShowsInTheThread() throws Exception {
+		logInAlice();
+		ThreadContent thread = open(ThreadContent.class, new Intent().putExtra("threadId", 1001));
+		waitUntil(() -> rows(thread).contains("我推荐老街那家。"));
+		longPress(thread, "我推荐老街那家。");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent next = nextStarted();
+		assertEquals(2, next.getIntExtra("action", 0));
+		Post post = open(Post.class, next);
+		((EditText) post.findViewById(R.id.Post_Content)).setText("我也去过 a&b");
+		tapTitleBar(post, true);
+		runPostService();
+		String ok = RuntimeEnvironment.getApplication().getString(R.string.post_success);
+		waitUntil(() -> ShadowToast.showedToast(ok));
+		ThreadContent again = open(ThreadContent.class, new Intent().putExtra("threadId", 1001));
+		waitUntil(() -> rows(again).contains("我也去过 a&b"));
+	}
+
+	/** Long-presses the text of the post that shows the given words. */
+	private void longPress(ThreadContent thread, String words) {
+		ListView list = find(thread.getWindow().getDecorView(), ListView.class);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).contains(words)) {
+				row.findViewById(R.id.thread_content_text).performLongClick();
+				idle();
+				return;
+			}
+		}
+		fail("no row shows " + words);
+	}
+}
