@@ -232,7 +232,7 @@ public class ForumServer {
 					send(ex, 200, "text/xml; charset=utf-8", ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + xml).getBytes(StandardCharsets.UTF_8));
 				} else if (path.startsWith("/uploads/") && uploads.containsKey(path.substring(9))) {
 					send(ex, 200, "image/jpeg", uploads.get(path.substring(9)));
-				} else if (path.startsWith("/avatar/")) {
+				} else if (path.startsWith("/avatar/") || path.startsWith("/images/")) {
 					send(ex, 200, "image/png", avatarPng());
 				} else if (path.equals("/download/fenrivo.apk")) {
 					send(ex, 200, "application/vnd.android.package-archive", apk);

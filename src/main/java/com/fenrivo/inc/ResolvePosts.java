@@ -28,6 +28,7 @@ import com.fenrivo.app.R;
 import com.fenrivo.bean.ImgData;
 import com.fenrivo.bean.ThreadImgData;
 import com.fenrivo.common.DensityUtil;
+import com.fenrivo.common.URLs;
 import com.fenrivo.common.ViewLayoutUtil;
 import com.fenrivo.db.DBUtil;
 import com.fenrivo.image.ImageFileCache;
@@ -330,8 +331,8 @@ public class ResolvePosts {
 		str += author + " \u53d1\u8868\u4e8e" + time;
 		// Ends with "[/color][url=" so getComeFrom can find the author line; the back.gif image is
 		// skipped by createContentImage.
-		str += URLEncoder.encode("[/color][url=http://forum.example/redirect.php?goto=findpost&pid=" + pid + "&ptid="
-				+ threadId + "][img]http://forum.example/images/common/back.gif[/img][/url][/size][/quote]");
+		str += URLEncoder.encode("[/color][url=" + URLs.getBaseUrl() + "redirect.php?goto=findpost&pid=" + pid + "&ptid="
+				+ threadId + "][img]" + URLs.getBaseUrl() + "images/common/back.gif[/img][/url][/size][/quote]");
 		return str;
 	}
 
