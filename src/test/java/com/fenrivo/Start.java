@@ -1,14 +1,11 @@
 package com.fenrivo;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.fenrivo.app.AppStart;
 import com.fenrivo.ui.Home;
@@ -33,8 +30,8 @@ public class Start extends AppTestBase {
 		Intent next = nextStarted();
 		assertEquals(Home.class.getName(), next.getComponent().getClassName());
 		Home home = open(Home.class, next);
-		waitUntil(() -> texts(home.getWindow().getDecorView()).contains("周末去哪吃火锅"));
-		System.out.println("== Home shows ==\n" + texts(home.getWindow().getDecorView()));
+		waitUntil(() -> texts(home).contains("周末去哪吃火锅"));
+		System.out.println("== Home shows ==\n" + texts(home));
 		View root = home.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
@@ -43,18 +40,5 @@ public class Start extends AppTestBase {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: " + png.getAbsolutePath());
-	}
-
-	static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
-			sb.append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				sb.append(texts(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return sb.toString();
 	}
 }

@@ -8,15 +8,7 @@ import android.view.View;
 
 public class PGGLSurfaceView extends View {
 
-	public PGGLSurfaceView(Context context) {
-		super(context);
-	}
-
 	public PGGLSurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PGGLSurfaceView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

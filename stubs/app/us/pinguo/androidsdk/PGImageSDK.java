@@ -24,29 +24,13 @@ public class PGImageSDK {
 		void renderAction();
 	}
 
-	/** 渲染结果 */
-	public static class PGColorBuffer {
-		private int width;
-		private int height;
-		private int[] colors;
+	/** 渲染结果（替身从不产生结果，见 ra_getMakedImage2Buffer） */
+	public interface PGColorBuffer {
+		int getImageWidth();
 
-		public PGColorBuffer(int width, int height, int[] colors) {
-			this.width = width;
-			this.height = height;
-			this.colors = colors;
-		}
+		int getImageHeight();
 
-		public int getImageWidth() {
-			return width;
-		}
-
-		public int getImageHeight() {
-			return height;
-		}
-
-		public int[] getColorBuffer() {
-			return colors;
-		}
+		int[] getColorBuffer();
 	}
 
 	private PGImageSDK(String key) {

@@ -93,7 +93,7 @@ public class ForumServer {
 		return new ArrayList<>(feedbacks);
 	}
 
-	/** Weibo shares received (form fields, or the body size for other bodies). */
+	/** Weibo shares received (their form fields). */
 	public synchronized List<String> weiboShares() {
 		return new ArrayList<>(weiboShares);
 	}
@@ -124,19 +124,9 @@ public class ForumServer {
 
 	// ---------------------------------------------------------------- seed
 
+	/** -Dfenrivo.seed=FILE, else seed.txt under the project root (the working directory of runs and tests). */
 	private static File seedFile() {
-		String p = System.getProperty("fenrivo.seed");
-		if (p != null) return new File(p);
-		File f = new File("stubs/server/com/fenrivo/stubs/seed.txt");
-		if (f.exists()) return f;
-		try { // target/test-classes -> project root
-			File classes = new File(ForumServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-			File g = new File(classes.getParentFile().getParentFile(), "stubs/server/com/fenrivo/stubs/seed.txt");
-			if (g.exists()) return g;
-			return new File(classes, "com/fenrivo/stubs/seed.txt");
-		} catch (Exception e) {
-			return f;
-		}
+		return new File(System.getProperty("fenrivo.seed", "stubs/server/com/fenrivo/stubs/seed.txt"));
 	}
 
 	private void load(File file) throws IOException {
@@ -237,14 +227,10 @@ public class ForumServer {
 				} else if (path.equals("/download/fenrivo.apk")) {
 					send(ex, 200, "application/vnd.android.package-archive", apk);
 				} else if (path.equals("/weibo/share")) {
-					weiboShares.add(ctype.startsWith("application/x-www-form-urlencoded") || body.length == 0
-							? new TreeMap<>(q).toString() : "bytes=" + body.length);
-					send(ex, 200, "text/xml; charset=utf-8", "<result><state>100</state><message>OK</message></result>".getBytes(StandardCharsets.UTF_8));
-				} else if (path.equals("/redirect.php") && q.containsKey("ptid")) {
-					ex.getResponseHeaders().set("Location", base + "thread.php?tid=" + q.get("ptid"));
-					send(ex, 302, "text/plain", new byte[0]);
-				} else if (path.equals("/thread.php") || path.equals("/space.php")) {
-					String html = path.equals("/thread.php") ? threadHtml(num(q.get("tid"))) : userHtml(num(q.get("uid")));
+					weiboShares.add(new TreeMap<>(q).toString());
+					send(ex, 200, "text/xml; charset=utf-8", result(100, "OK").getBytes(StandardCharsets.UTF_8));
+				} else if (path.equals("/thread.php")) {
+					String html = threadHtml(num(q.get("tid")));
 					if (html == null) send(ex, 404, "text/plain", new byte[0]);
 					else send(ex, 200, "text/html; charset=utf-8", ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
 				} else {
@@ -607,11 +593,6 @@ public class ForumServer {
 		for (Post p : posts.values()) if (p.tid == tid)
 			sb.append("<p><a href=\"space.php?uid=").append(p.uid).append("\">").append(esc(nick(p.uid))).append("</a>: ").append(esc(p.content)).append("</p>");
 		return sb.toString();
-	}
-
-	private String userHtml(int uid) {
-		User u = users.get(uid);
-		return u == null ? null : "<h1>" + esc(u.nickname) + "</h1><p>" + esc(u.group) + "</p>";
 	}
 
 	// ---------------------------------------------------------------- helpers

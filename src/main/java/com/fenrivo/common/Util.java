@@ -7,7 +7,9 @@ import android.os.IBinder;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import com.fenrivo.app.AppContext;
 import com.fenrivo.app.R;
+import com.fenrivo.image.ImageFileCache;
 import com.fenrivo.inc.Constant;
 
 import java.security.MessageDigest;
@@ -28,8 +30,6 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class Util {
 
-	/** 与 ImageFileCache 相同的站内域名规则 */
-	private static final String INTERNAL_HOST_REGEX = ".+\\.(028|91)town\\..+";
 	/** 链接规则（同 ScanResultsData，另允许端口号和不带点的主机名） */
 	private static final String URL_REGEX = "http(s)?://([\\w-]+\\.)*[\\w-]+(:\\d+)?(/[\\w- ./?%&#=]*)?";
 	/** 与 ScanResultsData 相同的邮箱规则 */
@@ -46,7 +46,7 @@ public class Util {
 	}
 
 	/**
-	 * 是否站内链接：与 URLs 基础地址同一主机，或符合站内域名规则
+	 * 是否站内链接：与 URLs 基础地址同一主机，或符合站内域名规则（ImageFileCache.isInternal）
 	 */
 	public static boolean isInternalLinks(String url) {
 		if (url == null || url.length() == 0) {
@@ -57,7 +57,7 @@ public class Util {
 		if (host != null && host.equalsIgnoreCase(baseHost)) {
 			return true;
 		}
-		return Pattern.compile(INTERNAL_HOST_REGEX).matcher(url).matches();
+		return ImageFileCache.isInternal(url);
 	}
 
 	/**
@@ -190,12 +190,7 @@ public class Util {
 	}
 
 	public static String getAppVersionName(Context context) {
-		try {
-			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-		} catch (Exception e) {
-			e.printStackTrace();
-			return "";
-		}
+		return ((AppContext) context.getApplicationContext()).getPackageInfo().versionName;
 	}
 
 	public static boolean isEmail(String str) {

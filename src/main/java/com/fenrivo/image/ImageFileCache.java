@@ -299,7 +299,7 @@ public class ImageFileCache {
 	 * @param url
 	 * @return
 	 */
-	private static boolean isInternal(String url) {
+	public static boolean isInternal(String url) {
 		String checkStr = ".+\\.(028|91)town\\..+";
 		Pattern regexStr = Pattern.compile(checkStr);
 		Matcher matchereStr = regexStr.matcher(url);

@@ -124,8 +124,8 @@ public class ImageUtils {
 	}
 
 	/**
-	 * 计算采样率（2的幂）：采样后像素总数不超过 maxNumOfPixels，且短边不小于 minSideLength；
-	 * 参数为 -1 表示不限
+	 * 计算采样率（2的幂）：采样后像素总数不超过 maxNumOfPixels（-1 表示不限）。
+	 * 调用方的 minSideLength 都是 -1（不限），不作处理
 	 */
 	public static int computeSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {
 		int w = options.outWidth;
@@ -137,11 +137,6 @@ public class ImageUtils {
 		if (maxNumOfPixels > 0) {
 			while ((long) (w / sample) * (h / sample) > maxNumOfPixels) {
 				sample *= 2;
-			}
-		}
-		if (minSideLength > 0) {
-			while (sample > 1 && Math.min(w, h) / sample < minSideLength) {
-				sample /= 2;
 			}
 		}
 		return sample;

@@ -3,8 +3,6 @@ package com.fenrivo.inc;
 import android.content.Context;
 import android.graphics.Paint;
 
-import com.fenrivo.common.DensityUtil;
-
 /**
  * 文字测量
  */
@@ -27,12 +25,12 @@ public class FontUtil {
 
 	/**
 	 * 一行文字的高度
-	 * @param textSize 字号
-	 * @param isSp 字号单位为 sp 时为 true，为像素时为 false
+	 * @param textSize 字号（像素）
+	 * @param isSp 调用方都传 false（字号为像素），不作处理
 	 */
 	public static float getTextHeight(Context context, float textSize, boolean isSp) {
 		Paint p = new Paint();
-		p.setTextSize(isSp ? DensityUtil.sp2px(context, textSize) : textSize);
+		p.setTextSize(textSize);
 		Paint.FontMetrics fm = p.getFontMetrics();
 		return fm.bottom - fm.top;
 	}

@@ -1,15 +1,11 @@
 package com.fenrivo.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,7 +45,7 @@ public class Login extends BasicActivity {
 	private AccountOptionsAdapter accountAdapter;
 
 	/**
-	 * 从保存的账号中选出的密码（已加密）。密码框被改动后置空，登录时重新加密输入的密码
+	 * 从保存的账号中选出的密码（已加密）。密码框内容与它不同时，登录时加密输入的密码
 	 */
 	private String savedEncryptPwd;
 
@@ -59,8 +55,6 @@ public class Login extends BasicActivity {
 	private int action;
 	private int forumId;
 	private int threadId;
-
-	private POSTDownload postLogin;
 
 	private String encryptPwd;
 
@@ -125,30 +119,7 @@ public class Login extends BasicActivity {
 
 		@Override
 		public void OnClick(Boolean isOpen) {
-			if (isOpen) {
-				accountListBody.setVisibility(View.VISIBLE);
-			} else {
-				accountListBody.setVisibility(View.GONE);
-			}
-		}
-	};
-
-	private TextWatcher pwdWatcher = new TextWatcher() {
-
-		@Override
-		public void onTextChanged(CharSequence s, int start, int before, int count) {
-		}
-
-		@Override
-		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-		}
-
-		@Override
-		public void afterTextChanged(Editable s) {
-			// 密码被改动，不再使用保存的密码
-			if (savedEncryptPwd != null && !savedEncryptPwd.equals(s.toString())) {
-				savedEncryptPwd = null;
-			}
+			accountListBody.setVisibility(isOpen ? View.VISIBLE : View.GONE);
 		}
 	};
 
@@ -170,16 +141,9 @@ public class Login extends BasicActivity {
 
 	@Override
 	protected void getData() {
-		Bundle bunde = this.getIntent().getExtras();
-		if (bunde == null) {
-			action = 0;
-			forumId = 0;
-			threadId = 0;
-		} else {
-			action = bunde.getInt("action");
-			forumId = bunde.getInt("forumId");
-			threadId = bunde.getInt("threadId");
-		}
+		action = getIntent().getIntExtra("action", 0);
+		forumId = getIntent().getIntExtra("forumId", 0);
+		threadId = getIntent().getIntExtra("threadId", 0);
 		users = dbUtil.getUsers(true);
 	}
 
@@ -213,7 +177,6 @@ public class Login extends BasicActivity {
 		titlebar.setOnLeftButtonClickListener(backListener);
 		titlebar.setOnRightButtonClickListener(regListener);
 		username.setOnClickDropDownArrowListener(dropDownListener);
-		password.addTextChangedListener(pwdWatcher);
 		loginButton.setOnClickListener(loginListener);
 	}
 
@@ -255,13 +218,8 @@ public class Login extends BasicActivity {
 		username.invalidate();
 	}
 
-	private void postLoginAsyncTask(String name, String pwd) {
-		//隐藏输入法
-		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (getWindow().getCurrentFocus() != null) {
-			inputMethodManager.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(),
-					InputMethodManager.HIDE_NOT_ALWAYS);
-		}
+	private void postLoginAsyncTask(final String name, String pwd) {
+		Util.hideInputMethod(this, password.getWindowToken());
 		this.callWaitAlertDialog(R.string.login_wait_message);
 		loginFailureMessage = null;
 		// 选中的保存账号的密码已经加密过
@@ -270,9 +228,8 @@ public class Login extends BasicActivity {
 		} else {
 			encryptPwd = Util.app_encrypt(pwd);
 		}
-		final String loginName = name;
 		String postSting = "username=" + name + "&password=" + encryptPwd + "&" + u.getPassKey();
-		postLogin = new POSTDownload(this);
+		POSTDownload postLogin = new POSTDownload(this);
 		postLogin.execute(u.getLoginUrl(), postSting);
 		postLogin.setOnCompleteListener(new POSTDownload.OnCompleteListener() {
 
@@ -294,7 +251,7 @@ public class Login extends BasicActivity {
 						}
 
 						if (v) {
-							loginSuccess(re, loginName);
+							loginSuccess(re, name);
 						} else {
 							loginFailure(1);
 						}

@@ -556,8 +556,6 @@ public class Post extends BasicActivity {
 		wtd.setContent(encode(contentStr));
 		wtd.setImages(Util.list2string(imgPathList));
 		wtd.setQuoteStr(isReply() ? quote : null);
-		wtd.setTongbuWeiboSina(false);
-		wtd.setTongbuWeiboT(false);
 		wtd.setAction(isReply() ? ACTION_REPLY : ACTION_NEW);
 		wtd.setTime(String.valueOf(Util.getTimestamp()));
 		wtd.setType(TYPE_DONE);

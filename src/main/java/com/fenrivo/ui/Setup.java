@@ -114,8 +114,6 @@ public class Setup extends BasicActivity {
 		setOption(aboutUs, R.string.setup_about_us, R.drawable.background_options_bottom, R.drawable.background_options_bottom_down);
 		setOption(login, R.string.setup_login_label, R.drawable.background_options, R.drawable.background_options_down);
 		setLoginLabel();
-
-		super.setViews();
 	}
 
 	private void setOption(BasicOptions option, int labelResid, int background, int downBackground) {

@@ -11,32 +11,23 @@ import com.fenrivo.common.DensityUtil;
  */
 public class TitleBar extends BasicTitleBar {
 
-	private Context context;
-
 	public TitleBar(Context context) {
 		super(context);
-		init(context);
 	}
 
 	public TitleBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
 	}
 
 	public TitleBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		init(context);
-	}
-
-	private void init(Context context) {
-		this.context = context;
 	}
 
 	/**
 	 * 左侧设置返回按钮，点击事件由setOnLeftButtonClickListener设置
 	 */
 	public void setBackButton() {
-		setLeftButton(R.string.title_bar_back, DensityUtil.dip2px(context, 4),
+		setLeftButton(R.string.title_bar_back, DensityUtil.dip2px(getContext(), 4),
 				R.drawable.bn_title_bar_back, R.drawable.bn_title_bar_back_down);
 	}
 }

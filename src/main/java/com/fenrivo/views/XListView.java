@@ -32,7 +32,6 @@ public class XListView extends ListView {
 	/** 拖动距离与显示距离的比例 */
 	private final static float OFFSET_RADIO = 1.8f;
 
-	private Context context;
 	private IXListViewListener mListViewListener;
 
 	// 头部
@@ -77,7 +76,6 @@ public class XListView extends ListView {
 	}
 
 	private void init(Context context) {
-		this.context = context;
 		LayoutInflater inflater = LayoutInflater.from(context);
 
 		mHeaderView = inflater.inflate(R.layout.xlistview_header, null);
@@ -128,7 +126,7 @@ public class XListView extends ListView {
 
 	public void setRefreshTime(String time) {
 		if (mHeaderTimeText != null) {
-			mHeaderTimeText.setText(context.getString(R.string.refresh_last_updated) + time);
+			mHeaderTimeText.setText(getContext().getString(R.string.refresh_last_updated) + time);
 		}
 	}
 

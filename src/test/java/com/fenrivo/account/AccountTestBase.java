@@ -1,9 +1,6 @@
 package com.fenrivo.account;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.fenrivo.AppTestBase;
 import com.fenrivo.app.AppController;
@@ -13,7 +10,7 @@ import com.fenrivo.ui.Home;
 
 import org.robolectric.Robolectric;
 
-/** What the account tests share: a restart of the app and the texts a screen shows. */
+/** What the account tests share: a restart of the app. */
 abstract class AccountTestBase extends AppTestBase {
 
 	/** Starts AppStart afresh, as after the process ended, and waits until its splash opens Home. */
@@ -25,19 +22,5 @@ abstract class AccountTestBase extends AppTestBase {
 			Intent next = nextStarted();
 			return next != null && Home.class.getName().equals(next.getComponent().getClassName());
 		});
-	}
-
-	/** The texts shown in a view and its children, one a line. */
-	protected static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView && v.isShown()) {
-			sb.append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				sb.append(texts(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return sb.toString();
 	}
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,21 +26,17 @@ import com.fenrivo.ui.Login;
 import com.fenrivo.views.BottomTabBar;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Log in (U19): from the "mine" tab's dialog to a stored login that survives a restart. */
 public class LoginTest extends AccountTestBase {
 
-	private final Context app = RuntimeEnvironment.getApplication();
-
 	@Test
 	public void loginFromMineTabStaysLoggedAcrossRestart() throws Exception {
 		Home home = open(Home.class, null);
 		home.findViewById(BottomTabBar.ACTIVE_MY).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		confirm();
 		Intent next = nextStarted();
 		assertEquals(Login.class.getName(), next.getComponent().getClassName());
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -26,14 +25,11 @@ import com.fenrivo.ui.MyThreads;
 import com.fenrivo.views.BottomTabBar;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** My page (U20), another user's page and threads (U21, U22), my threads (U27), my favourites (U28). */
 public class MyPagesTest extends AccountTestBase {
-
-	private final Context app = RuntimeEnvironment.getApplication();
 
 	@Test
 	public void mineTabShowsStoredThenServerProfileWithNewMarks() throws Exception {
@@ -68,8 +64,8 @@ public class MyPagesTest extends AccountTestBase {
 
 		his.findViewById(R.id.his_thread).performClick();
 		HisThreads threads = open(HisThreads.class, nextStarted());
-		waitUntil(() -> texts(threads.getWindow().getDecorView()).contains("今天心情不错"));
-		assertTrue(texts(threads.getWindow().getDecorView()).contains("路口积水严重"));
+		waitUntil(() -> texts(threads).contains("今天心情不错"));
+		assertTrue(texts(threads).contains("路口积水严重"));
 	}
 
 	@Test
@@ -90,9 +86,9 @@ public class MyPagesTest extends AccountTestBase {
 		My91town my = open(My91town.class, null);
 		my.findViewById(R.id.my_thread).performClick();
 		MyThreads list = open(MyThreads.class, nextStarted());
-		waitUntil(() -> texts(list.getWindow().getDecorView()).contains("周末去哪吃火锅"));
+		waitUntil(() -> texts(list).contains("周末去哪吃火锅"));
 		refreshOffline(list);
-		assertTrue(texts(list.getWindow().getDecorView()).contains("早知道：明天降温"));
+		assertTrue(texts(list).contains("早知道：明天降温"));
 	}
 
 	@Test
@@ -101,12 +97,12 @@ public class MyPagesTest extends AccountTestBase {
 		My91town my = open(My91town.class, null);
 		my.findViewById(R.id.my_fav).performClick();
 		MyFav list = open(MyFav.class, nextStarted());
-		waitUntil(() -> texts(list.getWindow().getDecorView()).contains("新手机到手，晒图"));
+		waitUntil(() -> texts(list).contains("新手机到手，晒图"));
 		DBHelper db = new DBHelper(app, AppController.getInstance().getDataName());
 		waitUntil(() -> db.getMyFavorites(15, "1") != null);
 		db.close();
 		refreshOffline(list);
-		assertTrue(texts(list.getWindow().getDecorView()).contains("新手机到手，晒图"));
+		assertTrue(texts(list).contains("新手机到手，晒图"));
 	}
 
 	/** Refreshes with the server gone: the list falls back to its stored page 1. */

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.fenrivo.app.AppController;
@@ -22,21 +18,16 @@ import com.fenrivo.ui.Login;
 import com.fenrivo.ui.Reg;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Register (U18): reached from Login's title bar, checked locally and by the server. */
 public class RegTest extends AccountTestBase {
 
-	private final Context app = RuntimeEnvironment.getApplication();
-
 	@Test
 	public void registerFromLoginStaysLoggedAcrossRestart() throws Exception {
 		Login login = open(Login.class, null);
-		View bar = login.findViewById(R.id.title_bar);
-		long t = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, bar.getWidth() - 2, 5, 0));
+		tapTitleBar(login, true);
 		Intent next = nextStarted();
 		assertEquals(Reg.class.getName(), next.getComponent().getClassName());
 		assertTrue(login.isFinishing());

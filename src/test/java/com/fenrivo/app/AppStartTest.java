@@ -3,9 +3,7 @@ package com.fenrivo.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -14,9 +12,7 @@ import com.fenrivo.ui.Home;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The launcher screen's routing and launch count. */
 public class AppStartTest extends AppTestBase {
@@ -37,13 +33,11 @@ public class AppStartTest extends AppTestBase {
 
 	@Test
 	public void withoutNetworkTheDialogLetsTheUserGoOn() {
-		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
 		Robolectric.buildActivity(AppStart.class, new Intent()).setup();
 		idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		idleFor(3000);
 		assertEquals(Home.class.getName(), nextStarted().getComponent().getClassName());
 	}

@@ -28,14 +28,10 @@ import com.fenrivo.ui.MyRemindContent;
 import com.fenrivo.ui.ThreadContent;
 import com.fenrivo.views.PmListItem;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,7 +71,7 @@ public class MessagesTest extends AppTestBase {
 		views(pm.getWindow().getDecorView(), PmListItem.class).get(0).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		waitDialogSays(pm.getString(R.string.alert_dialog_del_success));
 		assertFalse(api("pm?filter=2&username=alice@example.com").contains("卡罗"));
 		idleFor(2500);
@@ -142,8 +138,8 @@ public class MessagesTest extends AppTestBase {
 		waitUntil(() -> texts(content).contains("卡罗 回复了您的帖子 周末去哪吃火锅"));
 		waitUntil(() -> api("newpm?username=alice@example.com").contains("<message>3</message>"));
 		assertEquals(0, db().getRemindReadState(2, "1"));
-		clickTitleBarRight(content);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tapTitleBar(content, true);
+		confirm();
 		waitDialogSays(content.getString(R.string.alert_dialog_del_success));
 		assertFalse(api("pm?filter=1&username=alice@example.com").contains("卡罗"));
 		idleFor(2500);
@@ -190,8 +186,8 @@ public class MessagesTest extends AppTestBase {
 		waitUntil(() -> texts(d.getWindow().getDecorView()).contains(text));
 	}
 
-	private static DBHelper db() {
-		return new DBHelper(RuntimeEnvironment.getApplication(), AppController.getInstance().getDataName());
+	private DBHelper db() {
+		return new DBHelper(app, AppController.getInstance().getDataName());
 	}
 
 	private static Intent conversationWith(String uid, int newCount) {
@@ -201,38 +197,6 @@ public class MessagesTest extends AppTestBase {
 		intent.putExtra("andAvatar", "");
 		intent.putExtra("newCount", newCount);
 		return intent;
-	}
-
-	private static void clickTitleBarRight(Activity a) {
-		View bar = a.findViewById(R.id.title_bar);
-		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, bar.getWidth() - 5, bar.getHeight() / 2f, 0));
-		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, bar.getWidth() - 5, bar.getHeight() / 2f, 0));
-	}
-
-	/** A GET to the stand-in server, to see its state. */
-	String api(String path) {
-		try (InputStream in = new URL(server.baseUrl() + "api/" + path).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	static String texts(Activity a) {
-		return texts(a.getWindow().getDecorView());
-	}
-
-	static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
-			sb.append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				sb.append(texts(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return sb.toString();
 	}
 
 	static <T extends View> List<T> views(View v, Class<T> cls) {

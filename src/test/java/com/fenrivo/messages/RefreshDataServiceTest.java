@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,12 +20,9 @@ import com.fenrivo.ui.ThreadContent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** The background check for new messages and the 早知道 notice (jobs S6, S7), from the boot alarm to the notification's tap. */
 public class RefreshDataServiceTest extends AppTestBase {
-
-	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
 	public void newMessagesNotifyAndTapOpensMy91town() throws Exception {

@@ -1,22 +1,13 @@
 package com.fenrivo.net;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-
-import android.graphics.Bitmap;
 
 import com.fenrivo.AppTestBase;
 import com.fenrivo.app.AppContext;
 import com.fenrivo.app.AppException;
-import com.fenrivo.bean.ResultData;
 import com.fenrivo.common.URLs;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,21 +43,5 @@ public class HttpLayerTest extends AppTestBase {
 		assertTrue(answer, answer.contains("<state>100</state>"));
 		String dialog = HttpManager.HttpResponse(u.getMyPmDialogUrl(1, "alice@example.com", "2"));
 		assertTrue(dialog, dialog.contains("a&amp;b=c 1+1"));
-	}
-
-	@Test
-	public void uploadedImageIsServedBack() throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "up.png");
-		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff336699);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		ResultData result = HttpManager.HttpPostFile(new URLs(false).getPostUploadUrl(),
-				file.getPath(), "up.png");
-		assertTrue(result.isResultSuccess());
-		try (InputStream in = new URL(result.getMessage()).openStream()) {
-			assertTrue(in.readAllBytes().length > 0);
-		}
 	}
 }

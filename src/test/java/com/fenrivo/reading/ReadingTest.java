@@ -33,7 +33,6 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,7 +64,6 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -109,7 +107,7 @@ public class ReadingTest extends AppTestBase {
 		loadMore(list);
 		waitUntil(() -> titles(list).contains("电脑问题15"));
 
-		touch(home.findViewById(R.id.title_bar), 2, 2);
+		tapTitleBar(home, false);
 		started(Search.class);
 	}
 
@@ -166,7 +164,7 @@ public class ReadingTest extends AppTestBase {
 		ExpandableListView tree = forums.findViewById(R.id.forums_ListView);
 		tree.expandGroup(2);
 		idle();
-		touch(tree.findViewById(201), 5, 5);
+		tap(tree.findViewById(201), 5, 5);
 		idle();
 		assertEquals(201, started(Forum.class).getIntExtra("forumId", 0));
 
@@ -214,7 +212,7 @@ public class ReadingTest extends AppTestBase {
 		idle();
 		assertEquals(setup.getString(R.string.forum_sub_success),
 				((TextView) setup.findViewById(R.id.sub_forums_setup_toast)).getText().toString());
-		touch(setup.findViewById(R.id.title_bar), 2, 2);
+		tapTitleBar(setup, false);
 		assertTrue(setup.isFinishing());
 		shadowOf(home).receiveResult(request, Activity.RESULT_OK, shadowOf(setup).getResultIntent());
 		shows(home, "情感");
@@ -230,8 +228,8 @@ public class ReadingTest extends AppTestBase {
 		shows(forum, "路口积水严重");
 		View tab = forum.findViewById(R.id.forum_tab);
 		tab.findViewById(2).performClick();
-		waitUntil(() -> texts(forum.getWindow().getDecorView()).contains("周末去哪吃火锅")
-				&& !texts(forum.getWindow().getDecorView()).contains("路口积水严重"));
+		waitUntil(() -> texts(forum).contains("周末去哪吃火锅")
+				&& !texts(forum).contains("路口积水严重"));
 		forum.onWindowFocusChanged(true);
 		tab.findViewById(4).performClick();
 		idle();
@@ -252,7 +250,7 @@ public class ReadingTest extends AppTestBase {
 	@Test
 	public void oldVisitsDropOutOfForumOrder() throws Exception {
 		loadForums();
-		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication(), AppController.getInstance().getDataName());
+		DBHelper db = new DBHelper(app, AppController.getInstance().getDataName());
 		for (int i = 0; i < 3; i++) {
 			ContentValues cv = new ContentValues();
 			cv.put("forumid", 3513);
@@ -285,8 +283,8 @@ public class ReadingTest extends AppTestBase {
 		waitUntil(() -> floors(list).contains("19楼"));
 
 		tc.findViewById(R.id.thread_bar).findViewById(2).performClick();
-		waitUntil(() -> texts(tc.getWindow().getDecorView()).contains("谢谢大家")
-				&& !texts(tc.getWindow().getDecorView()).contains("我推荐老街那家"));
+		waitUntil(() -> texts(tc).contains("谢谢大家")
+				&& !texts(tc).contains("我推荐老街那家"));
 
 		list.setSelection(0);
 		idle();
@@ -319,7 +317,7 @@ public class ReadingTest extends AppTestBase {
 		String emoji = server.baseUrl() + "avatar/2.png";
 		waitUntil(() -> {
 			Bitmap bitmap = BitmapCache.getInstance().getBitmapFromCache(emoji);
-			TextView text = (TextView) find(tc.getWindow().getDecorView(), "表情");
+			TextView text = find(tc.getWindow().getDecorView(), "表情");
 			for (ImageSpan span : ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class)) {
 				if (bitmap != null && ((BitmapDrawable) span.getDrawable()).getBitmap() == bitmap) {
 					return true;
@@ -339,7 +337,7 @@ public class ReadingTest extends AppTestBase {
 	/** U7 图片出错：不自动加载时点了才加载，失败显示重试，重试成功。 */
 	@Test
 	public void threadImageTapLoadsAndRetries() throws Exception {
-		AppController.getInstance().put2G3GLoadImage(RuntimeEnvironment.getApplication(), false);
+		AppController.getInstance().put2G3GLoadImage(app, false);
 		int tid = server.addThread(101, 1, 0, "晒图", "[img]{base}uploads/b.png[/img]");
 		ThreadContent tc = open(ThreadContent.class, new Intent().putExtra("threadId", tid));
 		shows(tc, "晒图");
@@ -387,7 +385,7 @@ public class ReadingTest extends AppTestBase {
 				+ "[url={base}space.php?uid=2]老宝[/url]和[url=http://example.org/a]外站[/url]");
 		ThreadContent tc = open(ThreadContent.class, new Intent().putExtra("threadId", tid));
 		shows(tc, "外站");
-		TextView text = (TextView) find(tc.getWindow().getDecorView(), "外站");
+		TextView text = find(tc.getWindow().getDecorView(), "外站");
 		clickLink(text, "这帖");
 		assertEquals(1002, started(ThreadContent.class).getIntExtra("threadId", 0));
 		clickLink(text, "老宝");
@@ -496,9 +494,9 @@ public class ReadingTest extends AppTestBase {
 
 	private void shows(Activity a, String text) throws InterruptedException {
 		try {
-			waitUntil(() -> texts(a.getWindow().getDecorView()).contains(text));
+			waitUntil(() -> texts(a).contains(text));
 		} catch (AssertionError e) {
-			throw new AssertionError(text + " not in\n" + texts(a.getWindow().getDecorView()));
+			throw new AssertionError(text + " not in\n" + texts(a));
 		}
 	}
 
@@ -513,8 +511,7 @@ public class ReadingTest extends AppTestBase {
 	}
 
 	private NetworkInfo network(NetworkInfo info) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo old = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(info);
 		return old;
@@ -577,37 +574,6 @@ public class ReadingTest extends AppTestBase {
 			}
 		}
 		return null;
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	private static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView && v.isShown()) {
-			sb.append(((TextView) v).getText()).append('\n');
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			sb.append(texts(((ViewGroup) v).getChildAt(i)));
-		}
-		return sb.toString();
-	}
-
-	/** A tap; drawn first, since the title bars work out their button areas when drawn. */
-	private static void touch(View v, float x, float y) {
-		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
-		v.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
-		v.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x, y));
 	}
 
 	private static MotionEvent event(int action, float x, float y) {

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.fenrivo.AppTestBase;
@@ -27,12 +24,12 @@ public class IntroPagesTest extends AppTestBase {
 		Help help = open(Help.class, null);
 		ViewGroup pages = help.findViewById(R.id.Help_ScrollLayout);
 		ViewGroup dots = help.findViewById(R.id.Help_llayout);
-		tap(pages);
+		tap(pages, 50, 50);
 		assertTrue(dots.getChildAt(0).isEnabled());
 		assertFalse(dots.getChildAt(1).isEnabled());
 		dots.getChildAt(2).performClick();
 		assertFalse(dots.getChildAt(2).isEnabled());
-		tap(pages);
+		tap(pages, 50, 50);
 		assertEquals(Home.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
@@ -55,13 +52,5 @@ public class IntroPagesTest extends AppTestBase {
 		BeginnersGuide guide = open(BeginnersGuide.class, intent);
 		guide.findViewById(R.id.body).performClick();
 		assertTrue(guide.isFinishing());
-	}
-
-	/** 在页面上点一下（按下、抬起，不移动） */
-	private void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-		idle();
 	}
 }

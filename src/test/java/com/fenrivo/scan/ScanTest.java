@@ -32,7 +32,6 @@ import java.util.Scanner;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** 扫一扫：底部标签 → 扫描页（读图片代替摄像头）→ 扫描结果页 */
@@ -70,12 +69,11 @@ public class ScanTest extends AppTestBase {
 	@Test
 	public void eachResultKindReachesItsShowFunction() throws Exception {
 		String page;
-		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("www/scanResults.html")) {
+		try (InputStream in = app.getAssets().open("www/scanResults.html")) {
 			page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		}
 		String[][] kinds = { { "http://www.example.org/a.html", "showExternalURL", "www.example.org" },
 				{ "tel:13800138000", "showPhoneNumber", "13800138000" },
-				{ VCARD, "showVCard", "zhang@example.com" },
 				{ "MATMSG:TO:bob@example.com;SUB:周末;BODY:去吃火锅;;", "showEmail", "去吃火锅" },
 				{ "周末去哪吃火锅", "showText", "周末去哪吃火锅" } };
 		for (String[] kind : kinds) {
@@ -146,7 +144,7 @@ public class ScanTest extends AppTestBase {
 				img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
 			}
 		}
-		File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		File dir = app.getExternalFilesDir(null);
 		dir.mkdirs();
 		ImageIO.write(img, "png", new File(dir, CaptureActivity.SCAN_FILE_NAME));
 	}

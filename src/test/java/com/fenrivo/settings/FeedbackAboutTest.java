@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fenrivo.AppTestBase;
 import com.fenrivo.app.R;
 import com.fenrivo.common.Util;
 import com.fenrivo.ui.AboutUs;
@@ -19,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** 意见反馈、关于我们，以及设置页里打开它们和重新安装的行 */
-public class FeedbackAboutTest extends SettingsTestBase {
+public class FeedbackAboutTest extends AppTestBase {
 
 	@Test
 	public void feedbackFromSetupIsSentAndCloses() throws Exception {
@@ -28,7 +29,7 @@ public class FeedbackAboutTest extends SettingsTestBase {
 		setup.findViewById(R.id.setup_feedback).performClick();
 		Feedback feedback = open(Feedback.class, nextStarted());
 		((EditText) feedback.findViewById(R.id.feedback_content)).setText("希望加夜间模式");
-		tapTitleRight(feedback);
+		tapTitleBar(feedback, true);
 		waitUntil(feedback::isFinishing);
 		assertEquals(app.getString(R.string.setup_feedback_submit_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("1|alice@example.com|小爱|希望加夜间模式", server.feedbacks().get(0));
@@ -41,7 +42,7 @@ public class FeedbackAboutTest extends SettingsTestBase {
 		feedback.findViewById(R.id.feedback_del).performClick();
 		confirm();
 		assertEquals(0, ((EditText) feedback.findViewById(R.id.feedback_content)).length());
-		tapTitleRight(feedback);
+		tapTitleBar(feedback, true);
 		assertEquals(app.getString(R.string.post_err_content_null), ShadowToast.getTextOfLatestToast());
 		assertFalse(feedback.isFinishing());
 		assertTrue(server.feedbacks().isEmpty());

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.fenrivo.AppTestBase;
 import com.fenrivo.app.AppController;
 import com.fenrivo.app.AppStart;
 import com.fenrivo.app.R;
@@ -25,12 +26,11 @@ import com.fenrivo.ui.Setup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** 退出、退出后取更新信息、下次启动的更新标记与版本变化重置、HOME 键提醒、每日更新检查 */
-public class LifecycleTest extends SettingsTestBase {
+public class LifecycleTest extends AppTestBase {
 
 	@Test
 	public void backOnTabScreenExitsAfterConfirming() {
@@ -41,7 +41,7 @@ public class LifecycleTest extends SettingsTestBase {
 		confirm();
 
 		assertTrue(home.isFinishing());
-		assertEquals(EndService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+		assertEquals(EndService.class.getName(), shadowOf(app)
 				.getNextStartedService().getComponent().getClassName());
 		assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 		Forums later = open(Forums.class, null);

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.TypedValue;
 
+import com.fenrivo.AppTestBase;
 import com.fenrivo.app.AppController;
 import com.fenrivo.app.R;
 import com.fenrivo.ui.Home;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** 设置页（底部标签 4）各行，以及设置对读取它的页面的影响 */
-public class SetupTest extends SettingsTestBase {
+public class SetupTest extends AppTestBase {
 
 	@Test
 	public void settingsTabTextSizeChangesHomeList() throws Exception {

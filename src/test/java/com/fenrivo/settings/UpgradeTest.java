@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.fenrivo.AppTestBase;
 import com.fenrivo.app.AppContext;
 import com.fenrivo.app.AppController;
 import com.fenrivo.app.R;
@@ -22,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** 升级：确认 → UpgradeService 下载 → 广播 11000 → Install 打开一次 → 交给安装程序 */
-public class UpgradeTest extends SettingsTestBase {
+public class UpgradeTest extends AppTestBase {
 
 	@Test
 	public void confirmedUpgradeDownloadsAndInstallsOnce() throws Exception {

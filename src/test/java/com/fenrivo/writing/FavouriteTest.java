@@ -14,7 +14,6 @@ import com.fenrivo.ui.ThreadActionMenu;
 import com.fenrivo.ui.ThreadContent;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,9 +24,9 @@ public class FavouriteTest extends WritingTestBase {
 		logInAlice();
 		ThreadContent thread = openThread(1002);
 		assertTrue(chooseInMenu(thread, 3, R.string.thread_menu_fav_cancel));
-		waitUntil(() -> string(R.string.del_fav_success).equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> app.getString(R.string.del_fav_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(chooseInMenu(thread, 3, R.string.thread_menu_favorite));
-		waitUntil(() -> string(R.string.add_fav_success).equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> app.getString(R.string.add_fav_success).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -45,7 +44,7 @@ public class FavouriteTest extends WritingTestBase {
 		ThreadContent thread = openThread(1002);
 		chooseInMenu(thread, 3, R.string.thread_menu_favorite);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(string(R.string.alert_dialog_not_logged_in), shadowOf(dialog).getMessage().toString());
+		assertEquals(app.getString(R.string.alert_dialog_not_logged_in), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Login.class.getName(), nextStarted().getComponent().getClassName());
@@ -71,14 +70,10 @@ public class FavouriteTest extends WritingTestBase {
 		ThreadActionMenu menu = open(ThreadActionMenu.class, menuIntent);
 		android.widget.ListView list = (android.widget.ListView) menu.findViewById(R.id.thread_menu_list);
 		android.view.View row = list.getAdapter().getView(item - 1, null, list);
-		boolean shown = texts(row).trim().equals(string(label));
-		touch(row);
+		boolean shown = texts(row).trim().equals(app.getString(label));
+		tap(row, 1, 1);
 		shadowOf(thread).receiveResult(menuIntent, Activity.RESULT_OK, shadowOf(menu).getResultIntent());
 		idle();
 		return shown;
-	}
-
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 }

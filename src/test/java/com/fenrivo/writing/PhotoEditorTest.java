@@ -58,12 +58,10 @@ public class PhotoEditorTest extends WritingTestBase {
 		Intent editIntent = tapGridPhoto();
 		PostImgEditor_effect editor = open(PostImgEditor_effect.class, editIntent);
 		editor.findViewById(R.id.post_img_edit_del).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
+		press(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(editor.isFinishing());
 		editor.findViewById(R.id.post_img_edit_del).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		confirm();
 		returnTo(editIntent, editor);
 		assertEquals(PostImgEditor_effect.ACTION_DEL, shadowOf(editor).getResultIntent().getIntExtra("action", 0));
 		assertEquals(View.GONE, post.findViewById(R.id.post_gridview).getVisibility());

@@ -14,7 +14,6 @@ import com.fenrivo.ui.Post;
 import com.fenrivo.ui.PostFailure;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PostFailureTest extends WritingTestBase {
@@ -41,11 +40,10 @@ public class PostFailureTest extends WritingTestBase {
 		Post again = open(Post.class, repost);
 		assertEquals("还在吗", ((EditText) again.findViewById(R.id.Post_Content)).getText().toString());
 
-		DBUtil db = new DBUtil(RuntimeEnvironment.getApplication(), AppController.getInstance().getDataName());
+		DBUtil db = new DBUtil(app, AppController.getInstance().getDataName());
 		assertEquals(1, db.getWriteThreadDone().size());
 		open(PostFailure.class, new Intent(failure[0]));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
+		press(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(db.getWriteThreadDone() == null || db.getWriteThreadDone().isEmpty());
 	}
 }

@@ -12,13 +12,8 @@ import com.fenrivo.db.DBUtil;
 import com.fenrivo.image.ImageFileCache;
 import com.fenrivo.service.PostService;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class PostServiceTest extends WritingTestBase {
@@ -27,7 +22,7 @@ public class PostServiceTest extends WritingTestBase {
 	public void sendsTheWholeQueueWithImagesAndSharesToWeibo() throws Exception {
 		prepareSdCard();
 		logInAlice();
-		DBUtil db = new DBUtil(RuntimeEnvironment.getApplication(), AppController.getInstance().getDataName());
+		DBUtil db = new DBUtil(app, AppController.getInstance().getDataName());
 		WeiboData weibo = new WeiboData();
 		weibo.setAccessToken_weibo("sina-token");
 		db.updateOrInsertWeiboData(weibo, "1", WeiboData.TYPE_SINA_WEIBO);
@@ -37,14 +32,14 @@ public class PostServiceTest extends WritingTestBase {
 		queue(db, 2, 1001, "%E9%A1%B6%E4%B8%80%E4%B8%8B", "", false);
 
 		Robolectric.buildService(PostService.class).create().startCommand(0, 1);
-		String ok = RuntimeEnvironment.getApplication().getString(R.string.post_success);
+		String ok = app.getString(R.string.post_success);
 		waitUntil(() -> ShadowToast.showedToast(ok));
 		assertNull(db.getWriteThreadDone());
-		assertTrue(get("api/thread?tid=1001").contains("顶一下"));
-		String list = get("api/threads?fid=101");
+		assertTrue(api("thread?tid=1001").contains("顶一下"));
+		String list = api("threads?fid=101");
 		String tid = list.replaceAll("(?s).*<id>(\\d+)</id><title>%E6%99%92%E5%9B%BE.*", "$1");
-		assertTrue(get("api/thread?tid=" + tid).matches("(?s).*<images>[^<]*/uploads/.*"));
-		waitUntil(() -> ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.post_weibo_success)));
+		assertTrue(api("thread?tid=" + tid).matches("(?s).*<images>[^<]*/uploads/.*"));
+		waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.post_weibo_success)));
 		assertEquals(1, server.weiboShares().size());
 		assertTrue(server.weiboShares().get(0).contains("access_token=sina-token"));
 	}
@@ -63,11 +58,5 @@ public class PostServiceTest extends WritingTestBase {
 		wtd.setAction(action);
 		wtd.setType(9);
 		assertTrue(db.updateOrInsertWriteThreadCache("1", wtd));
-	}
-
-	private String get(String path) throws Exception {
-		try (InputStream in = new URL(server.baseUrl() + path).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

@@ -18,7 +18,6 @@ import com.fenrivo.ui.Home;
 import com.fenrivo.ui.Post;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class PostTest extends WritingTestBase {
@@ -26,17 +25,17 @@ public class PostTest extends WritingTestBase {
 	@Test
 	public void newThreadFromHomeAppearsInTheList() throws Exception {
 		logInAlice();
-		new DBUtil(RuntimeEnvironment.getApplication(), AppController.getInstance().getDataName()).initData();
+		new DBUtil(app, AppController.getInstance().getDataName()).initData();
 		Home home = open(Home.class, null);
-		waitUntil(() -> texts(home.getWindow().getDecorView()).contains("周末去哪吃火锅"));
+		waitUntil(() -> texts(home).contains("周末去哪吃火锅"));
 		tapTitleBar(home, true);
 		Post post = open(Post.class, nextStarted());
 		post.findViewById(R.id.post_forum).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		ExpandableListView list = (ExpandableListView) popup.getContentView().findViewById(R.id.forums_ListView);
 		waitUntil(() -> list.getExpandableListAdapter() != null);
 		View child = list.getExpandableListAdapter().getChildView(1, 1, false, null, list);
-		touch(child);
+		tap(child, 1, 1);
 		assertEquals("美食", ((TextView) post.findViewById(R.id.post_forum)).getText().toString());
 		((EditText) post.findViewById(R.id.post_title)).setText("新帖 a&b=c 100%");
 		EditText content = (EditText) post.findViewById(R.id.Post_Content);
@@ -47,10 +46,10 @@ public class PostTest extends WritingTestBase {
 		exp.performItemClick(null, 0, 0);
 		assertEquals("内容 hello world[m]b_h[/m]", content.getText().toString());
 		tapTitleBar(post, true);
-		assertEquals(string(R.string.service_post_bigin), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.service_post_bigin), ShadowToast.getTextOfLatestToast());
 		assertTrue(post.isFinishing());
 		runPostService();
-		waitUntil(() -> ShadowToast.showedToast(string(R.string.post_success)));
+		waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.post_success)));
 		Home again = open(Home.class, null);
 		waitUntil(() -> rows(again).contains("新帖 a&b=c 100%"));
 	}
@@ -60,15 +59,11 @@ public class PostTest extends WritingTestBase {
 		logInAlice();
 		Post post = open(Post.class, new Intent().putExtra("action", 1).putExtra("forumId", 101));
 		tapTitleBar(post, true);
-		assertEquals(string(R.string.post_err_title_null), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.post_err_title_null), ShadowToast.getTextOfLatestToast());
 		((EditText) post.findViewById(R.id.post_title)).setText("标题");
 		tapTitleBar(post, true);
-		assertEquals(string(R.string.post_err_content_null), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.post_err_content_null), ShadowToast.getTextOfLatestToast());
 		assertFalse(post.isFinishing());
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-	}
-
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 }

@@ -7,14 +7,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenrivo.app.R;
 import com.fenrivo.ui.Post;
 import com.fenrivo.ui.ThreadContent;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +31,7 @@ public class ReplyTest extends WritingTestBase {
 		((EditText) post.findViewById(R.id.Post_Content)).setText("我也去过 a&b");
 		tapTitleBar(post, true);
 		runPostService();
-		String ok = RuntimeEnvironment.getApplication().getString(R.string.post_success);
+		String ok = app.getString(R.string.post_success);
 		waitUntil(() -> ShadowToast.showedToast(ok));
 		ThreadContent again = open(ThreadContent.class, new Intent().putExtra("threadId", 1001));
 		waitUntil(() -> rows(again).contains("我也去过 a&b"));

@@ -29,7 +29,6 @@ public class RemindReadStateController {
 	private Context context;
 	private ExecutorService executorService;
 	private List<RemindReadStateHolder> taskList;
-	private boolean isCancel;
 	private URLs u;
 	private String uid;
 	private String username;
@@ -39,7 +38,6 @@ public class RemindReadStateController {
 		this.u = new URLs(false);
 		executorService = Executors.newFixedThreadPool(ThreadPoolSize);
 		taskList = new ArrayList<RemindReadStateHolder>();
-		isCancel = false;
 		uid = AppController.getInstance().getSP(context).getString("uid", "");
 		username = AppController.getInstance().getSP(context).getString("userName", "");
 	}
@@ -66,9 +64,6 @@ public class RemindReadStateController {
 
 	public void cancel() {
 		Log.d("imageCahe", "X 取消提醒阅读状态异步判断");
-		if (!isCancel) {
-			isCancel = true;
-		}
 		executorService.shutdown();
 	}
 
