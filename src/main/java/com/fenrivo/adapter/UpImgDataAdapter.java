@@ -114,6 +114,15 @@ public class UpImgDataAdapter extends BaseAdapter{
         if(isChanged && (position == holdPosition) && !ShowItem){  
             view.setVisibility(View.INVISIBLE);  
         }
+        final int dragPosition = position;
+        // 长按开始拖动，放下的位置由所在的 GridView 处理（exchange）
+        iv.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                showDropItem(false);
+                return v.startDrag(null, new View.DragShadowBuilder(v), dragPosition, 0);
+            }
+        });
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -10,7 +10,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.DragEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -421,9 +423,28 @@ public class PostImgEditor_effect extends BasicActivity {
 			ViewLayoutUtil.setRelativeViewLayoutMargins(dragGrid, new int[] { gridWidth, gridHeight },
 					new int[] { marginLeft, marginTop, 0, 0 });
 
-			UpImgDataAdapter upImgData = new UpImgDataAdapter(this, handler, imgPathList);
+			final UpImgDataAdapter upImgData = new UpImgDataAdapter(this, handler, imgPathList);
 			dragGrid.setNumColumns(girdChildNum);
 			dragGrid.setAdapter(upImgData);
+			// 拖动缩略图调整顺序：放下时与该位置交换，返回 ACTION_DRAG（保存时为 ACTION_DRAG_SAVE）
+			dragGrid.setOnDragListener(new View.OnDragListener() {
+				@Override
+				public boolean onDrag(View v, DragEvent event) {
+					if (event.getAction() == DragEvent.ACTION_DROP) {
+						int from = (Integer) event.getLocalState();
+						int to = dragGrid.pointToPosition((int) event.getX(), (int) event.getY());
+						if (to != AdapterView.INVALID_POSITION && to != from) {
+							upImgData.exchange(from, to);
+							index = imgPathList.indexOf(imgPath);
+							action = ACTION_DRAG;
+						}
+					} else if (event.getAction() == DragEvent.ACTION_DRAG_ENDED) {
+						upImgData.showDropItem(true);
+						upImgData.notifyDataSetChanged();
+					}
+					return true;
+				}
+			});
 		}
 
 		setImgView();

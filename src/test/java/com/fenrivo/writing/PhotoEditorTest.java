@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -23,6 +24,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PhotoEditorTest extends WritingTestBase {
@@ -67,6 +69,26 @@ public class PhotoEditorTest extends WritingTestBase {
 		assertEquals(View.GONE, post.findViewById(R.id.post_gridview).getVisibility());
 	}
 
+	@Test
+	public void draggingAThumbnailReordersThePhotos() throws Exception {
+		String first = takePhoto();
+		String second = takePhoto();
+		Intent editIntent = tapGridPhoto();
+		PostImgEditor_effect editor = open(PostImgEditor_effect.class, editIntent);
+		GridView thumbs = (GridView) editor.findViewById(R.id.post_img_edit_images);
+		View target = thumbs.getChildAt(0);
+		thumbs.getChildAt(1).findViewById(R.id.up_img_item_images).performLongClick();
+		thumbs.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(1).build());
+		thumbs.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
+				.setX(target.getLeft() + 1).setY(target.getTop() + 1).setLocalState(1).build());
+		editor.findViewById(R.id.post_img_edit_done).performClick();
+		returnTo(editIntent, editor);
+		assertEquals(PostImgEditor_effect.ACTION_DRAG_SAVE, shadowOf(editor).getResultIntent().getIntExtra("action", 0));
+		GridView grid = (GridView) post.findViewById(R.id.post_gridview);
+		assertEquals(second, grid.getAdapter().getItem(0));
+		assertEquals(first, grid.getAdapter().getItem(1));
+	}
+
 	/** Camera from Post's photo button, then EffectActivity: a filter (refused by the SDK's licence check), a turn, done. */
 	private String takePhoto() throws Exception {
 		post.findViewById(R.id.post_photo).performClick();
@@ -88,7 +110,7 @@ public class PhotoEditorTest extends WritingTestBase {
 		returnTo(effectIntent, effect);
 		GridView grid = (GridView) post.findViewById(R.id.post_gridview);
 		assertEquals(View.VISIBLE, grid.getVisibility());
-		return (String) grid.getAdapter().getItem(0);
+		return (String) grid.getAdapter().getItem(grid.getAdapter().getCount() - 1);
 	}
 
 	private Intent tapGridPhoto() {
