@@ -241,7 +241,7 @@ public class RefreshDataService extends Service{
 		bundle.putString("activity", "MyPm");	
 		bundle.putInt("newPmCount", newPmCount);
 		intent.putExtras(bundle);		
-		pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		String contentStr = getString(R.string.service_message);
 		// Every letter "n" in the resource text is replaced with the count.
@@ -263,7 +263,7 @@ public class RefreshDataService extends Service{
 		bundle.putInt("threadId", Util.string2Integer(tid));
 		intent = new Intent(this, AppStart.class);
 		intent.putExtras(bundle);	
-		pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		String contentStr = getString(R.string.zzd_message);
 		String timeStr = Util.getFormatData(Constant.DATEFORMAT_3);

@@ -37,6 +37,10 @@ public class RefreshDataServiceTest extends AppTestBase {
 
 	@Test
 	public void zaoZhiDaoNotifiesAndTapOpensThread() throws Exception {
+		logInAlice();
+		AppController.getInstance().setRefreshTimestamp(app, "zaozhidao", System.currentTimeMillis() / 1000);
+		bootAndRunAlarm(); // a messages notice first: the later notice must not reuse its extras
+		AppController.getInstance().setRefreshTimestamp(app, "zaozhidao", 0);
 		Notification n = bootAndRunAlarm();
 		assertEquals("早知道", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		Intent next = tap(n);
