@@ -253,7 +253,7 @@ public class ListActivity extends BasicActivity implements XListView.IXListViewL
 	
 	protected void onDownloadComplete(List<Object> listObject){
 		if (listObject != null) {
-			// The first element is the raw XML response. A null result list changes nothing.
+			// The first element is the raw XML response. A null result goes to loadFailure below.
 			String result = (String) listObject.get(0);
 			ResultData rd;
 			try { 
