@@ -167,6 +167,7 @@ public class ForumsAdapter extends BasicForumsAdapter{
 		if(fd.getForumId() == -1){
 			arrow.setImageResource(R.drawable.arrow_4);
 			ViewLayoutUtil.setRelativeViewLayoutMargins(button,new int[]{ViewGroup.LayoutParams.MATCH_PARENT,dip_60},new int[4]);
+			((RelativeLayout.LayoutParams)button.getLayoutParams()).removeRule(RelativeLayout.ALIGN_RIGHT);//整行，不止到标题
 		}else{
 			// Only the group matching index is updated. setArrow clears the state afterwards, so
 			// each change is drawn once.

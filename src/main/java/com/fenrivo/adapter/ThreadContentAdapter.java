@@ -52,9 +52,9 @@ import java.util.regex.Pattern;
 public class ThreadContentAdapter extends BaseAdapter{
 	private Context context;
 	/**
-	 * Static so the static MyURLSpan can reach it; each new adapter replaces it for all instances.
+	 * This adapter's own screen's handler; MyURLSpan, an inner class, posts to it too.
 	 */
-	private static Handler handler;
+	private Handler handler;
 	private List<Object> list = new ArrayList<Object>();
 	private ImageLoader loadImg;
 	private ImageLoader loadExp;
@@ -634,7 +634,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 	 * Stands in for URLSpan so a link tap is posted as a message with "url" rather than opened
 	 * directly.
 	 */
-	private static class  MyURLSpan extends ClickableSpan {  
+	private class  MyURLSpan extends ClickableSpan {  
 		private String mUrl;  
 		MyURLSpan(String url) {  
 			mUrl = url;  

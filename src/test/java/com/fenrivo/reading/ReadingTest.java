@@ -156,16 +156,22 @@ public class ReadingTest extends AppTestBase {
 		assertEquals(1244533312, started(ThreadContent.class).getIntExtra("threadId", 0));
 	}
 
-	/** U3 版块：从服务器取树存进数据库，子版块打开 Forum；再开时无网络也用数据库。 */
+	/** U3 版块：从服务器取树存进数据库；爆料整行、分类的图标和标题打开 Forum，分类行的其余部分展开，子版块打开 Forum；再开时无网络也用数据库。 */
 	@Test
 	public void forumsTreeOpensForum() throws Exception {
 		Forums forums = loadForums();
 		assertFalse(AppController.getInstance().getSP(forums).getBoolean("forumsLoad", true));
 		ExpandableListView tree = forums.findViewById(R.id.forums_ListView);
-		tree.expandGroup(2);
-		idle();
-		tap(tree.findViewById(201), 5, 5);
-		idle();
+		tap(tree, tree.getWidth() - 5, tree.getChildAt(0).getTop() + 5);
+		assertEquals(-1, started(Forum.class).getIntExtra("forumId", 0));
+		View group = tree.getChildAt(2);
+		tap(tree, 5, group.getTop() + 5);
+		assertEquals(3513, started(Forum.class).getIntExtra("forumId", 0));
+		assertFalse(tree.isGroupExpanded(2));
+		tap(tree, tree.getWidth() - 5, group.getTop() + 5);
+		idleFor(500);
+		assertTrue(tree.isGroupExpanded(2));
+		tap(tree, tree.getWidth() - 5, tree.findViewById(201).getTop() + 5);
 		assertEquals(201, started(Forum.class).getIntExtra("forumId", 0));
 
 		network(null);

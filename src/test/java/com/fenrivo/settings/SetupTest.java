@@ -11,16 +11,22 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.TypedValue;
 
 import com.fenrivo.AppTestBase;
 import com.fenrivo.app.AppController;
 import com.fenrivo.app.R;
+import com.fenrivo.db.DBHelper;
 import com.fenrivo.ui.Home;
 import com.fenrivo.ui.IsUpgrade;
 import com.fenrivo.ui.Login;
 import com.fenrivo.ui.Setup;
+import com.fenrivo.ui.ThreadContent;
 import com.fenrivo.views.BottomTabBar;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -101,10 +107,31 @@ public class SetupTest extends AppTestBase {
 
 	@Test
 	public void clearCacheAfterConfirming() throws Exception {
+		ThreadContent tc = open(ThreadContent.class, new Intent().putExtra("threadId", 1002));
+		waitUntil(() -> texts(tc).contains("恭喜"));
+		File cacheDir = new File(AppController.getInstance().getImgCacheDir());
+		cacheDir.mkdirs();
+		assertTrue(new File(cacheDir, "cached.png").createNewFile());
+		assertTrue(cacheRows() > 0);
+
 		Setup setup = open(Setup.class, null);
 		setup.findViewById(R.id.setup_clean_up_cache).performClick();
 		confirm();
 		String done = app.getString(R.string.setup_clean_up_complete);
 		waitUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, cacheRows());
+		assertEquals(0, cacheDir.list().length);
+	}
+
+	/** Rows in the tables that clearing the cache empties. */
+	private long cacheRows() {
+		SQLiteDatabase db = new DBHelper(app, AppController.getInstance().getDataName()).getReadableDatabase();
+		long rows = 0;
+		for (String table : new String[] {"forumThreadListCache", "hotForums", "threadsCache", "replysCache",
+				"myThreadListCache", "myFavoritesListCache", "myPmListCache"}) {
+			rows += DatabaseUtils.queryNumEntries(db, table);
+		}
+		db.close();
+		return rows;
 	}
 }
