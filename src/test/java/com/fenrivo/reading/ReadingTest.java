@@ -2,6 +2,7 @@ package com.fenrivo.reading;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -384,7 +386,7 @@ public class ReadingTest extends AppTestBase {
 		assertTrue(ps.isFinishing());
 	}
 
-	/** U9 帖内链接：站内帖子、站内用户、站外先问再开浏览器。 */
+	/** U9 帖内链接：站内帖子、站内用户、站外先问再开浏览器；从链接的帖子返回后，点击仍由本页处理。 */
 	@Test
 	public void postLinks() throws Exception {
 		int tid = server.addThread(101, 1, 0, "链接", "看[url={base}thread.php?tid=1002]这帖[/url]，"
@@ -393,12 +395,16 @@ public class ReadingTest extends AppTestBase {
 		shows(tc, "外站");
 		TextView text = find(tc.getWindow().getDecorView(), "外站");
 		clickLink(text, "这帖");
-		assertEquals(1002, started(ThreadContent.class).getIntExtra("threadId", 0));
+		ThreadContent linked = open(ThreadContent.class, started(ThreadContent.class));
+		assertEquals(1002, linked.getIntent().getIntExtra("threadId", 0));
+		linked.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(linked.isFinishing());
 		clickLink(text, "老宝");
 		assertEquals("2", started(His91town.class).getStringExtra("uid"));
 		clickLink(text, "外站");
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(tc.getString(R.string.external_links_message), shadowOf(ask).getMessage().toString());
+		assertSame(tc, ((ContextWrapper) ask.getContext()).getBaseContext());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("http://example.org/a", nextStarted().getDataString());
