@@ -473,14 +473,19 @@ public class ForumServer {
 				.append(el("pages", pages(replies.size(), PAGE_SIZE))).append(el("threadId", t.tid)).append(el("pid", t.firstPid))
 				.append(el("forumid", t.fid)).append(el("title", enc(t.title))).append(el("author", nick(t.uid))).append(el("authorid", t.uid))
 				.append(el("username", a == null ? "" : a.username)).append(el("client", t.client)).append(el("replies", t.replies))
-				.append(el("hits", t.hits)).append(el("time", t.time)).append(el("content", first.content))
+				.append(el("hits", t.hits)).append(el("time", t.time)).append(el("content", rendered(first.content)))
 				.append(el("images", String.join(",", images)))
 				.append(el("fav", favs.getOrDefault(viewer, new LinkedHashSet<>()).contains(t.tid) ? 1 : 0))
 				.append(el("link", base + "thread.php?tid=" + t.tid)).append("</thread><replylist>");
 		for (Post p : slice(replies, page, PAGE_SIZE))
 			sb.append("<reply>").append(el("pid", p.pid)).append(el("author", nick(p.uid))).append(el("authorid", p.uid))
-					.append(el("time", p.time)).append(el("client", p.client)).append(el("content", p.content)).append("</reply>");
+					.append(el("time", p.time)).append(el("client", p.client)).append(el("content", rendered(p.content))).append("</reply>");
 		return sb.append("</replylist></root>").toString();
+	}
+
+	/** A post's content as a forum serves it: size and colour tags rendered away, a written "\n" as a line break. */
+	private static String rendered(String content) {
+		return content.replaceAll("\\[/?(size|color)(=[^\\]]*)?\\]", "").replace("\\n", "<br />");
 	}
 
 	private String register(Map<String, String> q, String base) {

@@ -48,7 +48,7 @@ public class URLs {
 	}
 
 	/** 把参数值编码成 UTF-8 百分号形式，空格编成 %20 */
-	private static String encode(String value) {
+	public static String encode(String value) {
 		if (value == null) {
 			return "";
 		}

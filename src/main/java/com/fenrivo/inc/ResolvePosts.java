@@ -324,9 +324,9 @@ public class ResolvePosts {
 		String regular = "\\[quote\\]|\\[\\/quote\\]|\\[End\\]|\\[img\\][^\\[]+\\[\\/img\\]";
 		content = content.replaceAll(regular, "");
 
-		// Tags are URL-encoded but content, author and time are not. " \\n" appends a literal
-		// backslash and n, not a newline.
-		String str = URLEncoder.encode("[quote]") + content + " \\n";
+		// Tags and content are URL-encoded, so an "&" or "=" in the quoted post does not split the
+		// form; author and time are not. " \\n" appends a literal backslash and n, not a newline.
+		String str = URLEncoder.encode("[quote]") + URLs.encode(content) + " \\n";
 		str += URLEncoder.encode("[size=2][color=#999999]");
 		str += author + " \u53d1\u8868\u4e8e" + time;
 		// Ends with "[/color][url=" so getComeFrom can find the author line; the back.gif image is

@@ -21,6 +21,7 @@ import com.fenrivo.bean.DialogData;
 import com.fenrivo.bean.ResultData;
 import com.fenrivo.bean.XMLData;
 import com.fenrivo.common.DensityUtil;
+import com.fenrivo.common.URLs;
 import com.fenrivo.common.Util;
 import com.fenrivo.common.ViewLayoutUtil;
 import com.fenrivo.inc.Constant;
@@ -383,7 +384,7 @@ public class MyPmDialog extends ListActivity {
 		String url = u.getPostDialogUrl();
 		String key = u.getPassKey();
 		key += "&filter=sendpms&username=" + username + "&message="
-				+ input.getText().toString().trim() + "&msguid=" + andUid;
+				+ URLs.encode(input.getText().toString().trim()) + "&msguid=" + andUid;
 		post = new POSTDownload(this);
 		post.execute(url, key);
 		post.setOnCompleteListener(new POSTDownload.OnCompleteListener() {

@@ -97,14 +97,14 @@ public class MessagesTest extends AppTestBase {
 		waitUntil(() -> api("newpm?username=alice@example.com").contains("<message>3</message>")); // 2 PMs + 2 reminders unread before
 		assertEquals(0, db().getPmNewCount("2", "1").getNewCount());
 		TextView input = dialog.findViewById(R.id.dialog_input);
-		input.setText("好的，一起去");
-		assertEquals("6/140", ((TextView) dialog.findViewById(R.id.dialog_words)).getText().toString());
+		input.setText("周五&周六都行");
+		assertEquals("7/140", ((TextView) dialog.findViewById(R.id.dialog_words)).getText().toString());
 		dialog.findViewById(R.id.dialog_button).performClick();
 		waitDialogSays(dialog.getString(R.string.dialog_post_success));
-		assertTrue(api("pmdialog?username=bob@example.com&touid=1").contains("好的，一起去"));
+		assertTrue(api("pmdialog?username=bob@example.com&touid=1").contains("周五&amp;周六都行"));
 		idleFor(2500);
 		assertEquals("", input.getText().toString());
-		assertTrue(texts(dialog).indexOf("好的，一起去") < texts(dialog).indexOf("周末一起去吗？"));
+		assertTrue(texts(dialog).indexOf("周五&周六都行") < texts(dialog).indexOf("周末一起去吗？"));
 	}
 
 	@Test

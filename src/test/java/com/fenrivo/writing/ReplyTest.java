@@ -18,12 +18,14 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ReplyTest extends WritingTestBase {
 
+	/** A quote-reply of a post with "&": the quote block (head, quoted text) and then the whole reply. */
 	@Test
 	public void quoteReplyShowsInTheThread() throws Exception {
 		logInAlice();
+		server.addReply(1001, 2, "排队一小时 & 值得");
 		ThreadContent thread = open(ThreadContent.class, new Intent().putExtra("threadId", 1001));
-		waitUntil(() -> rows(thread).contains("我推荐老街那家。"));
-		longPress(thread, "我推荐老街那家。");
+		waitUntil(() -> rows(thread).contains("排队一小时 & 值得"));
+		longPress(thread, "排队一小时 & 值得");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent next = nextStarted();
 		assertEquals(2, next.getIntExtra("action", 0));
@@ -35,6 +37,9 @@ public class ReplyTest extends WritingTestBase {
 		waitUntil(() -> ShadowToast.showedToast(ok));
 		ThreadContent again = open(ThreadContent.class, new Intent().putExtra("threadId", 1001));
 		waitUntil(() -> rows(again).contains("我也去过 a&b"));
+		String shown = rows(again);
+		assertTrue(shown, shown.matches("(?s).*\n老宝 发表于[^\n]+\n排队一小时 & 值得\\s+我也去过 a&b\n.*"));
+		assertFalse(shown, shown.contains("[/"));
 	}
 
 	/** Long-presses the text of the post that shows the given words. */
