@@ -32,6 +32,7 @@ import com.fenrivo.app.R;
 import com.fenrivo.bean.ImgData;
 import com.fenrivo.bean.ThreadData;
 import com.fenrivo.bean.TreeNode;
+import com.fenrivo.common.URLs;
 import com.fenrivo.common.Util;
 import com.fenrivo.db.DBHelper;
 import com.fenrivo.image.ImageFileCache;
@@ -47,7 +48,6 @@ import com.fenrivo.xml.PullXmlService;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -552,8 +552,8 @@ public class Post extends BasicActivity {
 		wtd.setForumId(forumId);
 		wtd.setThreadId(threadId);
 		// 提交时按 & 和 = 拆分参数，标题和内容先编码
-		wtd.setTitle(isReply() ? "" : encode(titleStr));
-		wtd.setContent(encode(contentStr));
+		wtd.setTitle(isReply() ? "" : URLs.encode(titleStr));
+		wtd.setContent(URLs.encode(contentStr));
 		wtd.setImages(Util.list2string(imgPathList));
 		wtd.setQuoteStr(isReply() ? quote : null);
 		wtd.setAction(isReply() ? ACTION_REPLY : ACTION_NEW);
@@ -585,14 +585,6 @@ public class Post extends BasicActivity {
 					}).setNegativeButton(R.string.button_cancel, null).show();
 		} else {
 			back();
-		}
-	}
-
-	private static String encode(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
-		} catch (Exception e) {
-			return s;
 		}
 	}
 
