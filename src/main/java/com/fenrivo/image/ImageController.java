@@ -107,10 +107,11 @@ public class ImageController {
 		String path = null;
 		if (oldPath == null) {
 		} else {
-			// Only the text before the first dot and the piece after it are kept, e.g. "a/b.jpg"
-			// becomes "a/b_thum.jpg".
-			String[] strs = oldPath.split("\\.");
-			path = strs[0] + "_thum." + strs[1];
+			// Of the file name only the text before its first dot and the piece after it are kept,
+			// e.g. "a.b/c.jpg.cach" becomes "a.b/c_thum.jpg", and "a/c" becomes "a/c_thum".
+			int start = oldPath.lastIndexOf('/') + 1;
+			String[] strs = oldPath.substring(start).split("\\.");
+			path = oldPath.substring(0, start) + strs[0] + "_thum" + (strs.length > 1 ? "." + strs[1] : "");
 		}
 		return path;
 	}

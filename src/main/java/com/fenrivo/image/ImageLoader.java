@@ -79,8 +79,8 @@ public class ImageLoader {
     protected boolean isCancel = false;
 
     public ImageLoader() {
-        // Five download threads share one ImageController. Its size and cut settings are therefore
-        // copied in at the start of each task.
+        // Five download threads. Each task takes the size and cut settings of the time it was
+        // queued into an ImageController of its own; this one only reads the cache.
         executorService = Executors.newFixedThreadPool(5);
         taskMap = new HashMap<String, ImageView>();
         imgController = new ImageController();
@@ -115,7 +115,11 @@ public class ImageLoader {
                 // 将iv的hashCode值作为taskMap的key，方便之后的map.values遍历
                 taskMap.put(Integer.toString(imgView.hashCode()), imgView);
             } else {
-                // Cache hits are applied at once on the calling thread while taskMap is locked.
+                // Cache hits are applied at once on the calling thread while taskMap is locked. The
+                // tag takes the URL too, so a download still running for an older one is dropped.
+                if (imgView.getTag() != null) {
+                    ((ContentValues) imgView.getTag()).put("threadImgUrl", imgUrl);
+                }
                 complete(imgView, bitmap, imgUrl);
             }
         }
@@ -196,6 +200,8 @@ public class ImageLoader {
     class TaskWithResult implements Callable<String> {
         private String url;
         private Handler handler;
+        private int width = outWidth, height = outHeight;
+        private boolean cut = needToCut;
 
         /**
          * The handler is built in loadImage with Handler's no-argument constructor, so it binds to
@@ -211,10 +217,11 @@ public class ImageLoader {
          */
         @Override
         public String call() throws Exception {
-            imgController.setImgSize(outWidth, outHeight);
-            imgController.setNeedToCut(needToCut);
+            ImageController controller = new ImageController();
+            controller.setImgSize(width, height);
+            controller.setNeedToCut(cut);
             Message msg = new Message();// 创建消息对象
-            msg.obj = imgController.getBitmapFromNet(url);// 将执行结果赋给msg对象
+            msg.obj = controller.getBitmapFromNet(url);// 将执行结果赋给msg对象
             handler.sendMessage(msg);
             return url;// 返回结果
         }

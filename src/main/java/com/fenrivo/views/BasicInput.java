@@ -433,12 +433,16 @@ public class BasicInput extends EditText {
 	                		isFocus = false;
 	            			setTextColor(isFocus);
 	                		arrowIconResourcesId = R.drawable.drop_down_arrow_up;
-	                		onClickDropDownArrowListener.OnClick(true);
+	                		if(onClickDropDownArrowListener != null){
+	                			onClickDropDownArrowListener.OnClick(true);
+	                		}
 	                	} else {
 	                		isFocus = true;
 	            			setTextColor(isFocus);
 	                		arrowIconResourcesId = R.drawable.drop_down_arrow;
-	                		onClickDropDownArrowListener.OnClick(false);
+	                		if(onClickDropDownArrowListener != null){
+	                			onClickDropDownArrowListener.OnClick(false);
+	                		}
 	                	}
 	                	// Returns false without calling super, so a tap on the arrow does not
 	                	// reach EditText's own touch handling. Opening the list also shows the
@@ -453,10 +457,10 @@ public class BasicInput extends EditText {
 		        }
 		        
 		        //判断叉
-		        if (content.length() > 0) { 
-		            // delIconLeftPx and delIconWidth come from the last onDraw. delIconWidth keeps
-		            // its previous value when the icon was not drawn. The area is widened by 5dp
-		            // on each side.
+		        if (isFocus && content.length() > 0) { 
+		            // Checked only while onDraw shows the icon (focused, with text). delIconLeftPx
+		            // and delIconWidth come from the last onDraw. The area is widened by 5dp on
+		            // each side.
 		            int startDelX = delIconLeftPx - dip_5 - getScrollX();
 		            int endDelX = delIconLeftPx + delIconWidth + dip_5 - getScrollX();
 		            

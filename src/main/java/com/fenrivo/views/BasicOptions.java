@@ -302,8 +302,8 @@ public class BasicOptions extends ViewGroup {
             break;  
         }  
         // Only the look changes here. super still receives every event, so click handling is
-        // unaffected.
-        return super.onTouchEvent(event);
+        // unaffected; with the click effect on, the row keeps the gesture so the release arrives.
+        return super.onTouchEvent(event) || clickEffectEnable;
 	}
     
     /*外部调用方法*/

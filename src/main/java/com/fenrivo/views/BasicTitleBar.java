@@ -65,14 +65,14 @@ public class BasicTitleBar extends View {
 	// 按钮区域（供触摸判断使用）
 	private int leftImgWidth = 0;
 	/**
-	 * These are written by onDraw and read by onTouchEvent, so they stay 0 until the first draw.
+	 * These are written by onDraw and read by onTouchEvent, so they keep their first values until
+	 * the first draw.
 	 */
 	private int leftButtonBgWidth = 0;
 	/**
-	 * Stays 0 while no right background is set, so any x past the left range then falls into the
-	 * right range.
+	 * Stays past any x while no right background has been drawn, so the right range is then empty.
 	 */
-	private int rightButtonBgLeft = 0;
+	private int rightButtonBgLeft = Integer.MAX_VALUE;
 	
 	public interface OnLeftButtonClickListener {
 		public void onClick();
@@ -371,9 +371,11 @@ public class BasicTitleBar extends View {
 				this.rightButtonBackground = this.rightButtonBackgroundResId;
 			}
 		}
-		// Redraw after every event so background swaps show.
+		// Redraw after every event so background swaps show. The bar takes the whole gesture even
+		// when not clickable, so the release reaches it.
 		invalidate();
-		return super.onTouchEvent(motionEvent);
+		super.onTouchEvent(motionEvent);
+		return true;
 	}
 
 	

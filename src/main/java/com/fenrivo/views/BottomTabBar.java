@@ -57,22 +57,20 @@ public class BottomTabBar extends ViewGroup {
 	
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// Children are only re-laid out when the bar's bounds change.
-		if(changed){
-			int width = r - l;
-			int height = b- t; 
-			
-			int tabWidth = width/tabCount;
-			int left = 0;
-			int right = tabWidth;  
-			int childCount = this.getChildCount();
-			for (int i = 0; i < childCount; i++) {
-				View childView = this.getChildAt(i);	            
-				if (childView.getVisibility() != GONE) {
-					childView.layout(left, 0, right, height);
-					left += tabWidth;
-					right += tabWidth;
-				}
+		// Children are re-laid out on every layout pass, also when only a tab changed.
+		int width = r - l;
+		int height = b- t; 
+		
+		int tabWidth = width/tabCount;
+		int left = 0;
+		int right = tabWidth;  
+		int childCount = this.getChildCount();
+		for (int i = 0; i < childCount; i++) {
+			View childView = this.getChildAt(i);	            
+			if (childView.getVisibility() != GONE) {
+				childView.layout(left, 0, right, height);
+				left += tabWidth;
+				right += tabWidth;
 			}
 		}
 	}

@@ -242,7 +242,7 @@ public class ElasticScrollView extends ScrollView
 			{
 				case MotionEvent.ACTION_DOWN:
 					// startY is only taken when the content is at the very top. It is taken once
-					// per gesture, and isRecored is reset on ACTION_UP.
+					// per gesture, and isRecored is reset on ACTION_UP or CANCEL.
 					if (getScrollY() == 0 && !this.isRecored)
 					{
 						this.isRecored = true;
@@ -253,6 +253,7 @@ public class ElasticScrollView extends ScrollView
 					break;
 		
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					onTouchActionUp();
 					break;
 					

@@ -132,9 +132,9 @@ public class ScrollFlipper extends ScrollLayout {
 				switch (msg.what) {
 				case 10: {
 
-					// The timer fires every 1000 ms until the jump succeeds. goToScreen returns
+					// The timer fires every 1000 ms until the view is laid out. goToScreen returns
 					// false while the width is still 0 or the view is already on screen 1.
-					if (goToScreen(1)) {
+					if (goToScreen(1) || getWidth() > 0) {
 						tCancel();
 					}
 					break;
@@ -153,8 +153,15 @@ public class ScrollFlipper extends ScrollLayout {
 				mHandler.sendMessage(message);
 			}
 		};
+		tCancel();
 		timer = new Timer();
 		timer.schedule(task, 1000, 1000);
+	}
+	@Override
+	protected void onDetachedFromWindow() {
+		// A view taken off the screen before its first jump stops the timer.
+		tCancel();
+		super.onDetachedFromWindow();
 	}
 	/**
 	 * 定时器停止

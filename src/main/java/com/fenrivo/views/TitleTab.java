@@ -149,8 +149,8 @@ public class TitleTab extends ViewGroup {
 	 *            颜色值
 	 */
 	public void setTextColor(int c) {
-		// The colour is applied only in layout(), which onLayout calls only when the bounds
-		// change. Set it before the first layout or call layout() afterwards.
+		// The colour is applied only in layout(), which runs on the next layout pass. Set it
+		// before the first layout, or request a layout or call layout() afterwards.
 		this.color = c;
 	}
 
@@ -210,13 +210,10 @@ public class TitleTab extends ViewGroup {
 	}
 
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// Children are positioned only when the bounds change. Later property changes need a
-		// direct layout() call.
-		if (changed) {
-			width = r - l;
-			height = b - t;
-			layout();
-		}
+		// Children are positioned on every layout pass, so later text or button changes show.
+		width = r - l;
+		height = b - t;
+		layout();
 	}
 
 	private int width;

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,11 +21,13 @@ import android.widget.TextView;
 import com.fenrivo.app.AppController;
 import com.fenrivo.app.R;
 import com.fenrivo.bean.WeiboData;
+import com.fenrivo.common.DensityUtil;
 import com.fenrivo.common.Util;
 import com.fenrivo.db.DBUtil;
 import com.fenrivo.inc.Constant;
 import com.fenrivo.ui.Home;
 import com.fenrivo.ui.Login;
+import com.fenrivo.ui.Reg;
 import com.fenrivo.views.BottomTabBar;
 
 import org.junit.Test;
@@ -106,6 +111,33 @@ public class LoginTest extends AccountTestBase {
 		assertNull(new DBUtil(app, AppController.getInstance().getDataName()).getUsers(true));
 	}
 
+	/** The title bar touched on the screen: before it is drawn its title opens nothing, after it the right button opens Reg. */
+	@Test
+	public void titleBarAnswersTouchesOnTheScreen() {
+		Login login = open(Login.class, null);
+		View bar = login.findViewById(R.id.title_bar);
+		touch(login, bar, bar.getWidth() / 2f, 2);
+		assertNull(nextStarted());
+		bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+		touch(login, bar, bar.getWidth() - 2, 2);
+		assertEquals(Reg.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	/** A tap near the right edge of an unfocused name focuses it and keeps the text; once focused, the delete icon there clears it. */
+	@Test
+	public void tapNearTheRightEdgeClearsOnlyAFocusedField() {
+		Login login = open(Login.class, null);
+		EditText username = login.findViewById(R.id.login_username);
+		username.setText("alice");
+		login.findViewById(R.id.login_pwd).requestFocus();
+		int x = username.getWidth() - DensityUtil.dip2px(app, 15);
+		tap(username, x, 5);
+		assertTrue(username.isFocused());
+		assertEquals("alice", username.getText().toString());
+		tap(username, x, 5);
+		assertEquals("", username.getText().toString());
+	}
+
 	/** A Weibo-bound login without an e-mail is kept by AppStart (AppController.putLogin). */
 	@Test
 	public void appStartKeepsWeiboBoundLogin() throws Exception {
@@ -124,6 +156,16 @@ public class LoginTest extends AccountTestBase {
 		waitUntil(() -> AppController.getInstance().isLogged(app));
 		idleFor(Constant.DELAY_TIME);
 		return login;
+	}
+
+	/** A finger's tap at (x, y) of v, given to the screen as the host would. */
+	private void touch(Activity screen, View v, float x, float y) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+		idle();
 	}
 
 	private static void text(Login login, int id, String s) {

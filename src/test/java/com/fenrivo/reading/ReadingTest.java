@@ -49,6 +49,7 @@ import com.fenrivo.common.Util;
 import com.fenrivo.db.DBHelper;
 import com.fenrivo.db.DBUtil;
 import com.fenrivo.image.ImageLoader;
+import com.fenrivo.image.ImageMemoryCache;
 import com.fenrivo.inc.ResolvePosts;
 import com.fenrivo.ui.Forum;
 import com.fenrivo.ui.Forums;
@@ -340,6 +341,25 @@ public class ReadingTest extends AppTestBase {
 			Intent i = nextStarted();
 			return i != null && (server.baseUrl() + "uploads/a.png").equals(i.getStringExtra("imgUrl"));
 		});
+	}
+
+	/** U7 图片复用：视图改要已缓存的图，之前为它发出的下载晚到也不覆盖。 */
+	@Test
+	public void cachedImageOutlivesAnEarlierDownloadForTheSameView() throws Exception {
+		String cached = server.baseUrl() + "avatar/19.png", late = server.baseUrl() + "avatar/20.png";
+		ImageLoader loader = new ImageLoader();
+		ImageView first = new ImageView(app), view = new ImageView(app);
+		loader.addTask(cached, first);
+		loader.doTask();
+		waitUntil(() -> first.getDrawable() != null);
+		Bitmap shown = ((BitmapDrawable) first.getDrawable()).getBitmap();
+		loader.addTask(late, view);
+		loader.doTask();
+		loader.addTask(cached, view);
+		waitUntil(() -> new ImageMemoryCache().getBitmapFromCache(late) != null);
+		Thread.sleep(300);
+		idle();
+		assertSame(shown, ((BitmapDrawable) view.getDrawable()).getBitmap());
 	}
 
 	/** U7 图片出错：不自动加载时点了才加载，失败显示重试，重试成功。 */

@@ -20,12 +20,15 @@ import com.fenrivo.app.R;
 import com.fenrivo.ui.Post;
 import com.fenrivo.ui.PostImgEditor_effect;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class PhotoEditorTest extends WritingTestBase {
 
@@ -87,6 +90,21 @@ public class PhotoEditorTest extends WritingTestBase {
 		GridView grid = (GridView) post.findViewById(R.id.post_gridview);
 		assertEquals(second, grid.getAdapter().getItem(0));
 		assertEquals(first, grid.getAdapter().getItem(1));
+	}
+
+	/** On a card whose path has a dot (as Android/data/com.fenrivo.app) each photo gets a thumbnail of its own, beside it. */
+	@Test
+	public void photosInAFolderWithADotKeepTheirOwnThumbnails() throws Exception {
+		File card = new File(Files.createTempDirectory("sd").toFile(), "com.fenrivo.app");
+		card.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
+		prepareSdCard();
+		String first = takePhoto();
+		takePhoto();
+		GridView grid = (GridView) post.findViewById(R.id.post_gridview);
+		grid.getAdapter().getView(0, null, grid);
+		grid.getAdapter().getView(1, null, grid);
+		assertEquals(2, new File(first).getParentFile().list((dir, name) -> name.contains("_thum")).length);
 	}
 
 	/** Camera from Post's photo button, then EffectActivity: a filter (refused by the SDK's licence check), a turn, done. */
