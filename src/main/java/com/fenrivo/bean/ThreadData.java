@@ -837,10 +837,13 @@ public class ThreadData {
 		if (len > 1) {
 			for (int i = 0; i < len; i++) {
 				// Each segment gets the whole content with its quote blocks removed, not just the
-				// segment itself.
-				list.addAll(resolveQuote(str[i], getQuoteStr(content), data
+				// segment itself. Back-to-back closing tags leave an empty segment, which gives null.
+				List<Object> listTmp = resolveQuote(str[i], getQuoteStr(content), data
 						.getAuthor(), data.getAuthorUid(), data.getTime(), data
-						.getPid(), data.getFloor()));
+						.getPid(), data.getFloor());
+				if (listTmp != null) {
+					list.addAll(listTmp);
+				}
 			}
 		} else {
 			list.addAll(splitImg(content, content, data.getAuthor(), data
@@ -898,8 +901,8 @@ public class ThreadData {
 			String quoteComeFrom = null;
 
 			// The source comes from the text before the last "[url=" in the quote: its last three
-			// tokens after splitting on line breaks and spaces. Fewer than three tokens throws
-			// ArrayIndexOutOfBoundsException.
+			// tokens after splitting on line breaks and spaces. With fewer than three tokens there
+			// is no source line, so the quote keeps no source and all its text.
 			if (len > 1) {
 				String url = quotes[len - 2];
 
@@ -908,17 +911,17 @@ public class ThreadData {
 				// 来源取分段后的最后三段
 				String subUrl[] = url.split(quoteString);
 				len = subUrl.length - 1;
-				quoteComeFrom = subUrl[len];
-				quoteComeFrom = subUrl[len - 1] + " " + quoteComeFrom;
-				quoteComeFrom = subUrl[len - 2] + " " + quoteComeFrom;
+				if (len >= 2) {
+					quoteComeFrom = subUrl[len];
+					quoteComeFrom = subUrl[len - 1] + " " + quoteComeFrom;
+					quoteComeFrom = subUrl[len - 2] + " " + quoteComeFrom;
 
-				quoteString = "\\*";
-				String regmg = "\\\\*";
-				// The source is used as a regex below, so each '*' is escaped. The quote then
-				// keeps only the text before the source.
-				quoteComeFrom = quoteComeFrom.replaceAll(quoteString, regmg);
+					// The source is matched as plain text, not as a regex. The quote then keeps
+					// only the text before the source.
+					String regmg = Pattern.quote(quoteComeFrom);
 
-				quote = quote.split(quoteComeFrom)[0];
+					quote = quote.split(regmg)[0];
+				}
 			}
 
 			list.add(createQuoteBegin(quoteComeFrom, quoteAllStr, author,

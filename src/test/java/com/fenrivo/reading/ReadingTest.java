@@ -362,6 +362,21 @@ public class ReadingTest extends AppTestBase {
 		assertEquals(url, started(PictureStories.class).getStringExtra("imgUrl"));
 	}
 
+	/** U7 引用：嵌套引用、只有链接的短引用、来源里带括号的引用，都照常显示。 */
+	@Test
+	public void threadShowsOddQuotes() throws Exception {
+		int tid = server.addThread(101, 1, 0, "引用", "[quote]甲引文[quote]乙引文[/quote][/quote]"
+				+ "[quote]见[url=http://example.org/]外链[/url][/quote]"
+				+ "[quote]原话 \\n[size=2][color=#999999]老宝:-( 发表于2026-12-16 03:00[/color][url={base}redirect.php?goto=findpost&pid=1&ptid=1001]"
+				+ "[img]{base}images/common/back.gif[/img][/url][/size][/quote]回应");
+		ThreadContent tc = open(ThreadContent.class, new Intent().putExtra("threadId", tid));
+		shows(tc, "回应");
+		shows(tc, "甲引文");
+		shows(tc, "外链");
+		shows(tc, "原话");
+		shows(tc, "老宝:-( 发表于2026-12-16 03:00");
+	}
+
 	/** U8 大图：取原图（去掉 /thumb=1），拖动、两指缩放，轻点关闭。 */
 	@Test
 	public void pictureStoriesZoomsAndCloses() throws Exception {
