@@ -99,7 +99,7 @@ public class ScanResultsData {
 		String checkStr = "\\d{11}|\\d{7,8}|\\d{3,4}-\\d{7,8}-\\d{1,4}|\\d{3,4}-\\d{7,8}|\\d{7,8}-\\d{1,4}";
 		// Optional "TEL:" or "tel:" prefix, then one or more numbers each optionally ending in
 		// ';', filling the whole string, e.g. "tel:010-12345678;12345678901".
-		Pattern pattern = Pattern.compile("((TEL|tel):)?(" + checkStr + ";?)+$");
+		Pattern pattern = Pattern.compile("((TEL|tel):)?((" + checkStr + ");?)+$");
 		Matcher matcher = pattern.matcher(num);
 		return matcher.matches();
 	}
@@ -268,7 +268,7 @@ public class ScanResultsData {
 		}
 		// Alternatives are tried left to right at each position, so the longest forms must come
 		// before the 7–8 digit one; e.g. "010-12345678-123" is taken as one number.
-		Pattern patternPN = Pattern.compile("\\d{11}|\\d{7,8}|\\d{3,4}-\\d{7,8}-\\d{1,4}|\\d{3,4}-\\d{7,8}|\\d{7,8}-\\d{1,4}");
+		Pattern patternPN = Pattern.compile("\\d{11}|\\d{3,4}-\\d{7,8}-\\d{1,4}|\\d{3,4}-\\d{7,8}|\\d{7,8}-\\d{1,4}|\\d{7,8}");
 		matcher = patternPN.matcher(tmp);
 		String phoneNumber = "";
 		while (matcher.find()) {

@@ -74,6 +74,7 @@ public class ScanTest extends AppTestBase {
 		}
 		String[][] kinds = { { "http://www.example.org/a.html", "showExternalURL", "www.example.org" },
 				{ "tel:13800138000", "showPhoneNumber", "13800138000" },
+				{ "tel:010-12345678;13800138000", "showPhoneNumber", "010-12345678;13800138000" },
 				{ "MATMSG:TO:bob@example.com;SUB:周末;BODY:去吃火锅;;", "showEmail", "去吃火锅" },
 				{ "周末去哪吃火锅", "showText", "周末去哪吃火锅" } };
 		for (String[] kind : kinds) {
