@@ -1177,7 +1177,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				ForumData forum = new ForumData();
 				forum.setForumId(rs.getInt(1));
 				forum.setTitle(rs.getString(2));
-				forum.setUrl(rs.getString(5));
+				forum.setUrl(rs.getString(4));
 				forumArr.add(forum);
 				rs.moveToNext();
 			}
@@ -1504,21 +1504,25 @@ public class DBHelper extends SQLiteOpenHelper {
 					String[] columns = {"time"};
 					SQLiteDatabase db = getWritableDatabase();
 					Cursor rs = db.query(tableName, columns, where, null, null, null, null);
-					if (rs.moveToFirst()) {
-						// Both times must be numeric strings, because Long.parseLong throws
-						// NumberFormatException for anything else, and that exception is not
-						// caught here.
-						long cacheTime = Long.parseLong(rs.getString(0));
-						long newTime = Long.parseLong(pm.getTime());
-						if (newTime > cacheTime && update(tableName, cv, where) > 0) { // 新的时间大于原来的时间
-							i++;
-						}
-					} else {
-						if (insertData(tableName, cv) > 0) {
-							i++;
+					try {
+						if (rs.moveToFirst()) {
+							// Both times must be numeric strings, because Long.parseLong throws
+							// NumberFormatException for anything else, and that exception is not
+							// caught here.
+							long cacheTime = Long.parseLong(rs.getString(0));
+							long newTime = Long.parseLong(pm.getTime());
+							if (newTime > cacheTime && update(tableName, cv, where) > 0) { // 新的时间大于原来的时间
+								i++;
+							}
 						} else {
-							Log.e("DBLog", "站短数据插入失败");
+							if (insertData(tableName, cv) > 0) {
+								i++;
+							} else {
+								Log.e("DBLog", "站短数据插入失败");
+							}
 						}
+					} finally {
+						rs.close();
 					}
 				}
 			}
@@ -1579,7 +1583,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				} else {
 					// 不存在则表中则先进行缓存管理
 					manageThreadsCache();
-					if (insertData("threadsCache", cv) == 0) {
+					if (insertData("threadsCache", cv) < 1) {
 						Log.e("DBLog", "数据插入失败");
 					} else {
 						l = 1;
