@@ -13,7 +13,7 @@ public class XMLData {
 	public static String getResultData(int state,String message){
 		String ret_xml = head + result;
 		ret_xml = ret_xml.replace("{state}", String.valueOf(state));
-		ret_xml = ret_xml.replace("{message}", message);
+		ret_xml = ret_xml.replace("{message}", message.replace("&", "&amp;").replace("<", "&lt;"));
 		return ret_xml;
 	}
 }

@@ -410,7 +410,7 @@ public class PullXmlService {
 	 * @throws Exception
 	 */
 	public static long getBaoliaoLastTime(String text) throws Exception{
-		String ret=null;
+		String ret="0";
 		XmlPullParser parser = Xml.newPullParser(); //由android.util.Xml创建一个XmlPullParser实例
 		parser.setInput(new StringReader(text)); //设置输入流 
 		
