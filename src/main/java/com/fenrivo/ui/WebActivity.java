@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -173,7 +174,10 @@ public class WebActivity extends BasicActivity {
 		back.setOnClickListener(backOnClickListener);
 		forward.setOnClickListener(forwardOnClickListener);
         webView.setDownloadListener(downloadListener);
-        webView.addJavascriptInterface(new JavaScriptInterface(), "webView");
+        // 4.2 以下的系统不限定 @JavascriptInterface，网页可经由 Java 接口反射调用任意代码，故只在 4.2 及以上加上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        	webView.addJavascriptInterface(new JavaScriptInterface(), "webView");
+        }
 		
 	}
 	private Handler mHandler = new Handler() {
