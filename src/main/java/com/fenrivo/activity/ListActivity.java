@@ -206,7 +206,8 @@ public class ListActivity extends BasicActivity implements XListView.IXListViewL
 	
 	protected void addLoadMore(){ 
 		action = ACTION_ADDMORE;
-		// page is raised before the request, and loadFailure lowers it again if the request fails.
+		// page is raised before the request, and loadFailure lowers it again if the request fails;
+		// onDownloadComplete does so when it brings no rows.
 		page++; 
 		
 		String url = getUrl(page);
@@ -293,6 +294,8 @@ public class ListActivity extends BasicActivity implements XListView.IXListViewL
 					resultStatus = Util.string2Integer(rd.getState()); 
 
 					if(action == ACTION_ADDMORE){
+						// Nothing of this page was loaded, so the next load-more asks for it again.
+						page--;
 						scrollView.showAddMore();		
 					}
 				}

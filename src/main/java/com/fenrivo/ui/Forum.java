@@ -128,6 +128,8 @@ public class Forum extends ThreadListActivity {
 	protected void getData(){ 
 		super.getData();  
 		forumList = getForumList(); 
+		// Window focus can come before this message, and the menu was then built without the list.
+		if(menuInitFlag) menuList.setAdapter(new ForumAdapter(this, handler, forumList));
 		
 		ManageSubForumsOrder msf = new ManageSubForumsOrder(dbUtil);
 		msf.execute(forumId);

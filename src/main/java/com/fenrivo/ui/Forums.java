@@ -162,6 +162,7 @@ public class Forums extends ForumsActivity {
 					// 无网络或请求失败
 					callErrAlertDialog(null, ErrData.RESULT_ERR);
 					loadFailure();
+					download = null;
 				}
 
 			}

@@ -246,8 +246,8 @@ public class SubForumsSetup extends BasicActivity {
 		download.setOnDownloadListener(new GETDownload.OnDownloadListener() {
 			@Override
 			public void onComplete(List<Object> listObject) {
-				// Only a non-null result is handled, and its first element is taken as the
-				// response text.
+				// A non-null result's first element is taken as the response text. A null result
+				// means no answer: the error dialog is shown.
 				if (listObject != null) {
 					String result = (String) listObject.get(0);
 					try {
@@ -270,6 +270,11 @@ public class SubForumsSetup extends BasicActivity {
 					}
 					// This clears the reference so asyncTaskCancel skips a task that has already
 					// completed.
+					download = null;
+				} else {
+					// 无网络或请求失败
+					callErrAlertDialog(null, ErrData.RESULT_ERR);
+					loadFailure();
 					download = null;
 				}
 			}

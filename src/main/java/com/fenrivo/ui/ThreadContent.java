@@ -69,10 +69,10 @@ public class ThreadContent extends ListActivity {
 	public final static String LOAD_IMG_ID = "loadImgId";
 
 	/**
-	 * Static, so one loader is shared by all instances. asyncTaskCancel nulls it and loadImageInit
-	 * recreates it when it is null.
+	 * Each screen has its own loader, whose listeners update this screen. asyncTaskCancel nulls it
+	 * and loadImageInit recreates it when it is null.
 	 */
-	private static ImageLoader loadImage;
+	private ImageLoader loadImage;
 
 	private int threadId, defaultTotalPages, authorTotalPages, activity, filter, forumId;
 
@@ -82,7 +82,7 @@ public class ThreadContent extends ListActivity {
 
 	private ImageView moreFullBn, quitFullScreen;
 
-	private List<Object> defaultList = null, authorList = null;
+	private List<Object> defaultList = new ArrayList<Object>(), authorList = new ArrayList<Object>();
 
 	private boolean isDefaultTabRefresh = false, // 全部
 			isAuthorTabRefresh = false, // 楼主
@@ -299,7 +299,9 @@ public class ThreadContent extends ListActivity {
 			result.add(ThreadData.createLoadNullData(null, page));
 		} else {
 			// The thread header goes first. onDownloadComplete also reads index 0 as the thread on
-			// page 1.
+			// page 1. A thread stored without replies has no reply rows.
+			if (list == null)
+				list = new ArrayList<Object>();
 			list.add(0, td);
 
 			// 将信息解析成listData
@@ -553,7 +555,7 @@ public class ThreadContent extends ListActivity {
 				}).show();
 	}
 
-	private void callReplyItemAlertDialog(final String quoteStr) {
+	private void callReplyItemAlertDialog(final String quoteStr, final String authorUid) {
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.alert_dialog_title_2)
 				.setItems(R.array.manage_thread_reply, new DialogInterface.OnClickListener() {
@@ -566,8 +568,7 @@ public class ThreadContent extends ListActivity {
 							openReplyActivity(null);
 							break;
 						case 2:
-							// Uses the field authorUid, which is the thread author, not the author
-							// of the pressed reply.
+							// The parameter authorUid is the author of the pressed reply.
 							openHis91town(authorUid);
 							break;
 						}
@@ -718,7 +719,7 @@ public class ThreadContent extends ListActivity {
 					String quoteStr = ResolvePosts.createQuoteContent(td.getAuthor(),
 							Util.getFullFormatDate(td.getTime(), Constant.DATEFORMAT_2), threadId, td.getPid(),
 							td.getQuoteStr());
-					callReplyItemAlertDialog(quoteStr);
+					callReplyItemAlertDialog(quoteStr, td.getAuthorUid());
 				} else {
 					callThreadAlertDialog(td.getAuthorUid());
 				}

@@ -33,6 +33,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -48,7 +49,6 @@ import com.fenrivo.common.BitmapCache;
 import com.fenrivo.common.Util;
 import com.fenrivo.db.DBHelper;
 import com.fenrivo.db.DBUtil;
-import com.fenrivo.image.ImageLoader;
 import com.fenrivo.inc.ResolvePosts;
 import com.fenrivo.ui.Forum;
 import com.fenrivo.ui.Forums;
@@ -61,11 +61,10 @@ import com.fenrivo.ui.SubForumsSetup;
 import com.fenrivo.ui.ThreadContent;
 import com.fenrivo.ui.WebActivity;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -75,17 +74,6 @@ import org.robolectric.shadows.ShadowWebView;
 /** 浏览与阅读（issue 4）：首页、版块、订阅、版块页、帖子、图片、链接、专题、搜索。 */
 @Config(qualifiers = "w360dp-h1400dp")
 public class ReadingTest extends AppTestBase {
-
-	@After
-	public void dropImageLoader() throws Exception {
-		// ThreadContent 的图片下载器是静态的，测试之间不能共用
-		Field f = ThreadContent.class.getDeclaredField("loadImage");
-		f.setAccessible(true);
-		if (f.get(null) != null) {
-			((ImageLoader) f.get(null)).cancel();
-		}
-		f.set(null, null);
-	}
 
 	/** U1 首页：热门列表，点已选标签不重载，点帖子打开且变灰，加载更多，左按钮搜索。 */
 	@Test
@@ -126,6 +114,21 @@ public class ReadingTest extends AppTestBase {
 		network(null);
 		loadMore(list);
 		waitUntil(() -> home.getString(R.string.add_more_err).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** U1 加载更多：取回的一页没有帖子时，下次加载更多仍取这一页。 */
+	@Test
+	public void emptyLoadMoreAsksForThatPageAgain() throws Exception {
+		Home home = open(Home.class, null);
+		shows(home, "周末去哪吃火锅");
+		ListView list = home.findViewById(R.id.scroll_view);
+		loadMore(list);
+		waitUntil(() -> list.findViewById(R.id.xlistview_footer_progressbar).getVisibility() != View.VISIBLE);
+		for (int i = 1; i <= 10; i++) {
+			server.addThread(202, 3, 0, "电脑问题" + i, "内容");
+		}
+		loadMore(list);
+		waitUntil(() -> titles(list).contains("电脑问题"));
 	}
 
 	/** U2 爆料标签：气泡直到打开标签为止（早知道的时间另存），横幅打开固定帖。 */
@@ -185,9 +188,16 @@ public class ReadingTest extends AppTestBase {
 	@Test
 	public void forumsFailedFetchShowsDialog() throws Exception {
 		network(null);
-		open(Forums.class, null);
+		Forums forums = open(Forums.class, null);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(ErrData.RESULT_ERR, shadowOf(first).getMessage().toString());
+		assertEquals(View.GONE, forums.findViewById(R.id.loading_body).getVisibility());
+
+		SubForumsSetup setup = open(SubForumsSetup.class, null);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
 		assertEquals(ErrData.RESULT_ERR, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(View.GONE, setup.findViewById(R.id.loading_body).getVisibility());
 	}
 
 	/** U4 订阅格：订阅的版块加“添加”格；版块格打开 Forum，添加格打开设置。 */
@@ -254,6 +264,20 @@ public class ReadingTest extends AppTestBase {
 		shows(baoliao, "路口积水严重");
 	}
 
+	/** U6 版块菜单：窗口先得到焦点、版块数据后到时，菜单仍列出同级版块。 */
+	@Test
+	public void forumMenuWhenFocusComesFirst() throws Exception {
+		loadForums();
+		Forum forum = Robolectric.buildActivity(Forum.class,
+				new Intent(app, Forum.class).putExtra("forumId", 92)).setup().get();
+		forum.onWindowFocusChanged(true);
+		shows(forum, "路口积水严重");
+		forum.findViewById(R.id.forum_tab).findViewById(4).performClick();
+		idle();
+		row(forum.findViewById(R.id.forum_menu_list), "旅游").performClick();
+		shows(forum, "求推荐周边一日游");
+	}
+
 	/** U6 访问计数只算30天内：更早的访问记录在下次访问时删掉。 */
 	@Test
 	public void oldVisitsDropOutOfForumOrder() throws Exception {
@@ -301,6 +325,20 @@ public class ReadingTest extends AppTestBase {
 		bar.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1, 1));
 		idle();
 		assertEquals("1", started(His91town.class).getStringExtra("uid"));
+	}
+
+	/** U7 长按回复：“查看作者”打开这一楼作者的资料。 */
+	@Test
+	public void replyLongPressOpensItsAuthor() throws Exception {
+		ThreadContent tc = open(ThreadContent.class, new Intent().putExtra("threadId", 1001));
+		shows(tc, "我推荐老街那家");
+		find(tc.getWindow().getDecorView(), "我推荐老街那家").performLongClick();
+		idle();
+		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("查看作者", menu.getItems()[2].toString());
+		menu.clickOnItem(2);
+		idle();
+		assertEquals("2", started(His91town.class).getStringExtra("uid"));
 	}
 
 	/** U7 离线：看过的帖子从缓存显示，没看过的提示加载失败。 */
@@ -360,6 +398,31 @@ public class ReadingTest extends AppTestBase {
 		img.performClick();
 		idle();
 		assertEquals(url, started(PictureStories.class).getStringExtra("imgUrl"));
+	}
+
+	/** U7 两个帖子页：各用自己的图片下载器；关掉后开的那页后，先开那页失败的图片点了仍能重试。 */
+	@Test
+	public void twoThreadScreensKeepTheirOwnImages() throws Exception {
+		AppController.getInstance().put2G3GLoadImage(app, false);
+		server.addUpload("b.png");
+		int a = server.addThread(101, 1, 0, "晒图一", "[img]{base}uploads/a.png[/img]");
+		int b = server.addThread(101, 1, 0, "晒图二", "[img]{base}uploads/b.png[/img]");
+		ThreadContent first = open(ThreadContent.class, new Intent().putExtra("threadId", a));
+		shows(first, "晒图一");
+		ImageView imgA = (ImageView) shown(first.getWindow().getDecorView(), R.id.thread_img);
+		imgA.performClick();
+		waitUntil(() -> !AppController.getInstance().isImgLoadSuccess(server.baseUrl() + "uploads/a.png"));
+
+		ThreadContent second = open(ThreadContent.class, new Intent().putExtra("threadId", b));
+		shows(second, "晒图二");
+		ImageView imgB = (ImageView) shown(second.getWindow().getDecorView(), R.id.thread_img);
+		imgB.performClick();
+		waitUntil(() -> imgRow(second, imgB).getImgWidth() > 0);
+		second.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+		server.addUpload("a.png");
+		imgA.performClick();
+		waitUntil(() -> imgRow(first, imgA).getImgWidth() > 0);
 	}
 
 	/** U8 大图：取原图（去掉 /thumb=1），拖动、两指缩放，轻点关闭。 */
@@ -573,6 +636,13 @@ public class ReadingTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no row " + text + " in\n" + texts(list));
+	}
+
+	/** The row of a thread screen that holds the image view. */
+	private static ThreadData imgRow(ThreadContent tc, ImageView img) {
+		ListView list = tc.findViewById(R.id.scroll_view);
+		int position = ((ContentValues) img.getTag()).getAsInteger("position");
+		return (ThreadData) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getItem(position);
 	}
 
 	private static View shown(View v, int id) {
