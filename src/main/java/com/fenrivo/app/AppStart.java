@@ -82,11 +82,16 @@ public class AppStart extends BasicActivity {
 		AppController.getInstance().setScreenHeight(this, height);
 		AppController.getInstance().setScreenDensity(this, density);
 		AppController.getInstance().setScreenDensityDPI(this, densityDpi);
-		// 状态栏高度
-		Rect frame = new Rect();
-		getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-		int statusBarHeight = frame.top;
-		AppController.getInstance().setStatusBarHeight(this, statusBarHeight);
+		// 状态栏高度：窗口排好之后才量得到
+		getWindow().getDecorView().post(new Runnable() {
+			@Override
+			public void run() {
+				Rect frame = new Rect();
+				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+				int statusBarHeight = frame.top;
+				AppController.getInstance().setStatusBarHeight(AppStart.this, statusBarHeight);
+			}
+		});
 	}
 
 	@Override

@@ -311,11 +311,8 @@ public class Home extends ThreadListActivity {
 			createSubForumsItem(obj);
 		}
 
-		// Child 0 is always the hot tab, so it is marked active after every rebuild.
-		TextView tab = (TextView) topBar.getChildAt(0);
-		tab.setBackgroundResource(R.drawable.bg_thread_list_tab_active);
-		tab.setTextColor(Color.WHITE);
-		tab.setPadding(tabLRPadding, 0, tabLRPadding, 0);
+		// The tab of the forum shown (the hot tab at start) is marked active after every rebuild.
+		setTabActive(forumId);
 	}
 
 	private ForumData createForumData(int id, int textResid) {

@@ -192,6 +192,9 @@ public class Search extends ThreadListActivity{
 			// An empty keyword only marks the input. Earlier results stay on screen.
 			if(keyword.length() <= 0) {
 				searchInput.setInputErr(R.string.search_err_null);
+				// A search cancelled above is no longer loading.
+				isDownloading = false;
+				progressBar.setVisibility(View.GONE);
 			} else {
 				// 开始搜索，显示加载页面,
 				isDownloading = true;
