@@ -22,6 +22,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -268,9 +269,13 @@ public class ReadingTest extends AppTestBase {
 	@Test
 	public void forumMenuWhenFocusComesFirst() throws Exception {
 		loadForums();
-		Forum forum = Robolectric.buildActivity(Forum.class,
-				new Intent(app, Forum.class).putExtra("forumId", 92)).setup().get();
-		forum.onWindowFocusChanged(true);
+		Forum forum;
+		// Holding the main queue's lock keeps the worker thread's message out until focus has come.
+		synchronized (Looper.getMainLooper().getQueue()) {
+			forum = Robolectric.buildActivity(Forum.class,
+					new Intent(app, Forum.class).putExtra("forumId", 92)).setup().get();
+			forum.onWindowFocusChanged(true);
+		}
 		shows(forum, "路口积水严重");
 		forum.findViewById(R.id.forum_tab).findViewById(4).performClick();
 		idle();
