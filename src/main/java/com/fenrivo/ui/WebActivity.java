@@ -121,7 +121,7 @@ public class WebActivity extends BasicActivity {
 	@Override
 	protected void setViews() {
 		super.setViews();
-		// WebView 只能在界面线程里调用，放到 onCreate 之后（Java 接口已加上）再加载
+		// WebView 只能在界面线程里调用，放到 onCreate 之后（4.2 及以上 Java 接口已加上）再加载
 		mHandler.post(new Runnable() {  
             @Override  
             public void run() {
