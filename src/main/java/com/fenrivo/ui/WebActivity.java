@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -120,7 +121,7 @@ public class WebActivity extends BasicActivity {
 	@Override
 	protected void setViews() {
 		super.setViews();
-		// WebView 只能在界面线程里调用，放到 onCreate 之后（Java 接口已加上）再加载
+		// WebView 只能在界面线程里调用，放到 onCreate 之后（4.2 及以上 Java 接口已加上）再加载
 		mHandler.post(new Runnable() {  
             @Override  
             public void run() {
@@ -173,7 +174,10 @@ public class WebActivity extends BasicActivity {
 		back.setOnClickListener(backOnClickListener);
 		forward.setOnClickListener(forwardOnClickListener);
         webView.setDownloadListener(downloadListener);
-        webView.addJavascriptInterface(new JavaScriptInterface(), "webView");
+        // 4.2 以下的系统不限定 @JavascriptInterface，网页可经由 Java 接口反射调用任意代码，故只在 4.2 及以上加上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        	webView.addJavascriptInterface(new JavaScriptInterface(), "webView");
+        }
 		
 	}
 	private Handler mHandler = new Handler() {
