@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -62,13 +63,18 @@ public class RefreshDataService extends Service{
 	}
 
 	@Override
-	public void onStart(Intent intent, int startid) {
+	public void onStart(final Intent intent, final int startid) {
 		
 		// Nothing runs unless message reminding is turned on; it is off by default.
 		if(!AppController.getInstance().getSP(this).getBoolean("messageReminding", false)){
 			return;
 		}
 		if(!NetworkProber.isNetworkAvailable(this)){
+			return;
+		}
+		// The rest waits on HTTP, so it runs again on a thread of its own.
+		if(Looper.myLooper() == Looper.getMainLooper()){
+			new Thread(){ public void run(){ onStart(intent, startid); } }.start();
 			return;
 		}
 		

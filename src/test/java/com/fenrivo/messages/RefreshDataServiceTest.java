@@ -2,6 +2,7 @@ package com.fenrivo.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -60,14 +61,28 @@ public class RefreshDataServiceTest extends AppTestBase {
 		assertEquals(0, shadowOf(notifications()).size());
 	}
 
+	/** The alarm's start returns while the server is slow: the requests wait on a thread of their own. */
+	@Test
+	public void startDoesNotWaitForTheServer() throws Exception {
+		AppController.getInstance().putValue(app, "messageReminding", true);
+		long start = System.currentTimeMillis();
+		synchronized (server) { // the stand-in answers nothing while the test holds it
+			Robolectric.buildService(RefreshDataService.class).create().startCommand(0, 1);
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		}
+		waitUntil(() -> shadowOf(notifications()).getNotification(91028) != null); // then the 早知道 notice
+	}
+
 	/** Boots with reminding on, then runs the service the alarm starts; returns the notice. */
-	private Notification bootAndRunAlarm() {
+	private Notification bootAndRunAlarm() throws InterruptedException {
 		AppController.getInstance().putValue(app, "messageReminding", true);
 		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		Intent service = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
+		Notification before = shadowOf(notifications()).getNotification(91028);
 		Robolectric.buildService(RefreshDataService.class, service).create().startCommand(0, 1);
-		assertNull(shadowOf(am).getNextScheduledAlarm()); // a notice stops the alarm
+		// the service asks the server on a thread of its own; a notice stops the alarm
+		waitUntil(() -> shadowOf(notifications()).getNotification(91028) != before && shadowOf(am).getNextScheduledAlarm() == null);
 		return shadowOf(notifications()).getNotification(91028);
 	}
 
