@@ -46,6 +46,10 @@ public class PostService extends Service {
 	@Override
 	public void onStart(Intent intent, int startid) {
 
+		// A post is still being sent: it reads the queue again when done, so new rows go then.
+		if (wtd != null) {
+			return;
+		}
 		List<ThreadData> list = dbUtil.getWriteThreadDone();
 		if (list == null || list.isEmpty()) {
 			stopService();
@@ -156,6 +160,7 @@ public class PostService extends Service {
 			public void onComplete(List<Object> listObject) {
 				// 成功回调
 				if (listObject == null) {
+					stopService();
 					return;
 				}
 				

@@ -3,6 +3,7 @@ package com.fenrivo.writing;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 
 import com.fenrivo.app.AppController;
 import com.fenrivo.app.R;
@@ -42,6 +43,21 @@ public class PostServiceTest extends WritingTestBase {
 		waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.post_weibo_success)));
 		assertEquals(1, server.weiboShares().size());
 		assertTrue(server.weiboShares().get(0).contains("access_token=sina-token"));
+	}
+
+	/** A second start while the queue's head is still being sent does not send it again. */
+	@Test
+	public void startAgainWhileSendingSendsOnce() throws Exception {
+		logInAlice();
+		DBUtil db = new DBUtil(app, AppController.getInstance().getDataName());
+		queue(db, 2, 1001, "%E5%8F%AA%E5%8F%91%E4%B8%80%E6%AC%A1", "", false);
+		Robolectric.buildService(PostService.class).create().startCommand(0, 1).startCommand(0, 2);
+		waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.post_success)));
+		AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() { // runs after the sends queued before it
+			protected Void doInBackground(Void... none) { return null; }
+		}.execute();
+		waitUntil(() -> after.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(1, api("thread?tid=1001").split("只发一次", -1).length - 1);
 	}
 
 	private static void queue(DBUtil db, int action, int threadId, String text, String images, boolean sina) {
