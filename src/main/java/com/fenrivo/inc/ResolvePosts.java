@@ -218,9 +218,9 @@ public class ResolvePosts {
 
 		linearLayout = this.createQuote(linearLayout, comeFrom);
 
-		// Greedy and on one line, since breaks are now spaces: everything from the first "[" to
-		// the last "]" goes at once. "a [b] c [d] e" becomes "a " + " e".
-		regStr = "(\\[.+\\])+";
+		// Each tag goes on its own, an image with its address, so the text between tags stays:
+		// "a [b] c [d] e" becomes "a " + " c " + " e".
+		regStr = "(\\[img\\][^\\[]*\\[\\/img\\]|\\[.+?\\])+";
 		String arr[] = str.split(regStr);
 
 		int count = arr.length;
