@@ -31,7 +31,7 @@ public class SetUrl {
 	}
 
 	public static String getUrl(String str){
-		String reg = "\\=|\\]";
+		String reg = "\\[url\\=|\\]";
 		str = str.split(reg)[1];
 		return str;
 	}
