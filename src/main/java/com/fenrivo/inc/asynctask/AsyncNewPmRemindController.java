@@ -157,6 +157,7 @@ public class AsyncNewPmRemindController extends AsyncTask<UserInfoData, Integer,
                 get.addTask(url);
         	}
         	get.doTask();
+        	get.executorService.shutdown(); // its threads end when these requests are done
     	}
     }
 

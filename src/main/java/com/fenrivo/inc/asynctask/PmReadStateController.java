@@ -66,6 +66,9 @@ public class PmReadStateController {
 	}
 
 	private void ReadStateController(PmListItem pmIten, PmData pmData) {
+		if (isCancel) {
+			return;
+		}
 		executorService.submit(new TaskWithResult(
 				new TaskHandler(pmIten), pmData));
 	}
@@ -102,7 +105,7 @@ public class PmReadStateController {
 		@Override
 		public void handleMessage(Message msg) {
 			int newCount = (Integer) msg.obj;
-			if (newCount > 0) {
+			if (newCount > 0 && !isCancel) {
 				item.setBubbleText(newCount);
 			}
 		}
@@ -140,6 +143,7 @@ public class PmReadStateController {
                 get.addTask(url);
         	}
         	get.doTask();
+        	get.executorService.shutdown(); // its threads end when these requests are done
     	}
     }
 

@@ -127,6 +127,7 @@ public class RemindReadStateController {
 			AsyncHttpGet get = new AsyncHttpGet();
 			get.addTask(u.getUpdateRemindIsReadUrl(String.valueOf(data.getId()), username));
 			get.doTask();
+			get.executorService.shutdown(); // its threads end when these requests are done
 		}
 		return readState;
 	}
