@@ -398,7 +398,7 @@ public class HttpManager {
 		temp.append(MP_BOUNDARY).append("\r\n");
 		temp.append("Content-Disposition: form-data; name=\"Filedata\"; ");
 		temp.append("filename=\"").append(fileName).append("\"\r\n");
-		String filetype = "image/png";
+		String filetype = "image/jpeg";
 		temp.append("Content-Type: ").append(filetype).append("\r\n"); // 这里要注意：不同类型的文件这个要跟着变
 		temp.append("\r\n");
 		// 将参数头的数据写入到输出流中
@@ -413,9 +413,8 @@ public class HttpManager {
 			out.write("\r\n".getBytes());
 			// 添加分隔符
 			temp = new StringBuilder();
-			// Together with the CRLF written just after the image, the closing boundary is
-			// preceded by two line breaks.
-			temp.append("\r\n");
+			// The CRLF written just after the image belongs to the closing boundary, so the file
+			// ends with the image's last byte.
 			temp.append(END_MP_BOUNDARY);
 			// 写上结尾标识
 			out.write(temp.toString().getBytes());
