@@ -113,7 +113,7 @@ public class UpgradeService extends Service {
 				while((current=inputStream.read(arr))!=-1){
 					out.write(arr, 0, current);
 					x+=current;
-					count=x*100/length;
+					count=length>0 ? (int)(x*100L/length) : 0; // no length sent: no progress
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
