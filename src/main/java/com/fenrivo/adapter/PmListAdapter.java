@@ -265,7 +265,7 @@ public class PmListAdapter extends BaseAdapter {
 						break;
 					}
 					// Returning false leaves the event unconsumed, so click and long-click still
-					// fire after the pressed style is applied.
+					// fire after the pressed style is applied; a handled long press stops the click.
 					return false;
 				}
 			});
@@ -304,7 +304,7 @@ public class PmListAdapter extends BaseAdapter {
 							handler.sendMessage(msg);
 						}
 					}).show();
-					return false;
+					return true;
 				}
 			});
 			avatar.setOnClickListener(new OnClickListener(){
@@ -406,7 +406,7 @@ public class PmListAdapter extends BaseAdapter {
 							handler.sendMessage(msg);
 						}
 					}).show();
-					return false;
+					return true;
 				}
 			});
 		}

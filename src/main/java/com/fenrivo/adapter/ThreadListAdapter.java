@@ -344,7 +344,7 @@ public class ThreadListAdapter extends BaseAdapter {
 							case MotionEvent.ACTION_CANCEL: setItemStyle(v, false, bgPar); break;
 						}
 				        // Returning false leaves the event unconsumed, so click and long click
-				        // still fire.
+				        // still fire; a handled long press stops the click.
 				        return false;
 					}
 				});
@@ -374,7 +374,7 @@ public class ThreadListAdapter extends BaseAdapter {
 					        	handler.sendMessage(msg);
 					        }
 					    }).show();
-						return false;
+						return true;
 					}
 				});
 			}

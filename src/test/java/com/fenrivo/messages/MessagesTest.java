@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -77,6 +80,20 @@ public class MessagesTest extends AppTestBase {
 		idleFor(2500);
 		assertFalse(texts(pm).contains("卡罗"));
 		assertTrue(texts(pm).contains("老宝"));
+	}
+
+	@Test
+	public void longPressShowsOptionsWithoutOpening() throws Exception {
+		MyPm pm = openFromMy91town(R.id.my_pm, MyPm.class);
+		waitUntil(() -> texts(pm).contains("卡罗"));
+		longPress(views(pm.getWindow().getDecorView(), PmListItem.class).get(0));
+		assertEquals(4, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+		assertNotStarted(MyPmDialog.class);
+		MyRemind remind = openFromMy91town(R.id.my_remind, MyRemind.class);
+		waitUntil(() -> texts(remind).contains("卡罗 回复了您的帖子"));
+		longPress((View) remind.findViewById(R.id.list_remind_body).getParent());
+		assertEquals(3, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+		assertNotStarted(MyRemindContent.class);
 	}
 
 	@Test
@@ -177,6 +194,21 @@ public class MessagesTest extends AppTestBase {
 			next = nextStarted();
 		} while (!cls.getName().equals(next.getComponent().getClassName()));
 		return open(cls, next);
+	}
+
+	/** A finger held on the row past the long-press time, then lifted. */
+	private void longPress(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		idleFor(ViewConfiguration.getLongPressTimeout() + 200);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		idle();
+	}
+
+	private void assertNotStarted(Class<?> cls) {
+		for (Intent i = nextStarted(); i != null; i = nextStarted()) {
+			assertFalse(cls.getName().equals(i.getComponent().getClassName()));
+		}
 	}
 
 	/** Waits until the latest dialog (the wait dialog) shows the text. */

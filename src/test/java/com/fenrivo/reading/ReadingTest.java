@@ -29,6 +29,7 @@ import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -478,13 +479,19 @@ public class ReadingTest extends AppTestBase {
 		waitUntil(() -> titles(list).contains("周末去哪吃火锅"));
 	}
 
-	/** U12 长按帖子：0 打开帖子，1 查看作者资料。 */
+	/** U12 长按帖子：只出菜单（松手不打开帖子）；0 打开帖子，1 查看作者资料。 */
 	@Test
 	public void rowLongPressMenu() throws Exception {
 		Home home = open(Home.class, null);
 		shows(home, "周末去哪吃火锅");
 		View row = row(home.findViewById(R.id.scroll_view), "周末去哪吃火锅");
-		row.performLongClick();
+		row.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1, 1));
+		idleFor(ViewConfiguration.getLongPressTimeout() + 200);
+		row.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1, 1));
+		idle();
+		for (Intent i = nextStarted(); i != null; i = nextStarted()) {
+			assertFalse(i.getComponent().getClassName().equals(ThreadContent.class.getName()));
+		}
 		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("查看作者", menu.getItems()[1].toString());
 		menu.clickOnItem(1);
