@@ -32,8 +32,8 @@ import java.util.List;
 
 /**
  * One row layout holds six bodies, and each bind shows exactly one of them: type 50, type 51, type
- * 52, recommend 3, forumId -1, or else an ordinary thread. Rows are recycled, so every branch must
- * set all six visibilities and its own listeners.
+ * 52, recommend 3, forumId -1 with no title, or else an ordinary thread. Rows are recycled, so
+ * every branch must set all six visibilities and its own listeners.
  */
 public class ThreadListAdapter extends BaseAdapter {
 	
@@ -257,20 +257,18 @@ public class ThreadListAdapter extends BaseAdapter {
 				convertView.setOnLongClickListener(null);
 				convertView.setOnTouchListener(null);
 				
-			} else if (td.getForumId() == -1) {
-				if (td.getTitle() == null || td.getTitle().length() == 0) {
-					holder.itemBody.setVisibility(View.GONE);
-					holder.zaozhidaoBody.setVisibility(View.GONE);
-					holder.baoliaoBody.setVisibility(View.VISIBLE);
-					holder.loadNullBody.setVisibility(View.GONE);
-					holder.pagesInfoBody.setVisibility(View.GONE);
-					holder.searchHeadBody.setVisibility(View.GONE);
-					
-					holder.baoliaoBody.setBackgroundResource(R.drawable.ad_baoliao);
-					convertView.setPadding(0, 0, 0, 0);
-					convertView.setOnLongClickListener(null);
-					convertView.setOnTouchListener(null);
-				}
+			} else if (td.getForumId() == -1 && (td.getTitle() == null || td.getTitle().length() == 0)) {
+				holder.itemBody.setVisibility(View.GONE);
+				holder.zaozhidaoBody.setVisibility(View.GONE);
+				holder.baoliaoBody.setVisibility(View.VISIBLE);
+				holder.loadNullBody.setVisibility(View.GONE);
+				holder.pagesInfoBody.setVisibility(View.GONE);
+				holder.searchHeadBody.setVisibility(View.GONE);
+				
+				holder.baoliaoBody.setBackgroundResource(R.drawable.ad_baoliao);
+				convertView.setPadding(0, 0, 0, 0);
+				convertView.setOnLongClickListener(null);
+				convertView.setOnTouchListener(null);
 			} else {
 				holder.itemBody.setVisibility(View.VISIBLE);
 				holder.zaozhidaoBody.setVisibility(View.GONE);
@@ -299,7 +297,8 @@ public class ThreadListAdapter extends BaseAdapter {
 				// default clears it. The append below depends on that reset. Recommend 3 never
 				// reaches this switch.
 				switch (recommend) {
-					case 1: holder.icon.setBackgroundResource(R.drawable.icon_recommend);
+					case 1: holder.icon.setText(null);
+							holder.icon.setBackgroundResource(R.drawable.icon_recommend);
 							holder.icon.setPadding(0, 0, 0, 0);
 							holder.bottom.setVisibility(View.VISIBLE);
 							setIconListStyle(holder, listPaddingPx);
@@ -313,6 +312,7 @@ public class ThreadListAdapter extends BaseAdapter {
 					   		 break;
 					default: holder.title.setText(null);
 					   		 holder.icon.setVisibility(View.GONE);
+					   		 holder.bottom.setVisibility(View.VISIBLE);
 					   		 break;
 				}
 				holder.title.append(ResolvePosts.getXmlString(td.getTitle()));

@@ -456,6 +456,21 @@ public class ReadingTest extends AppTestBase {
 		assertEquals(apk, nextStarted().getDataString());
 	}
 
+	/** U1 行复用：专题行换给普通帖时底栏回来，换给推荐帖时不留“专题”字样。 */
+	@Test
+	public void recycledTopicRowShowsNextThread() throws Exception {
+		server.addThread(92, 1, 10, "春节专题", "专题内容");
+		Home home = open(Home.class, null);
+		shows(home, "新手机到手");
+		ListView list = home.findViewById(R.id.scroll_view);
+		View row = row(list, "春节专题");
+		list.getAdapter().getView(position(list, "周末去哪吃火锅"), row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.list_thread_item_bottom).getVisibility());
+		list.getAdapter().getView(position(list, "春节专题"), row, list);
+		list.getAdapter().getView(position(list, "新手机到手"), row, list);
+		assertEquals("", ((TextView) row.findViewById(R.id.list_thread_item_recommend)).getText().toString());
+	}
+
 	/** U11 搜索：SEARCH 键打开；空关键字提示；结果分页。 */
 	@Test
 	public void searchByKeyword() throws Exception {
@@ -550,6 +565,17 @@ public class ReadingTest extends AppTestBase {
 			}
 		}
 		return sb.toString();
+	}
+
+	/** The adapter position of the thread whose title contains the text. */
+	private static int position(ListView list, String title) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object o = list.getAdapter().getItem(i);
+			if (o instanceof ThreadData && ResolvePosts.getXmlString(((ThreadData) o).getTitle()).contains(title)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no thread " + title);
 	}
 
 	private static String floors(ListView list) {
