@@ -96,7 +96,8 @@ public class ThreadContentAdapter extends BaseAdapter{
 					int end = imgData.getEnd();
 					SpannableStringBuilder builder = imgData.getBuilder();
 					TextView tv = imgData.getTextView();
-					if(tv != null){
+					// A view recycled for another post since then shows other text and is left alone.
+					if(tv != null && builder.toString().equals(tv.getText().toString())){
 						ImageSpan imageSpan = new ImageSpan(context, bitmap);
 						try{
 							// The recorded range is reapplied to the same builder that resolveExp
@@ -300,10 +301,13 @@ public class ThreadContentAdapter extends BaseAdapter{
 				_th.pagesInfoBody.setVisibility(View.GONE);
 				_th.threadHeadBody.setVisibility(View.GONE);
 				
-				// Colours and padding are reset because the same TextView may have been styled as
-				// a quote (type 13) in its last use.
+				// Colours, padding and margins are reset because the same TextView may have been
+				// styled as a quote (type 13) in its last use.
 				_th.threadContentText.setBackgroundColor(context.getResources().getColor(R.color.thread_background));
 				_th.threadContentText.setPadding(dip_10, dip_5, dip_10, dip_5);
+				ViewLayoutUtil.setLinearLayoutViewLayoutMargins(_th.threadContentText, 
+						new int[]{AppController.getInstance().getMatchParent(context),ViewGroup.LayoutParams.WRAP_CONTENT}, 
+						new int[]{0, 0, 0, 0});
 				_th.threadContentText.setTextColor(context.getResources().getColor(R.color.thread_content_text));
 				
 				String content = td.getContent();

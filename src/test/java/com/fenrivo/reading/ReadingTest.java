@@ -22,6 +22,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -40,6 +42,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenrivo.AppTestBase;
+import com.fenrivo.adapter.ThreadContentAdapter;
 import com.fenrivo.app.AppController;
 import com.fenrivo.app.R;
 import com.fenrivo.bean.ErrData;
@@ -63,6 +66,7 @@ import com.fenrivo.ui.ThreadContent;
 import com.fenrivo.ui.WebActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -341,6 +345,36 @@ public class ReadingTest extends AppTestBase {
 			Intent i = nextStarted();
 			return i != null && (server.baseUrl() + "uploads/a.png").equals(i.getStringExtra("imgUrl"));
 		});
+	}
+
+	/** U7 表情：正文行在表情下载完之前换给别的楼层，下载完也不把旧楼层的正文写回这一行。 */
+	@Test
+	public void emojiAfterRowReuseLeavesNewPost() throws Exception {
+		ThreadContent tc = open(ThreadContent.class, new Intent().putExtra("threadId", 1001));
+		shows(tc, "推荐几家老店");
+		String emoji = "表情[emoji,w=20,h=20]" + server.baseUrl() + "images/e.png[/emoji]";
+		List<Object> posts = new ArrayList<>();
+		for (String content : new String[] {emoji, "第二楼", emoji}) {
+			ThreadData td = new ThreadData();
+			td.setType(12);
+			td.setContent(content);
+			posts.add(td);
+		}
+		ListView list = tc.findViewById(R.id.scroll_view);
+		ThreadContentAdapter adapter = new ThreadContentAdapter(tc, new ImageLoader(), new Handler(Looper.getMainLooper()), posts, true);
+		View reused = adapter.getView(0, null, list);
+		adapter.getView(1, reused, list);
+		TextView last = adapter.getView(2, null, list).findViewById(R.id.thread_content_text);
+		waitUntil(() -> {
+			Bitmap bitmap = BitmapCache.getInstance().getBitmapFromCache(server.baseUrl() + "images/e.png");
+			for (ImageSpan span : ((Spanned) last.getText()).getSpans(0, last.length(), ImageSpan.class)) {
+				if (bitmap != null && ((BitmapDrawable) span.getDrawable()).getBitmap() == bitmap) {
+					return true;
+				}
+			}
+			return false;
+		});
+		assertEquals("第二楼", ((TextView) reused.findViewById(R.id.thread_content_text)).getText().toString());
 	}
 
 	/** U7 图片出错：不自动加载时点了才加载，失败显示重试，重试成功。 */
