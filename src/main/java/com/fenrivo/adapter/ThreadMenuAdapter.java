@@ -64,17 +64,17 @@ public class ThreadMenuAdapter extends BaseAdapter {
 			convertView = layoutInflater.inflate(R.layout.list_menu_item, null);
 			holder.icon = (ImageView) convertView.findViewById(R.id.menu_item_icon);
 			holder.labelText = (TextView) convertView.findViewById(R.id.menu_item_label);
-			// This is fixed from the item first bound to this view; a recycled view keeps it for
-			// later items.
-			holder.fullScreen = !data.isLabelShow();
 			convertView.setTag(holder);
 		} else {
 			holder = (ThreadMenuHolder)convertView.getTag();
 		}
+		// Set on every bind, since a recycled view may have shown an item of the other style.
+		holder.fullScreen = !data.isLabelShow();
 		
 		holder.icon.setImageResource(data.getIconResid());
 		if (data.isLabelShow()) {
 			holder.labelText.setText(data.getLabelResid());
+			holder.labelText.setVisibility(View.VISIBLE);
 		} else {
 			holder.labelText.setText(null);
 			holder.labelText.setVisibility(View.GONE);
@@ -114,9 +114,11 @@ public class ThreadMenuAdapter extends BaseAdapter {
 				case MotionEvent.ACTION_UP: setViewOnTouchStyle(v, false); 
 											// This throws NullPointerException unless
 											// setOnMenuItemClickListener was called first. It
-											// fires on every finger-up, even when the finger slid
-											// off the row.
-											onItemClickListener.onClick(v); 
+											// fires only when the finger is lifted over the row.
+											if (event.getX() >= 0 && event.getX() < v.getWidth()
+													&& event.getY() >= 0 && event.getY() < v.getHeight()) {
+												onItemClickListener.onClick(v); 
+											}
 											break;
 				case MotionEvent.ACTION_CANCEL: setViewOnTouchStyle(v, false); break;
 			}

@@ -4,7 +4,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * fullScreen is set once, when the row view is inflated.
+ * fullScreen is set on every bind, from the item the row shows.
  */
 class ThreadMenuHolder {
 	//当前项是否按照全屏式样显示Menu

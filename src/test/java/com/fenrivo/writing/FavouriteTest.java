@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.fenrivo.app.R;
@@ -40,6 +43,21 @@ public class FavouriteTest extends WritingTestBase {
 	}
 
 	@Test
+	public void slidingOffAMenuItemChoosesNothing() throws Exception {
+		ThreadContent thread = openThread(1002);
+		ThreadActionMenu menu = open(ThreadActionMenu.class, tapMore(thread));
+		View row = ((android.widget.ListView) menu.findViewById(R.id.thread_menu_list)).getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, row.getWidth() + 40, 1, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, row.getWidth() + 40, 1, 0));
+		idle();
+		assertFalse(menu.isFinishing());
+		tap(row, 1, 1);
+		assertTrue(menu.isFinishing());
+	}
+
+	@Test
 	public void favouriteWhenNotLoggedInAsksToLogIn() throws Exception {
 		ThreadContent thread = openThread(1002);
 		chooseInMenu(thread, 3, R.string.thread_menu_favorite);
@@ -69,7 +87,7 @@ public class FavouriteTest extends WritingTestBase {
 		Intent menuIntent = tapMore(thread);
 		ThreadActionMenu menu = open(ThreadActionMenu.class, menuIntent);
 		android.widget.ListView list = (android.widget.ListView) menu.findViewById(R.id.thread_menu_list);
-		android.view.View row = list.getAdapter().getView(item - 1, null, list);
+		android.view.View row = list.getChildAt(item - 1);
 		boolean shown = texts(row).trim().equals(app.getString(label));
 		tap(row, 1, 1);
 		shadowOf(thread).receiveResult(menuIntent, Activity.RESULT_OK, shadowOf(menu).getResultIntent());
