@@ -22,6 +22,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -30,6 +31,7 @@ import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -41,6 +43,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenrivo.AppTestBase;
+import com.fenrivo.adapter.ThreadContentAdapter;
 import com.fenrivo.app.AppController;
 import com.fenrivo.app.R;
 import com.fenrivo.bean.ErrData;
@@ -64,6 +67,8 @@ import com.fenrivo.ui.SubForumsSetup;
 import com.fenrivo.ui.ThreadContent;
 import com.fenrivo.ui.WebActivity;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -406,6 +411,36 @@ public class ReadingTest extends AppTestBase {
 		assertSame(shown, ((BitmapDrawable) view.getDrawable()).getBitmap());
 	}
 
+	/** U7 表情：正文行在表情下载完之前换给别的楼层，下载完也不把旧楼层的正文写回这一行。 */
+	@Test
+	public void emojiAfterRowReuseLeavesNewPost() throws Exception {
+		ThreadContent tc = open(ThreadContent.class, new Intent().putExtra("threadId", 1001));
+		shows(tc, "推荐几家老店");
+		String emoji = "表情[emoji,w=20,h=20]" + server.baseUrl() + "images/e.png[/emoji]";
+		List<Object> posts = new ArrayList<>();
+		for (String content : new String[] {emoji, "第二楼", emoji}) {
+			ThreadData td = new ThreadData();
+			td.setType(12);
+			td.setContent(content);
+			posts.add(td);
+		}
+		ListView list = tc.findViewById(R.id.scroll_view);
+		ThreadContentAdapter adapter = new ThreadContentAdapter(tc, new ImageLoader(), new Handler(Looper.getMainLooper()), posts, true);
+		View reused = adapter.getView(0, null, list);
+		adapter.getView(1, reused, list);
+		TextView last = adapter.getView(2, null, list).findViewById(R.id.thread_content_text);
+		waitUntil(() -> {
+			Bitmap bitmap = BitmapCache.getInstance().getBitmapFromCache(server.baseUrl() + "images/e.png");
+			for (ImageSpan span : ((Spanned) last.getText()).getSpans(0, last.length(), ImageSpan.class)) {
+				if (bitmap != null && ((BitmapDrawable) span.getDrawable()).getBitmap() == bitmap) {
+					return true;
+				}
+			}
+			return false;
+		});
+		assertEquals("第二楼", ((TextView) reused.findViewById(R.id.thread_content_text)).getText().toString());
+	}
+
 	/** U7 图片出错：不自动加载时点了才加载，失败显示重试，重试成功。 */
 	@Test
 	public void threadImageTapLoadsAndRetries() throws Exception {
@@ -559,6 +594,21 @@ public class ReadingTest extends AppTestBase {
 		assertEquals(apk, nextStarted().getDataString());
 	}
 
+	/** U1 行复用：专题行换给普通帖时底栏回来，换给推荐帖时不留“专题”字样。 */
+	@Test
+	public void recycledTopicRowShowsNextThread() throws Exception {
+		server.addThread(92, 1, 10, "春节专题", "专题内容");
+		Home home = open(Home.class, null);
+		shows(home, "新手机到手");
+		ListView list = home.findViewById(R.id.scroll_view);
+		View row = row(list, "春节专题");
+		list.getAdapter().getView(position(list, "周末去哪吃火锅"), row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.list_thread_item_bottom).getVisibility());
+		list.getAdapter().getView(position(list, "春节专题"), row, list);
+		list.getAdapter().getView(position(list, "新手机到手"), row, list);
+		assertEquals("", ((TextView) row.findViewById(R.id.list_thread_item_recommend)).getText().toString());
+	}
+
 	/** U11 搜索：SEARCH 键打开；空关键字提示；结果分页。 */
 	@Test
 	public void searchByKeyword() throws Exception {
@@ -582,13 +632,19 @@ public class ReadingTest extends AppTestBase {
 		waitUntil(() -> titles(list).contains("周末去哪吃火锅"));
 	}
 
-	/** U12 长按帖子：0 打开帖子，1 查看作者资料。 */
+	/** U12 长按帖子：只出菜单（松手不打开帖子）；0 打开帖子，1 查看作者资料。 */
 	@Test
 	public void rowLongPressMenu() throws Exception {
 		Home home = open(Home.class, null);
 		shows(home, "周末去哪吃火锅");
 		View row = row(home.findViewById(R.id.scroll_view), "周末去哪吃火锅");
-		row.performLongClick();
+		row.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1, 1));
+		idleFor(ViewConfiguration.getLongPressTimeout() + 200);
+		row.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1, 1));
+		idle();
+		for (Intent i = nextStarted(); i != null; i = nextStarted()) {
+			assertFalse(i.getComponent().getClassName().equals(ThreadContent.class.getName()));
+		}
 		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("查看作者", menu.getItems()[1].toString());
 		menu.clickOnItem(1);
@@ -647,6 +703,17 @@ public class ReadingTest extends AppTestBase {
 			}
 		}
 		return sb.toString();
+	}
+
+	/** The adapter position of the thread whose title contains the text. */
+	private static int position(ListView list, String title) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object o = list.getAdapter().getItem(i);
+			if (o instanceof ThreadData && ResolvePosts.getXmlString(((ThreadData) o).getTitle()).contains(title)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no thread " + title);
 	}
 
 	private static String floors(ListView list) {
