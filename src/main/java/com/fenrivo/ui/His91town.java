@@ -172,10 +172,14 @@ public class His91town extends ContentActivity{
 						refreshResultMessage = "反馈用户数据解析异常！";	
 						Log.e("main", "刷新用户信息反馈XML数据解析异常：");
 					} 
-					// Success needs both a success result and a parsed user record.
+					// Success needs both a success result and a parsed user record; without the
+					// record both buttons stay inactive.
 					if(loadSuccess && userInfo != null) refreshSuccess();
-					else refreshFailure(1);
-				}   
+					else { loadSuccess = false; refreshFailure(1); }
+				} else {
+					// 无网络或请求失败
+					refreshFailure(0);
+				}
 			}
 		});
 	}

@@ -12,6 +12,7 @@ import com.fenrivo.activity.ListActivity;
 import com.fenrivo.adapter.PmListAdapter;
 import com.fenrivo.app.AppController;
 import com.fenrivo.app.R;
+import com.fenrivo.bean.ErrData;
 import com.fenrivo.bean.PmData;
 import com.fenrivo.bean.ResultData;
 import com.fenrivo.inc.Constant;
@@ -259,8 +260,7 @@ public class MyPm extends ListActivity{
 			url = u.getDelPmUrl(andUid, AppController.getInstance().getSP(this).getString("userName", ""));
 		}
 		
-		// If listObject comes back null, the wait dialog stays open, because only the branch below
-		// closes it.
+		// Every answer, a null listObject (no network, no reply) included, closes the wait dialog.
 		callWaitAlertDialog(R.string.alert_dialog_deleteing);
 		
 		pmAsyncTask = new GETDownload(this);
@@ -295,6 +295,12 @@ public class MyPm extends ListActivity{
 						waitProgressBar.setVisibility(View.GONE);
 						waitMessage.setText(resultData.getMessage());
 					}
+					alertDialogCancel(isDelAll);
+				}else{
+					// 无网络或请求失败：显示失败信息并关闭等待框
+					delPm = false;
+					waitProgressBar.setVisibility(View.GONE);
+					waitMessage.setText(ErrData.RESULT_ERR);
 					alertDialogCancel(isDelAll);
 				}
 			}

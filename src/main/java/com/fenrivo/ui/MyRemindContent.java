@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.fenrivo.activity.BasicActivity;
 import com.fenrivo.app.AppController;
 import com.fenrivo.app.R;
+import com.fenrivo.bean.ErrData;
 import com.fenrivo.bean.ResultData;
 import com.fenrivo.common.Util;
 import com.fenrivo.inc.Constant;
@@ -272,6 +273,12 @@ public class MyRemindContent extends BasicActivity {
 						action = 0;
 					}
 
+					alertDialogCancel();
+				} else {
+					// 无网络或请求失败：同样显示失败信息并关闭
+					waitProgressBar.setVisibility(View.GONE);
+					waitMessage.setText(ErrData.RESULT_ERR);
+					action = 0;
 					alertDialogCancel();
 				}
 			}

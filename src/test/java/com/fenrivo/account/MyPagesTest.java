@@ -78,6 +78,13 @@ public class MyPagesTest extends AccountTestBase {
 		assertFalse(wait.isShowing());
 		his.findViewById(R.id.his_thread).performClick();
 		assertNull(nextStarted());
+
+		server.stop();
+		open(His91town.class, new Intent().putExtra("uid", "2"));
+		AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
+		waitUntil(() -> app.getString(R.string.alert_dialog_failure).contentEquals(((TextView) none.findViewById(R.id.Wait_Text)).getText()));
+		idleFor(Constant.DELAY_TIME_SHORT);
+		assertFalse(none.isShowing());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.fenrivo.AppTestBase;
 import com.fenrivo.app.AppController;
 import com.fenrivo.app.R;
+import com.fenrivo.bean.ErrData;
 import com.fenrivo.db.DBHelper;
 import com.fenrivo.ui.His91town;
 import com.fenrivo.ui.My91town;
@@ -148,6 +149,36 @@ public class MessagesTest extends AppTestBase {
 		idle();
 		assertFalse(texts(remind).contains("卡罗 回复了您的帖子"));
 		assertTrue(texts(remind).contains("老宝 回复了您的帖子"));
+	}
+
+	@Test
+	public void deleteWithoutAnAnswerSaysSoAndCloses() throws Exception {
+		MyPm pm = openFromMy91town(R.id.my_pm, MyPm.class);
+		waitUntil(() -> texts(pm).contains("卡罗"));
+		MyRemind remind = openFromMy91town(R.id.my_remind, MyRemind.class);
+		waitUntil(() -> texts(remind).contains("卡罗 回复了您的帖子"));
+		((View) remind.findViewById(R.id.list_remind_body).getParent()).performClick();
+		idle();
+		MyRemindContent content = open(MyRemindContent.class, nextStarted());
+		waitUntil(() -> texts(content).contains("卡罗 回复了您的帖子 周末去哪吃火锅"));
+		server.stop();
+
+		views(pm.getWindow().getDecorView(), PmListItem.class).get(0).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		idle();
+		confirm();
+		waitDialogSays(ErrData.RESULT_ERR);
+		AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+		idleFor(2500);
+		assertFalse(wait.isShowing());
+		assertTrue(texts(pm).contains("卡罗"));
+
+		tapTitleBar(content, true);
+		confirm();
+		waitDialogSays(ErrData.RESULT_ERR);
+		idleFor(2500);
+		assertTrue(content.isFinishing());
+		assertEquals(0, shadowOf(content).getResultIntent().getIntExtra("action", -1));
 	}
 
 	@Test
