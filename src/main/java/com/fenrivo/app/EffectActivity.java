@@ -190,16 +190,16 @@ public class EffectActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The SDK instance is created on every resume and destroyed on every pause, and the pixel
-		// data is dropped with it.
-		mCurrentARGB = null;
-		mCurrentBitmap = null;
+		// The SDK instance is created on every resume and destroyed on every pause. The pixel
+		// data stays, so rotate and done still have the image after a resume; onDestroy drops it.
 		PGImageSDK.destoryInstance();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mCurrentARGB = null;
+		mCurrentBitmap = null;
 		// dlg is built in onCreate through createDialog, so it is not null here once onCreate has
 		// run.
 		if (dlg.isShowing())

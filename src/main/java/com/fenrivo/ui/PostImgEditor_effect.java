@@ -91,6 +91,14 @@ public class PostImgEditor_effect extends BasicActivity {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The render result comes in the message (bitmap, width, height) and replaces the
+			// fields here, on the UI thread, so a second render or a pause cannot swap them
+			// midway. A filtered image is an edit that done saves.
+			mReleaseBitmap = mCurrentBitmap;
+			mCurrentBitmap = (Bitmap) msg.obj;
+			nImageWidth = msg.arg1;
+			nImageHeight = msg.arg2;
+			isSave = true;
 			// Shows the new bitmap before recycling the old one, so the view never draws a
 			// recycled bitmap. The pixel array is rebuilt at the output size: 1000x800 gives
 			// 800,000 ints, about 3.2 MB.
@@ -98,7 +106,7 @@ public class PostImgEditor_effect extends BasicActivity {
 			mCurrentARGB = null;
 			mCurrentARGB = new int[nImageWidth * nImageHeight];
 			mCurrentBitmap.getPixels(mCurrentARGB, 0, nImageWidth, 0, 0, nImageWidth, nImageHeight);
-			mReleaseBitmap.recycle();
+			if (mReleaseBitmap != null) mReleaseBitmap.recycle();
 			mReleaseBitmap = null;
 			Toast.makeText(PostImgEditor_effect.this.getApplicationContext(), nImageWidth + ":" + nImageHeight,
 					Toast.LENGTH_LONG).show();
@@ -132,15 +140,15 @@ public class PostImgEditor_effect extends BasicActivity {
 					} else {
 						PGImageSDK.PGColorBuffer colorBuffer = pgImageSDK.ra_getMakedImage2Buffer();
 						if (null != colorBuffer) {
-							// Keeps the displayed bitmap so the handler can recycle it after the
+							// This runs on the SDK's thread: the result goes to the handler in the
+							// message, which keeps the displayed bitmap to recycle once the
 							// replacement is shown.
-							mReleaseBitmap = mCurrentBitmap;
-							nImageWidth = colorBuffer.getImageWidth();
-							nImageHeight = colorBuffer.getImageHeight();
+							int width = colorBuffer.getImageWidth();
+							int height = colorBuffer.getImageHeight();
 							int[] data = colorBuffer.getColorBuffer();
-							mCurrentBitmap = Bitmap.createBitmap(data, nImageWidth, nImageHeight, Bitmap.Config.ARGB_8888);
-							if (null != mCurrentBitmap) {
-								mHandler.sendEmptyMessage(0);
+							Bitmap bitmap = Bitmap.createBitmap(data, width, height, Bitmap.Config.ARGB_8888);
+							if (null != bitmap) {
+								mHandler.obtainMessage(0, width, height, bitmap).sendToTarget();
 							}
 						}
 					}
@@ -179,11 +187,17 @@ public class PostImgEditor_effect extends BasicActivity {
 	public void onPause() {
 		super.onPause();
 		UMCount.setUMCountCode(this, 3);
+		// Paired with createInstance in onResume, so the SDK instance exists only while the
+		// activity is resumed; filter clicks depend on it. The image stays for rotate and done
+		// after a resume; onDestroy drops it.
+		PGImageSDK.destoryInstance();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
 		mCurrentARGB = null;
 		mCurrentBitmap = null;
-		// Paired with createInstance in onResume, so the SDK instance exists only while the
-		// activity is resumed; filter clicks depend on it.
-		PGImageSDK.destoryInstance();
 	}
 
 	@Override
@@ -199,6 +213,12 @@ public class PostImgEditor_effect extends BasicActivity {
 		Bundle b = msg.getData();
 		index = b.getInt("index");
 		imgPath = b.getString("path");
+		// The new image starts unedited: no turn, nothing to save, the original filter active.
+		angle = 0;
+		isSave = false;
+		filterOptions.get(activeFilterOptionId).setActive(false);
+		activeFilterOptionId = 0;
+		option_0.setActive(true);
 		initBitmap();
 		setImgView();
 	}

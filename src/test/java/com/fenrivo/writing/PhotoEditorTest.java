@@ -19,11 +19,14 @@ import com.fenrivo.app.EffectActivity;
 import com.fenrivo.app.R;
 import com.fenrivo.ui.Post;
 import com.fenrivo.ui.PostImgEditor_effect;
+import com.fenrivo.views.FilterOption;
 
 import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -87,6 +90,42 @@ public class PhotoEditorTest extends WritingTestBase {
 		GridView grid = (GridView) post.findViewById(R.id.post_gridview);
 		assertEquals(second, grid.getAdapter().getItem(0));
 		assertEquals(first, grid.getAdapter().getItem(1));
+	}
+
+	@Test
+	public void editorsKeepTheirImageAcrossAPause() throws Exception {
+		String path = takePhoto();
+		ActivityController<EffectActivity> effect = Robolectric.buildActivity(EffectActivity.class,
+				new Intent(app, EffectActivity.class).putExtra("path", path)).setup();
+		effect.pause().resume();
+		effect.get().findViewById(R.id.post_img_edit_turn_left).performClick();
+		effect.get().findViewById(R.id.post_img_edit_done).performClick();
+		assertSize(shadowOf(effect.get()).getResultIntent().getStringExtra("strFilePath"), 400, 300);
+
+		ActivityController<PostImgEditor_effect> editor = Robolectric.buildActivity(PostImgEditor_effect.class, tapGridPhoto()).setup();
+		editor.pause().resume();
+		editor.get().findViewById(R.id.post_img_edit_turn_right).performClick();
+		editor.get().findViewById(R.id.post_img_edit_done).performClick();
+		assertSize(path, 400, 300);
+	}
+
+	@Test
+	public void switchingPhotosStartsTheNextOneUnedited() throws Exception {
+		takePhoto();
+		String second = takePhoto();
+		PostImgEditor_effect editor = open(PostImgEditor_effect.class, tapGridPhoto());
+		ViewGroup filters = (ViewGroup) editor.findViewById(R.id.filter_bar_body);
+		filters.getChildAt(2).performClick();
+		for (int i = 0; i < 3; i++) {
+			editor.findViewById(R.id.post_img_edit_turn_left).performClick();
+		}
+		((GridView) editor.findViewById(R.id.post_img_edit_images)).getChildAt(1).findViewById(R.id.up_img_item_images).performClick();
+		idle();
+		assertTrue(((FilterOption) filters.getChildAt(0)).getActiveStatus());
+		assertFalse(((FilterOption) filters.getChildAt(2)).getActiveStatus());
+		editor.findViewById(R.id.post_img_edit_turn_left).performClick();
+		editor.findViewById(R.id.post_img_edit_done).performClick();
+		assertSize(second, 400, 300);
 	}
 
 	/** Camera from Post's photo button, then EffectActivity: a filter (refused by the SDK's licence check), a turn, done. */
