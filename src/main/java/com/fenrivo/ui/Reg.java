@@ -51,8 +51,9 @@ public class Reg extends BasicActivity {
 	private static final int STATUS_NULL = 0;
 	/**
 	 * STATUS_NULL means the field has not been checked yet, or its check was reset. STATUS_ERR
-	 * makes submit show a toast instead of re-checking the field. STATUS_PASS lets submit go on to
-	 * the next field.
+	 * makes submit show a toast instead of re-checking the field; only the server's refusal sets
+	 * it, while a local check's error leaves STATUS_NULL, so submit checks the fixed text again.
+	 * STATUS_PASS lets submit go on to the next field.
 	 */
 	private static final int STATUS_ERR = 1;
 	private static final int STATUS_PASS = 2;
@@ -162,7 +163,7 @@ public class Reg extends BasicActivity {
             if(!hasFocus && str.length() > 0) {
                 if(Util.isSpecialchar(str)) {
                     nickname.setInputErr(nicknameErrMessage = getString(R.string.reg_err_nickname_specialchar));
-                    nicknameStatus = STATUS_ERR;
+                    nicknameStatus = STATUS_NULL;
                 } else {
                     // The nickname is URL-encoded before it goes into the query. The email below
                     // is sent as typed once it has passed Util.isEmail.
@@ -186,7 +187,7 @@ public class Reg extends BasicActivity {
             if(!hasFocus && str.length() > 0) {
                 if(!Util.isEmail(str)) {
                     email.setInputErr(emailErrMessage = getString(R.string.reg_err_email_null));
-                    emailStatus = STATUS_ERR;
+                    emailStatus = STATUS_NULL;
                 } else {
                     str = "email=" + str;
                     verifyEditText = VERIFY_EMAIL;
@@ -255,7 +256,7 @@ public class Reg extends BasicActivity {
 							// has answered yet.
 							if(Util.isSpecialchar(nName)) {
 								nickname.setInputErr(nicknameErrMessage = getString(R.string.reg_err_nickname_specialchar));
-								nicknameStatus = STATUS_ERR;						
+								nicknameStatus = STATUS_NULL;						
 							} else {
 								nickname.setInputRight();
 								nicknameStatus = STATUS_PASS;
@@ -280,12 +281,12 @@ public class Reg extends BasicActivity {
 							
 						} else {
 							nickname.setInputErr(nicknameErrMessage = getString(R.string.reg_err_nickname_null));
-							nicknameStatus = STATUS_ERR;
+							nicknameStatus = STATUS_NULL;
 						}
 					}
 				} else {
 					email.setInputErr(emailErrMessage = getString(R.string.reg_err_email_null));
-					emailStatus = STATUS_ERR;
+					emailStatus = STATUS_NULL;
 				}
 			}
 		}

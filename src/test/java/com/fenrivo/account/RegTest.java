@@ -84,6 +84,23 @@ public class RegTest extends AccountTestBase {
 	}
 
 	@Test
+	public void fieldsFixedAfterAnErrorAreCheckedAgainOnSubmit() throws Exception {
+		Reg reg = open(Reg.class, null);
+		EditText email = reg.findViewById(R.id.reg_email);
+		email.requestFocus();
+		fill(reg, "", "", "secret4", "secret4");
+		reg.findViewById(R.id.reg_button).performClick();
+		assertEquals(app.getString(R.string.reg_err_email_null), ShadowToast.getTextOfLatestToast());
+		email.setText("eve@example.com");
+		reg.findViewById(R.id.reg_button).performClick();
+		assertEquals(app.getString(R.string.reg_err_nickname_null), ShadowToast.getTextOfLatestToast());
+		((EditText) reg.findViewById(R.id.reg_nickname)).setText("伊芙");
+		reg.findViewById(R.id.reg_button).performClick();
+		waitUntil(() -> AppController.getInstance().isLogged(app));
+		assertEquals("eve@example.com", AppController.getInstance().getSP(app).getString("email", null));
+	}
+
+	@Test
 	public void backWithTypedDataAsksThenGoesToLogin() {
 		Reg reg = open(Reg.class, null);
 		((EditText) reg.findViewById(R.id.reg_email)).setText("x@example.com");
