@@ -292,7 +292,9 @@ public class Login extends BasicActivity {
 		if (!dbUtil.updateOrInsertAccount(userInfo)) {
 			Log.e("main", "account数据更新/插入库失败");
 		}
-		AppController.getInstance().putLoggedInfo(this, userInfo.getUid(), userInfo.getUsername(), email, userInfo.getNickname(), encryptPwd, isSavePwd);
+		// Like the account record above, the preferences keep the password only when the user
+		// asked to save it.
+		AppController.getInstance().putLoggedInfo(this, userInfo.getUid(), userInfo.getUsername(), email, userInfo.getNickname(), isSavePwd ? encryptPwd : null, isSavePwd);
 		new Handler().postDelayed(new Runnable() {
 
 			@Override

@@ -51,6 +51,18 @@ public class LoginTest extends AccountTestBase {
 	}
 
 	@Test
+	public void loginWithoutSavingThePasswordKeepsItNowhere() throws Exception {
+		logIn(open(Login.class, null), "bob@example.com", "secret2");
+		assertEquals(Util.app_encrypt("secret2"), sp("pwd"));
+		AppController.getInstance().putLogin(app, false);
+		Login login = open(Login.class, null);
+		((CheckBox) login.findViewById(R.id.login_save_pwd)).setChecked(false);
+		logIn(login, "bob@example.com", "secret2");
+		assertEquals("2", sp("uid"));
+		assertNull(sp("pwd"));
+	}
+
+	@Test
 	public void emptyFieldsAreRefusedLocally() {
 		Login login = open(Login.class, null);
 		login.findViewById(R.id.login_button).performClick();
