@@ -364,8 +364,10 @@ public class My91town extends BasicActivity {
 	// Refresh Functions
 		private void refreshUserData() {
 			// Runs on every onResume. If listObject is null, nothing else happens and
-			// onRefreshComplete is not called.
+			// onRefreshComplete is not called. An earlier download still pending is cancelled,
+			// so only the latest one answers.
 			String url = u.getMyInfoUrl(uid, true);
+			if (download != null) download.cancel(false);
 			download = new GETDownload(this);
 			download.execute(url);
 			download.setOnDownloadListener(new GETDownload.OnDownloadListener(){

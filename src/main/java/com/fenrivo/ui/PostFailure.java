@@ -91,6 +91,13 @@ public class PostFailure extends Activity {
 
 								finish();
 							}
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								// BACK or a touch outside closes this screen with the dialog.
+								finish();
+							}
 						}).show();
 	}
 }
