@@ -256,6 +256,9 @@ public class Login extends BasicActivity {
 							loginFailure(1);
 						}
 					}
+				} else {
+					// 无网络或请求失败
+					loginFailure(0);
 				}
 			}
 		});

@@ -406,6 +406,9 @@ public class MyPmDialog extends ListActivity {
 					} else {
 						postFailure(0);
 					}
+				} else {
+					// 无网络或请求失败
+					postFailure(0);
 				}
 			}
 		});

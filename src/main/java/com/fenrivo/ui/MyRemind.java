@@ -12,6 +12,7 @@ import com.fenrivo.activity.ListActivity;
 import com.fenrivo.adapter.PmListAdapter;
 import com.fenrivo.app.AppController;
 import com.fenrivo.app.R;
+import com.fenrivo.bean.ErrData;
 import com.fenrivo.bean.PmData;
 import com.fenrivo.bean.ResultData;
 import com.fenrivo.inc.Constant;
@@ -275,6 +276,12 @@ public class MyRemind extends ListActivity {
 						waitProgressBar.setVisibility(View.GONE);
 						waitMessage.setText(rd.getMessage());
 					}
+					alertDialogCancel(isDelAll);
+				} else {
+					// 无网络或请求失败：显示失败信息并关闭等待框
+					delPmSuccess = false;
+					waitProgressBar.setVisibility(View.GONE);
+					waitMessage.setText(ErrData.RESULT_ERR);
 					alertDialogCancel(isDelAll);
 				}
 			}

@@ -421,6 +421,9 @@ public class Reg extends BasicActivity {
 							regFailure(1);
 						}
 					}
+				} else {
+					// 无网络或请求失败
+					regFailure(0);
 				}
 			}
 		});

@@ -86,6 +86,14 @@ public class LoginTest extends AccountTestBase {
 		assertFalse(wait.isShowing());
 		assertFalse(login.isFinishing());
 		assertFalse(AppController.getInstance().isLogged(app));
+
+		server.stop();
+		login.findViewById(R.id.login_button).performClick();
+		AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
+		TextView noneMessage = none.findViewById(R.id.Wait_Text);
+		waitUntil(() -> noneMessage.getText().toString().equals(app.getString(R.string.login_failure)));
+		idleFor(Constant.DELAY_TIME);
+		assertFalse(none.isShowing());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fenrivo.app.AppController;
 import com.fenrivo.app.R;
@@ -98,6 +99,19 @@ public class RegTest extends AccountTestBase {
 		reg.findViewById(R.id.reg_button).performClick();
 		waitUntil(() -> AppController.getInstance().isLogged(app));
 		assertEquals("eve@example.com", AppController.getInstance().getSP(app).getString("email", null));
+	}
+
+	@Test
+	public void registerWithoutAnAnswerSaysSo() throws Exception {
+		server.stop();
+		Reg reg = open(Reg.class, null);
+		fill(reg, "eve@example.com", "伊芙", "secret4", "secret4");
+		reg.findViewById(R.id.reg_button).performClick();
+		AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+		TextView message = wait.findViewById(R.id.Wait_Text);
+		waitUntil(() -> message.getText().toString().equals(app.getString(R.string.reg_failure)));
+		idleFor(Constant.DELAY_TIME);
+		assertFalse(wait.isShowing());
 	}
 
 	@Test

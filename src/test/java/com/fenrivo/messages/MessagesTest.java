@@ -152,7 +152,7 @@ public class MessagesTest extends AppTestBase {
 	}
 
 	@Test
-	public void deleteWithoutAnAnswerSaysSoAndCloses() throws Exception {
+	public void deleteOrSendWithoutAnAnswerSaysSo() throws Exception {
 		MyPm pm = openFromMy91town(R.id.my_pm, MyPm.class);
 		waitUntil(() -> texts(pm).contains("卡罗"));
 		MyRemind remind = openFromMy91town(R.id.my_remind, MyRemind.class);
@@ -161,6 +161,7 @@ public class MessagesTest extends AppTestBase {
 		idle();
 		MyRemindContent content = open(MyRemindContent.class, nextStarted());
 		waitUntil(() -> texts(content).contains("卡罗 回复了您的帖子 周末去哪吃火锅"));
+		MyPmDialog dialog = open(MyPmDialog.class, conversationWith("2", 0));
 		server.stop();
 
 		views(pm.getWindow().getDecorView(), PmListItem.class).get(0).performLongClick();
@@ -179,6 +180,20 @@ public class MessagesTest extends AppTestBase {
 		idleFor(2500);
 		assertTrue(content.isFinishing());
 		assertEquals(0, shadowOf(content).getResultIntent().getIntExtra("action", -1));
+
+		((View) remind.findViewById(R.id.list_remind_body).getParent()).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		confirm();
+		waitDialogSays(ErrData.RESULT_ERR);
+		AlertDialog remindWait = ShadowAlertDialog.getLatestAlertDialog();
+		idleFor(2500);
+		assertFalse(remindWait.isShowing());
+		assertTrue(texts(remind).contains("卡罗 回复了您的帖子"));
+
+		((TextView) dialog.findViewById(R.id.dialog_input)).setText("在吗");
+		dialog.findViewById(R.id.dialog_button).performClick();
+		waitDialogSays(dialog.getString(R.string.dialog_post_failure));
 	}
 
 	@Test
