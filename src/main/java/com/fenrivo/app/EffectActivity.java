@@ -102,17 +102,18 @@ public class EffectActivity extends Activity {
 				PGImageSDK.PGColorBuffer buffer = mPGSDK.ra_getMakedImage2Buffer();
 				if (buffer != null){
 					// The output buffer sets the new dimensions, so later pixel reads use the
-					// rendered size.
-					nImageWidth = buffer.getImageWidth();
-					nImageHeight = buffer.getImageHeight();
+					// rendered size. This runs on the SDK's thread, so the bitmap and its size go
+					// to the handler in the message and become the fields there.
+					int width = buffer.getImageWidth();
+					int height = buffer.getImageHeight();
 					int[] mColor = buffer.getColorBuffer();
-					mCurrentBitmap = Bitmap.createBitmap(mColor, nImageWidth, nImageHeight, Bitmap.Config.ARGB_8888);
-					if (mCurrentBitmap != null){
+					Bitmap bitmap = Bitmap.createBitmap(mColor, width, height, Bitmap.Config.ARGB_8888);
+					if (bitmap != null){
 						// The rotation angle travels as msg.what. The effect is rendered on the
 						// unrotated image reloaded from the file, so the handler reapplies the
 						// user's rotation. Posting through mHandler moves the ImageView update to
 						// the thread that created the handler.
-						mHandler.sendEmptyMessage(angle);
+						mHandler.obtainMessage(angle, width, height, bitmap).sendToTarget();
 					}
 				}
 			}
@@ -127,6 +128,9 @@ public class EffectActivity extends Activity {
 		public void handleMessage(Message msg) {
 			// This local shadows the field; it holds the angle carried by the message.
 			int angle = msg.what;
+			mCurrentBitmap = (Bitmap) msg.obj;
+			nImageWidth = msg.arg1;
+			nImageHeight = msg.arg2;
 			if (angle != 0){
 				mCurrentBitmap = ImageUtils.rotate(mCurrentBitmap, angle);
 				nImageWidth = mCurrentBitmap.getWidth();
