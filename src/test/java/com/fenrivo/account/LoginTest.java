@@ -56,6 +56,18 @@ public class LoginTest extends AccountTestBase {
 	}
 
 	@Test
+	public void loginWithoutSavingThePasswordKeepsItNowhere() throws Exception {
+		logIn(open(Login.class, null), "bob@example.com", "secret2");
+		assertEquals(Util.app_encrypt("secret2"), sp("pwd"));
+		AppController.getInstance().putLogin(app, false);
+		Login login = open(Login.class, null);
+		((CheckBox) login.findViewById(R.id.login_save_pwd)).setChecked(false);
+		logIn(login, "bob@example.com", "secret2");
+		assertEquals("2", sp("uid"));
+		assertNull(sp("pwd"));
+	}
+
+	@Test
 	public void emptyFieldsAreRefusedLocally() {
 		Login login = open(Login.class, null);
 		login.findViewById(R.id.login_button).performClick();
@@ -79,6 +91,14 @@ public class LoginTest extends AccountTestBase {
 		assertFalse(wait.isShowing());
 		assertFalse(login.isFinishing());
 		assertFalse(AppController.getInstance().isLogged(app));
+
+		server.stop();
+		login.findViewById(R.id.login_button).performClick();
+		AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
+		TextView noneMessage = none.findViewById(R.id.Wait_Text);
+		waitUntil(() -> noneMessage.getText().toString().equals(app.getString(R.string.login_failure)));
+		idleFor(Constant.DELAY_TIME);
+		assertFalse(none.isShowing());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fenrivo.app.AppController;
 import com.fenrivo.app.R;
@@ -81,6 +82,36 @@ public class RegTest extends AccountTestBase {
 			assertEquals(c[4], app.getString(id), ShadowToast.getTextOfLatestToast());
 		}
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void fieldsFixedAfterAnErrorAreCheckedAgainOnSubmit() throws Exception {
+		Reg reg = open(Reg.class, null);
+		EditText email = reg.findViewById(R.id.reg_email);
+		email.requestFocus();
+		fill(reg, "", "", "secret4", "secret4");
+		reg.findViewById(R.id.reg_button).performClick();
+		assertEquals(app.getString(R.string.reg_err_email_null), ShadowToast.getTextOfLatestToast());
+		email.setText("eve@example.com");
+		reg.findViewById(R.id.reg_button).performClick();
+		assertEquals(app.getString(R.string.reg_err_nickname_null), ShadowToast.getTextOfLatestToast());
+		((EditText) reg.findViewById(R.id.reg_nickname)).setText("伊芙");
+		reg.findViewById(R.id.reg_button).performClick();
+		waitUntil(() -> AppController.getInstance().isLogged(app));
+		assertEquals("eve@example.com", AppController.getInstance().getSP(app).getString("email", null));
+	}
+
+	@Test
+	public void registerWithoutAnAnswerSaysSo() throws Exception {
+		server.stop();
+		Reg reg = open(Reg.class, null);
+		fill(reg, "eve@example.com", "伊芙", "secret4", "secret4");
+		reg.findViewById(R.id.reg_button).performClick();
+		AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+		TextView message = wait.findViewById(R.id.Wait_Text);
+		waitUntil(() -> message.getText().toString().equals(app.getString(R.string.reg_failure)));
+		idleFor(Constant.DELAY_TIME);
+		assertFalse(wait.isShowing());
 	}
 
 	@Test
