@@ -191,7 +191,7 @@ public class BasicActivity extends Activity
 
    }
 
-   protected void setListensers()
+   protected void setListeners()
    {
       // Override it if necessary;
 
@@ -270,7 +270,7 @@ public class BasicActivity extends Activity
          case 1:
             getData();
             setViews();
-            setListensers();
+            setListeners();
             break;
          case 2:
         	onHandlerChangeUI(msg);

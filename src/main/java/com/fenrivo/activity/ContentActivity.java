@@ -24,11 +24,11 @@ public class ContentActivity extends BasicActivity
    }
 
    @Override
-   protected void setListensers()
+   protected void setListeners()
    {
       // The base listeners are attached first, and then the title bar's left button is wired to
       // back().
-      super.setListensers();
+      super.setListeners();
       titlebar.setOnLeftButtonClickListener(backOnClickListener);
    }
 

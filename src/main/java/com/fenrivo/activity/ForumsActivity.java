@@ -53,9 +53,9 @@ public class ForumsActivity extends BasicActivity
    }
 
    @Override
-   protected void setListensers()
+   protected void setListeners()
    {
-      super.setListensers();
+      super.setListeners();
       titleTab.setOnTabLeftClickListener(titleTabListener);
       titleTab.setOnTabRightClickListener(titleTabListener);
    }

@@ -87,8 +87,8 @@ public class ListActivity extends BasicActivity implements XListView.IXListViewL
 	}
 	
 	@Override
-	protected void setListensers() {
-		super.setListensers();
+	protected void setListeners() {
+		super.setListeners();
 		if (isSetBackButton) {
 			titlebar.setOnLeftButtonClickListener(backOnClickListener);
 		}

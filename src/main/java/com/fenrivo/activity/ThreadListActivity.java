@@ -47,8 +47,8 @@ public class ThreadListActivity extends ListActivity{
 					R.drawable.bn_title_bar_post, R.drawable.bn_title_bar_post_down);
 	}
 	@Override
-	protected void setListensers() {
-		super.setListensers();
+	protected void setListeners() {
+		super.setListeners();
 		if(showPostButton)
 			titlebar.setOnRightButtonClickListener(postOnClickListener);
 	}

@@ -71,7 +71,7 @@ public class AboutUs extends BasicActivity {
 	}
 
 	@Override
-	protected void setListensers() {
+	protected void setListeners() {
 		titlebar.setOnLeftButtonClickListener(goBackOnClickListener);
 		phone.setOnClickListener(phoneOnClickListener);
 		www.setOnClickListener(wwwOnClickListener);

@@ -86,7 +86,7 @@ public class Feedback extends BasicActivity {
 	}
 
 	@Override
-	protected void setListensers() {
+	protected void setListeners() {
 		titlebar.setOnLeftButtonClickListener(goBackOnClickListener);
 		titlebar.setOnRightButtonClickListener(postSubmitListener);
 		del.setOnClickListener(delOnClickListener);

@@ -153,8 +153,8 @@ public class Forum extends ThreadListActivity {
 		tab.setTabSelected(filter);
 	}
 	
-	protected void setListensers(){
-		super.setListensers();
+	protected void setListeners(){
+		super.setListeners();
 		tab.setOnTabClickListener(tabListener); 
 	}
 	

@@ -98,8 +98,8 @@ public class Forums extends ForumsActivity {
 		super.setViews();
 	}
 	
-	protected void setListensers(){ 
-		super.setListensers();  
+	protected void setListeners(){ 
+		super.setListeners();  
 	}
 
 	protected void asyncTaskCancel(){

@@ -89,8 +89,8 @@ public class Help extends BasicActivity implements OnViewChangeListener, View.On
 		super.setViews();
 	}
 
-	protected void setListensers(){
-		super.setListensers();
+	protected void setListeners(){
+		super.setListeners();
 		mScrollLayout.setOnClickListener(onScrollLayoutClickListener); 
 	}
 	

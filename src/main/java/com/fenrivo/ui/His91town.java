@@ -99,8 +99,8 @@ public class His91town extends ContentActivity{
 		refreshUserData();
 	}
 	
-	protected void setListensers(){
-		super.setListensers();
+	protected void setListeners(){
+		super.setListeners();
 		hisThreads.setOnClickListener(myThreadListener);
 		pmButton.setOnClickListener(pmButtonOnClickListener);
 	} 

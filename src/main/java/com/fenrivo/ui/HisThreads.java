@@ -26,7 +26,7 @@ public class HisThreads extends ThreadListActivity{
 		// Unlike the other screens, views and listeners are set up here directly, with no worker
 		// thread.
 		setViews();
-		setListensers();
+		setListeners();
 	}
 
 	@Override

@@ -107,7 +107,7 @@ public class Home extends ThreadListActivity {
         findViews();
         createUI();
         setViews();
-        setListensers();
+        setListeners();
     }
     
     @Override
@@ -186,8 +186,8 @@ public class Home extends ThreadListActivity {
 	}
     
     @Override
-    protected void setListensers() {
-    	super.setListensers();
+    protected void setListeners() {
+    	super.setListeners();
     	
     	titlebar.setOnLeftButtonClickListener(onSearchClickListener);
     	sub.setOnClickListener(onSubClickListener);

@@ -173,7 +173,7 @@ public class Login extends BasicActivity {
 	}
 
 	@Override
-	protected void setListensers() {
+	protected void setListeners() {
 		titlebar.setOnLeftButtonClickListener(backListener);
 		titlebar.setOnRightButtonClickListener(regListener);
 		username.setOnClickDropDownArrowListener(dropDownListener);

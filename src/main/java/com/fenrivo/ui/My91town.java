@@ -255,8 +255,8 @@ public class My91town extends BasicActivity {
 	}
 
 	@Override
-	protected void setListensers() {
-		super.setListensers();
+	protected void setListeners() {
+		super.setListeners();
 		
 		myThread.setOnClickListener(myThreadListener);
 		fav.setOnClickListener(onFavClickListener);

@@ -84,7 +84,7 @@ public class MyPm extends ListActivity{
 		findViews();
 		createUI();
 		setViews();
-		setListensers();
+		setListeners();
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public class MyPmDialog extends ListActivity {
 		findViews();
 		createUI();
 		setViews();
-		setListensers();
+		setListeners();
 	}
 
 	@Override
@@ -165,8 +165,8 @@ public class MyPmDialog extends ListActivity {
 	}
 
 	@Override
-	protected void setListensers() {
-		super.setListensers();
+	protected void setListeners() {
+		super.setListeners();
 		button.setOnClickListener(buttonOnClickListener);
 		rp.setOnClickLinksListener(rpOnClickLinksListener);
 		// Each resize is forwarded through the handler as message 2, carrying the new height under

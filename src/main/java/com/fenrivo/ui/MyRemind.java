@@ -48,7 +48,7 @@ public class MyRemind extends ListActivity {
 		findViews();
 		createUI();
 		setViews();
-		setListensers();
+		setListeners();
 	}
 
 	@Override

@@ -121,7 +121,7 @@ public class MyRemindContent extends BasicActivity {
 		titlebar.setTitleText(R.string.my_remind);
 		titlebar.setBackButton();
 		
-		// The delete button is offered only for a positive id. The listener in setListensers uses
+		// The delete button is offered only for a positive id. The listener in setListeners uses
 		// the same test, so the button and its handler always appear together.
 		if (id > 0) {
 			titlebar.setRightButton(R.string.title_bar_del, 0,
@@ -139,8 +139,8 @@ public class MyRemindContent extends BasicActivity {
 	}
 
 	@Override
-	protected void setListensers() {
-		super.setListensers();
+	protected void setListeners() {
+		super.setListeners();
 
 		titlebar.setOnLeftButtonClickListener(goBackOnClickListener);
 		

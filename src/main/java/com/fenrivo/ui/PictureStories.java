@@ -141,8 +141,8 @@ public class PictureStories extends BasicActivity {
 	}
 	
 	@Override
-	protected void setListensers() {
-		super.setListensers();
+	protected void setListeners() {
+		super.setListeners();
 		
 		view.setOnTouchListener(onTouchListener);
 		view.setLongClickable(true);

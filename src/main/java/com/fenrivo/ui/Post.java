@@ -207,7 +207,7 @@ public class Post extends BasicActivity {
 	}
 
 	@Override
-	protected void setListensers() {
+	protected void setListeners() {
 		titlebar.setOnLeftButtonClickListener(new BasicTitleBar.OnLeftButtonClickListener() {
 			@Override
 			public void onClick() {

@@ -472,8 +472,8 @@ public class PostImgEditor_effect extends BasicActivity {
 
 	/** 批量设置点击事件 */
 	@Override
-	protected void setListensers() {
-		super.setListensers();
+	protected void setListeners() {
+		super.setListeners();
 		cancel.setOnClickListener(backToPostListener);
 		del.setOnClickListener(delImgListener);
 		turnLeft.setOnClickListener(turnLeftListener);

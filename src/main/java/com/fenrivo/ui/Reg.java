@@ -332,7 +332,7 @@ public class Reg extends BasicActivity {
 	}
 
 	@Override
-	protected void setListensers() {
+	protected void setListeners() {
 		this.titlebar.setOnLeftButtonClickListener(backListener);
 		regSubmit.setOnClickListener(submitListener);
 		this.email.setOnInputFocusChangeListener(emailFocusChangeListener);

@@ -75,7 +75,7 @@ public class Search extends ThreadListActivity{
 		findViews();
 		createUI();
 		setViews();
-		setListensers();
+		setListeners();
 	}
 	
 	@Override
@@ -134,8 +134,8 @@ public class Search extends ThreadListActivity{
 	}
 	
 	@Override
-	protected void setListensers() {
-		super.setListensers();
+	protected void setListeners() {
+		super.setListeners();
 		searchButton.setOnClickListener(searchButtonListener);
 		/**
 		 * 当软键盘出现的时候body的高度会减小，这时候回调该方法

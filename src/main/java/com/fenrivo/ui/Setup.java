@@ -131,8 +131,8 @@ public class Setup extends BasicActivity {
 	}
 
 	@Override
-	protected void setListensers() {
-		super.setListensers();
+	protected void setListeners() {
+		super.setListeners();
 		titlebar.setOnRightButtonClickListener(new BasicTitleBar.OnRightButtonClickListener() {
 			@Override
 			public void onClick() {

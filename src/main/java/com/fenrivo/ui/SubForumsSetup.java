@@ -172,8 +172,8 @@ public class SubForumsSetup extends BasicActivity {
 	}
 
 	@Override
-	protected void setListensers() {
-		super.setListensers();
+	protected void setListeners() {
+		super.setListeners();
 		
 		titlebar.setOnLeftButtonClickListener(goBackOnClickListener);
 	}

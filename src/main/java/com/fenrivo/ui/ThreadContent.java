@@ -138,7 +138,7 @@ public class ThreadContent extends ListActivity {
 		init();
 		findViews();
 		createUI();
-		setListensers();
+		setListeners();
 		setViews();
 	}
 
@@ -233,8 +233,8 @@ public class ThreadContent extends ListActivity {
 	}
 
 	@Override
-	protected void setListensers() {
-		super.setListensers();
+	protected void setListeners() {
+		super.setListeners();
 		titleTab.setOnTabLeftClickListener(threadTabListener);
 		titleTab.setOnTabRightClickListener(threadTabListener);
 		titleTab.setOnLeftButtonClickListener(onLeftButtonClickListener);

@@ -58,7 +58,7 @@ public class WebActivity extends BasicActivity {
         this.findViews();
         this.createUI();
         this.setViews();
-        this.setListensers();
+        this.setListeners();
     }
 	@Override
 	protected void init() {
@@ -167,8 +167,8 @@ public class WebActivity extends BasicActivity {
 		
 	}
 	@Override
-	protected void setListensers() {
-		super.setListensers();
+	protected void setListeners() {
+		super.setListeners();
 		titlebar.setOnLeftButtonClickListener(goBack);
 		refresh.setOnClickListener(refreshOnClickListener);
 		back.setOnClickListener(backOnClickListener);
