@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class EndService extends Service{
 
-	private URLs u;
+	private URLs urls;
 	private int newVersion;
 	private String updateMessage, updateURL;
 		
@@ -61,7 +61,7 @@ public class EndService extends Service{
 	
 	
 	private void init(){
-		this.u = new URLs(false);
+		this.urls = new URLs(false);
 	}
 	
 	//停止后台服务
@@ -75,7 +75,7 @@ public class EndService extends Service{
 
 		//GET异步处理
 		GETDownload asyncTask = new GETDownload(this);			
-		asyncTask.execute(u.getUpdateUrl());		
+		asyncTask.execute(urls.getUpdateUrl());		
 		asyncTask.setOnDownloadListener(new GETDownload.OnDownloadListener(){
 			@Override
 			public void onComplete(List<Object> listObject) {

@@ -29,7 +29,7 @@ import java.util.List;
 public class PostService extends Service {
 
 	private DBUtil dbUtil;
-	private URLs u;
+	private URLs urls;
 	private ThreadData wtd;
 	private AsyncUpImages upImages;
 
@@ -71,7 +71,7 @@ public class PostService extends Service {
 
 	private void init() {
 		dbUtil = new DBUtil(this, AppController.getInstance().getDataName());
-		u = new URLs(false);
+		urls = new URLs(false);
 	}
 
 	// 停止后台服务
@@ -93,7 +93,7 @@ public class PostService extends Service {
 		// Otherwise the images are uploaded first, and the string the upload returns is appended
 		// to the content.
 		upImages = new AsyncUpImages(dbUtil, wtd.getId());
-		upImages.execute(u.getPostUploadUrl(), wtd.getImages(),
+		upImages.execute(urls.getPostUploadUrl(), wtd.getImages(),
 				wtd.getOldImages(), String.valueOf(wtd.getAction())); // POST异步处理
 
 		upImages.setOnUpImgCompleteListener(new AsyncUpImages.OnUpImgCompleteListener() {
@@ -116,7 +116,7 @@ public class PostService extends Service {
 
 		// The body starts with the pass key; each field is appended as "&name=value" with the
 		// value concatenated as is.
-		String data = u.getPassKey();
+		String data = urls.getPassKey();
 
 		// Action 2 is a reply, 3 is an edit, and any other value is a new thread.
 		switch (this.wtd.getAction()) {
@@ -154,7 +154,7 @@ public class PostService extends Service {
 
 		POSTDownload asyncTask = new POSTDownload(this);
 
-		asyncTask.execute(u.getPostUrl(), data);
+		asyncTask.execute(urls.getPostUrl(), data);
 		asyncTask.setOnCompleteListener(new POSTDownload.OnCompleteListener() {
 			@Override
 			public void onComplete(List<Object> listObject) {

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class RefreshDataService extends Service{
 
-	private URLs u;
+	private URLs urls;
 	private String uid, username;
 
 	private Intent intent;
@@ -53,7 +53,7 @@ public class RefreshDataService extends Service{
 
 	@Override
 	public void onCreate() {
-		this.u = new URLs(false);
+		this.urls = new URLs(false);
 		this.uid = AppController.getInstance().getSP(this).getString("uid", "");
 		this.username = AppController.getInstance().getSP(this).getString("userName", "");
 		
@@ -78,7 +78,7 @@ public class RefreshDataService extends Service{
 			return;
 		}
 		
-		String url = u.getZZDTimeUrl();
+		String url = urls.getZZDTimeUrl();
 
 
 		ResultData dataObject1 = null;
@@ -126,7 +126,7 @@ public class RefreshDataService extends Service{
 		}
 
 		// Step two runs only for a logged-in user.
-		url = u.getNewPmCountUrl(AppController.getInstance().getSP(this).getString("userName", ""));
+		url = urls.getNewPmCountUrl(AppController.getInstance().getSP(this).getString("userName", ""));
 		
 
 		dataObject1 = null;
@@ -356,7 +356,7 @@ public class RefreshDataService extends Service{
 		}
 		Log.d("AsyncTask", "补发同步站短阅读状态（"+pmIds+"）");
 		
-		String url = u.getUpdatePmIsReadUrl(pmIds, username);
+		String url = urls.getUpdatePmIsReadUrl(pmIds, username);
 		//GET异步处理
 		GETDownload asyncTask = new GETDownload(this);			
 		asyncTask.execute(url);
@@ -367,7 +367,7 @@ public class RefreshDataService extends Service{
 	private void updateRemindReadState(int id){
 		Log.d("AsyncTask","补发同步提醒阅读状态");
 		
-		String url = u.getUpdateRemindIsReadUrl(String.valueOf(id), username);
+		String url = urls.getUpdateRemindIsReadUrl(String.valueOf(id), username);
 		//GET异步处理
 		GETDownload asyncTask = new GETDownload(this);			
 		asyncTask.execute(url);
