@@ -54,7 +54,7 @@ public class BasicActivity extends Activity
 {
    protected AppContext appContext;
    protected DBUtil dbUtil;
-   protected URLs u;
+   protected URLs urls;
 
    protected TitleBar titlebar;
    protected BottomTabBar tabBar;
@@ -132,7 +132,7 @@ public class BasicActivity extends Activity
    protected void init()
    {
 	   appContext = (AppContext) getApplication();
-	   u = new URLs(false);
+	   urls = new URLs(false);
       dbUtil = new DBUtil(this, AppController.getInstance().getDataName());
       // An app status of 0 marks the app as exited, which is what the exit dialog stores. A screen
       // created in that state closes the whole app at once.

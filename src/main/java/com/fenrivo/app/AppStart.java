@@ -58,7 +58,7 @@ public class AppStart extends BasicActivity {
 	@Override
 	protected void init() {
 		appContext = (AppContext) getApplication();
-		u = new URLs(false);
+		urls = new URLs(false);
 		dbUtil = new DBUtil(AppStart.this, AppController.getInstance()
 				.getDataName());
 		int versionCode = appContext.getPackageInfo().versionCode;// 新版本

@@ -191,7 +191,7 @@ public class Feedback extends BasicActivity {
 	private void submit(){
 		callWaitAlertDialog(R.string.setup_feedback_submit_wait_message);
 		String content=postContent.getText().toString();
-		String urlStr=u.getFeedback(
+		String urlStr=urls.getFeedback(
 				AppController.getInstance().getSP(this).getString("userName", ""), 
 				AppController.getInstance().getSP(this).getString("uid", ""), 
 				AppController.getInstance().getSP(this).getString("nickName", ""), 

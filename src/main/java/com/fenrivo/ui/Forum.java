@@ -162,10 +162,10 @@ public class Forum extends ThreadListActivity {
 		String url = "";
 		// forumId -1 uses a separate URL that takes only the page number.
 		if(forumId == -1){
-			url = u.getBaoLiaoUrl(page);
+			url = urls.getBaoLiaoUrl(page);
 		}
 		else 
-			url = u.getForumThreadsUrl(page, forumId, eachPageNumber, filter); 	
+			url = urls.getForumThreadsUrl(page, forumId, eachPageNumber, filter); 	
 		
 		return url;
 	}

@@ -127,7 +127,7 @@ public class Forums extends ForumsActivity {
 
 	private void downLoadForumsData(){ 
 		loadingBody.setVisibility(View.VISIBLE); 
-		String url = u.getForumsUrl(); 
+		String url = urls.getForumsUrl(); 
 		download = new GETDownload(this);
 		download.execute(url);
 		download.setOnDownloadListener(new GETDownload.OnDownloadListener(){ 

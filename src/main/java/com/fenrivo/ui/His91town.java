@@ -138,7 +138,7 @@ public class His91town extends ContentActivity{
 	
 	private void refreshUserData(){ 
 		callWaitAlertDialog(R.string.alert_dialog_loading);  
-		String url = u.getMyInfoUrl(uid, false);  
+		String url = urls.getMyInfoUrl(uid, false);  
 		download = new GETDownload(His91town.this);
 		download.execute(url);		
 		download.setOnDownloadListener(new GETDownload.OnDownloadListener(){ 

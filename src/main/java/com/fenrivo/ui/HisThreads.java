@@ -55,7 +55,7 @@ public class HisThreads extends ThreadListActivity{
 	}
 
 	protected String getUrl(int page){
-		String url = u.getMyThreadsUrl(uid, page);
+		String url = urls.getMyThreadsUrl(uid, page);
 		return url;
 	}
 	

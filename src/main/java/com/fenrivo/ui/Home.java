@@ -199,15 +199,15 @@ public class Home extends ThreadListActivity {
     	
 		switch(forumId) {
 			case -1:
-				url = u.getBaoLiaoUrl(page);
+				url = urls.getBaoLiaoUrl(page);
 				break;
 			case 0:
 				// subForumList holds only positive ids, so this passes text such as "[12, 34]", or
 				// "[]" when there are no sub forums.
-				url = u.getHotThreadsUrl(page, subForumList.toString());
+				url = urls.getHotThreadsUrl(page, subForumList.toString());
 				break;
 			default:
-				url = u.getForumThreadsUrl(page, forumId,
+				url = urls.getForumThreadsUrl(page, forumId,
 						eachPageNumber, filter);
 				break;
 		}

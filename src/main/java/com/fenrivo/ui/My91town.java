@@ -366,7 +366,7 @@ public class My91town extends BasicActivity {
 			// Runs on every onResume. If listObject is null, nothing else happens and
 			// onRefreshComplete is not called. An earlier download still pending is cancelled,
 			// so only the latest one answers.
-			String url = u.getMyInfoUrl(uid, true);
+			String url = urls.getMyInfoUrl(uid, true);
 			if (download != null) download.cancel(false);
 			download = new GETDownload(this);
 			download.execute(url);

@@ -75,7 +75,7 @@ public class MyFav extends ThreadListActivity {
 	@Override
 	protected String getUrl(int page) {
 		String url;
-		url = u.getMyFavorites(uid, page);
+		url = urls.getMyFavorites(uid, page);
 		return url;
 	}
 

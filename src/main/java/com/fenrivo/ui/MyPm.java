@@ -171,7 +171,7 @@ public class MyPm extends ListActivity{
 	@Override
 	protected String getUrl(int page) {
 		String url;
-		url = u.getMyPmUrl(filter, page, AppController.getInstance().getSP(this).getString("userName", ""));
+		url = urls.getMyPmUrl(filter, page, AppController.getInstance().getSP(this).getString("userName", ""));
 		// After a deletion or after opening a message, the next request adds isnew=1 once. The
 		// flags are cleared so later pages use the plain URL.
 		if(delSuccess || isRead){
@@ -255,9 +255,9 @@ public class MyPm extends ListActivity{
 	private void pmDel(final boolean isDelAll, final String andUid){
 		String url;
 		if(isDelAll){
-			url = u.getDelAllPmUrl(AppController.getInstance().getSP(this).getString("userName", ""));
+			url = urls.getDelAllPmUrl(AppController.getInstance().getSP(this).getString("userName", ""));
 		}else{
-			url = u.getDelPmUrl(andUid, AppController.getInstance().getSP(this).getString("userName", ""));
+			url = urls.getDelPmUrl(andUid, AppController.getInstance().getSP(this).getString("userName", ""));
 		}
 		
 		// Every answer, a null listObject (no network, no reply) included, closes the wait dialog.

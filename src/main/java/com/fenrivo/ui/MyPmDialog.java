@@ -256,7 +256,7 @@ public class MyPmDialog extends ListActivity {
 
 	@Override
 	protected String getUrl(int page) {
-		String url = u.getMyPmDialogUrl(page, username, andUid);
+		String url = urls.getMyPmDialogUrl(page, username, andUid);
 		// One-shot flag: isnew=1 is added to the first request after the server confirmed the read
 		// update, then cleared.
 		if (readDuccess) {
@@ -381,8 +381,8 @@ public class MyPmDialog extends ListActivity {
 	// 发送短信
 	private void postDialog() {
 		callWaitAlertDialog(R.string.dialog_post_waiting);
-		String url = u.getPostDialogUrl();
-		String key = u.getPassKey();
+		String url = urls.getPostDialogUrl();
+		String key = urls.getPassKey();
 		key += "&filter=sendpms&username=" + username + "&message="
 				+ URLs.encode(input.getText().toString().trim()) + "&msguid=" + andUid;
 		post = new POSTDownload(this);
@@ -476,7 +476,7 @@ public class MyPmDialog extends ListActivity {
 		if (newCount > 0 && newPmIds != null) {
 			dbUtil.updatePmReadStatus(andUid, uid, newPmIds);
 			// 更新远程站短信的isRead状态
-			String url = u.getUpdatePmIsReadUrl(newPmIds, username);
+			String url = urls.getUpdatePmIsReadUrl(newPmIds, username);
 			updateAsyncTask = new GETDownload(this);
 			updateAsyncTask.execute(url);
 			updateAsyncTask

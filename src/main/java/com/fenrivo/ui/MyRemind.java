@@ -181,7 +181,7 @@ public class MyRemind extends ListActivity {
 
 	@Override
 	protected String getUrl(int page) {
-		String url = u.getMyPmUrl(filter, page, username);
+		String url = urls.getMyPmUrl(filter, page, username);
 		// One-shot: isnew=1 is added once after a delete or an opened item, then both flags are
 		// cleared.
 		if (delPmSuccess || isRead) {
@@ -243,9 +243,9 @@ public class MyRemind extends ListActivity {
 	private void pmDel(final boolean isDelAll, final int pmId) {
 		String url;
 		if (isDelAll) {
-			url = u.getDelAllRemindUrl(username);
+			url = urls.getDelAllRemindUrl(username);
 		} else {
-			url = u.getDelRemindUrl(pmId, username);
+			url = urls.getDelRemindUrl(pmId, username);
 		}
 
 		callWaitAlertDialog(R.string.alert_dialog_deleteing);

@@ -158,7 +158,7 @@ public class MyRemindContent extends BasicActivity {
 	private void updateRemindStatus() {
 		if (status == 1) {//如果消息没读
 			//需要向服务器更改为已读
-			String url = u.getUpdateRemindIsReadUrl(String.valueOf(id), username);
+			String url = urls.getUpdateRemindIsReadUrl(String.valueOf(id), username);
 			asyncTask = new GETDownload(this);
 			asyncTask.execute(url);
 			dbUtil.updateRemindReadStatus(id, uid);
@@ -229,7 +229,7 @@ public class MyRemindContent extends BasicActivity {
 	}
 	
 	private void pmDel() {
-		String url = u.getDelRemindUrl(id, username);
+		String url = urls.getDelRemindUrl(id, username);
 		
 		callWaitAlertDialog(R.string.alert_dialog_deleteing);
 

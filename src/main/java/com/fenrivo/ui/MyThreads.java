@@ -82,7 +82,7 @@ public class MyThreads extends ThreadListActivity {
 	 */
 	@Override
 	protected String getUrl(int page) {
-		String url = u.getMyThreadsUrl(uid, page);
+		String url = urls.getMyThreadsUrl(uid, page);
 
 		return url;
 	}

@@ -340,7 +340,7 @@ public class Post extends BasicActivity {
 	private void downLoadForums() {
 		forumsPopup.getProgressBar().setVisibility(View.VISIBLE);
 		download = new GETDownload(this);
-		download.execute(u.getForumsUrl());
+		download.execute(urls.getForumsUrl());
 		download.setOnDownloadListener(new GETDownload.OnDownloadListener() {
 			@Override
 			public void onComplete(List<Object> listObject) {

@@ -381,14 +381,14 @@ public class Reg extends BasicActivity {
         encryptPwd = Util.app_encrypt(encryptPwd);
         //提交
 		postRegString =  new POSTDownload(this);
-		String url = u.getPostRegUrl();
+		String url = urls.getPostRegUrl();
 		//设置提交的数据
 		String email = this.email.getText().toString();
 		String nickname = this.nickname.getText().toString();
 		// The body is action=reg, then nickname, email, an empty username and the encrypted
 		// password, followed by the pass key.
 		String postSting = "action=reg&nickname=" + nickname + "&email=" + email + "&username=&password=" + encryptPwd;
-		String key = u.getPassKey();
+		String key = urls.getPassKey();
 		postSting = postSting + "&" + key;
 		postRegString.execute(url, postSting); //任务开始
 		
@@ -550,8 +550,8 @@ public class Reg extends BasicActivity {
 	 * @param par
 	 */
 	private void verifyInfo(String par) {
-		String url = u.getPostRegUrl();
-		String key = u.getPassKey();
+		String url = urls.getPostRegUrl();
+		String key = urls.getPassKey();
 		url = url + "?action=verify&" + par + "&" + key;
 		download = new GETDownload(this);
 		download.execute(url);

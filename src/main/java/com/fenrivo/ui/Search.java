@@ -152,7 +152,7 @@ public class Search extends ThreadListActivity{
 	
 	@Override
 	protected String postUrl(int page) {
-		String url = u.getSearchUrl(keyword, page);
+		String url = urls.getSearchUrl(keyword, page);
 		return url;
 	}
 	/**

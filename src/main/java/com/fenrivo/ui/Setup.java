@@ -309,7 +309,7 @@ public class Setup extends BasicActivity {
 		}
 		callWaitAlertDialog(R.string.setup_upgrade_examine);
 		download = new GETDownload(this);
-		download.execute(u.getUpdateUrl());
+		download.execute(urls.getUpdateUrl());
 		download.setOnDownloadListener(new GETDownload.OnDownloadListener() {
 			@Override
 			public void onComplete(List<Object> listObject) {

@@ -240,7 +240,7 @@ public class SubForumsSetup extends BasicActivity {
 
 	private void downLoadForumsData() {
 		loadingBody.setVisibility(View.VISIBLE);
-		String url = u.getForumsUrl();
+		String url = urls.getForumsUrl();
 		download = new GETDownload(this);
 		download.execute(url);
 		download.setOnDownloadListener(new GETDownload.OnDownloadListener() {

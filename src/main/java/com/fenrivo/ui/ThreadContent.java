@@ -328,9 +328,9 @@ public class ThreadContent extends ListActivity {
 		// authorUid is only set from a page-1 download, so the author tab needs that download
 		// first.
 		if (filter == 2) {
-			url = u.getThreadLouzhuUrl(threadId, page, authorUid);
+			url = urls.getThreadLouzhuUrl(threadId, page, authorUid);
 		} else {
-			url = u.getThreadUrl(threadId, page, uid);
+			url = urls.getThreadUrl(threadId, page, uid);
 		}
 		return url;
 	}
@@ -490,9 +490,9 @@ public class ThreadContent extends ListActivity {
 		String url;
 		// Mode 0 is sent when the user already has this thread as a favourite, and 1 otherwise.
 		if (isFavorites()) {
-			url = u.getAddFavUrl(0, uid, threadId);
+			url = urls.getAddFavUrl(0, uid, threadId);
 		} else {
-			url = u.getAddFavUrl(1, uid, threadId);
+			url = urls.getAddFavUrl(1, uid, threadId);
 		}
 		GETDownload downLoad = new GETDownload(this);
 		downLoad.execute(url);
