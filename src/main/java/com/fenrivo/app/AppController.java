@@ -66,7 +66,7 @@ public final class AppController
 		newVersion = sp.getInt(SP_KEY_NEW_VERSION, 0);
 		dip_5 = sp.getInt(SP_KEY_DIP_5, 0);
 		dip_10 = sp.getInt(SP_KEY_DIP_10, 0);
-		screenWidth = sp.getInt(SP_KEY_SCREEN_WDDTH, 0);
+		screenWidth = sp.getInt(SP_KEY_SCREEN_WIDTH, 0);
 		screenHeight = sp.getInt(SP_KEY_SCREEN_HEIGHT, 0);
 		screenDensity = sp.getFloat(SP_KEY_SCREEN_DENSITY, 0);
 		screenDensityDPI = sp.getInt(SP_KEY_SCREEN_DENSITY_DPI, 0);
@@ -236,9 +236,9 @@ public final class AppController
 		editor.putLong(type, timestamp);
 		editor.commit();
 	}
-	public long getRefreshTimestamp(Context conetxt,String type)
+	public long getRefreshTimestamp(Context context,String type)
 	{
-		return getSP(conetxt).getLong(type, 0);
+		return getSP(context).getLong(type, 0);
 	}
 	
 	//初始化默认路径
@@ -395,7 +395,7 @@ public final class AppController
 	}
 	
 	/*****屏幕信息，从SharedPreferences读取*****/
-	public static final String SP_KEY_SCREEN_WDDTH = "screenWidth";
+	public static final String SP_KEY_SCREEN_WIDTH = "screenWidth";
 	private int screenWidth;
 	public static final String SP_KEY_SCREEN_DENSITY = "screenDensity";
 	private float screenDensity;
@@ -413,7 +413,7 @@ public final class AppController
 	}
 	public void setScreenWidth(Context context, int useless){
 		SharedPreferences sp = getSP(context);
-		screenWidth = sp.getInt(SP_KEY_SCREEN_WDDTH, useless);
+		screenWidth = sp.getInt(SP_KEY_SCREEN_WIDTH, useless);
 	}
 	
 	public int getScreenHeight(Context context){
