@@ -411,9 +411,9 @@ public final class AppController
 			reInit(context);
 		return screenWidth;
 	}
-	public void setScreenWidth(Context context, int useless){
+	public void setScreenWidth(Context context, int defaultWidth){
 		SharedPreferences sp = getSP(context);
-		screenWidth = sp.getInt(SP_KEY_SCREEN_WIDTH, useless);
+		screenWidth = sp.getInt(SP_KEY_SCREEN_WIDTH, defaultWidth);
 	}
 	
 	public int getScreenHeight(Context context){
@@ -421,9 +421,9 @@ public final class AppController
 			reInit(context);
 		return screenHeight;
 	}
-	public void setScreenHeight(Context context, int useless){
+	public void setScreenHeight(Context context, int defaultHeight){
 		SharedPreferences sp = getSP(context);
-		screenHeight = sp.getInt(SP_KEY_SCREEN_HEIGHT, useless);
+		screenHeight = sp.getInt(SP_KEY_SCREEN_HEIGHT, defaultHeight);
 	}
 	
 	public float getScreenDensity(Context context){
@@ -431,9 +431,9 @@ public final class AppController
 			reInit(context);
 		return screenDensity;
 	}
-	public void setScreenDensity(Context context, float useless){
+	public void setScreenDensity(Context context, float defaultDensity){
 		SharedPreferences sp = getSP(context);
-		screenDensity = sp.getFloat(SP_KEY_SCREEN_DENSITY, useless);
+		screenDensity = sp.getFloat(SP_KEY_SCREEN_DENSITY, defaultDensity);
 	}
 	
 	public int getScreenDensityDPI(Context context){
@@ -441,9 +441,9 @@ public final class AppController
 			reInit(context);
 		return screenDensityDPI;
 	}
-	public void setScreenDensityDPI(Context context, int useless){
+	public void setScreenDensityDPI(Context context, int defaultDensityDpi){
 		SharedPreferences sp = getSP(context);
-		screenDensityDPI = sp.getInt(SP_KEY_SCREEN_DENSITY_DPI, useless);
+		screenDensityDPI = sp.getInt(SP_KEY_SCREEN_DENSITY_DPI, defaultDensityDpi);
 	}
 	
 	public int getStatusBarHeight(Context context){
@@ -451,9 +451,9 @@ public final class AppController
 			reInit(context);
 		return statusBarHeight;
 	}
-	public void setStatusBarHeight(Context context, int useless){
+	public void setStatusBarHeight(Context context, int defaultHeight){
 		SharedPreferences sp = getSP(context);
-		statusBarHeight = sp.getInt(SP_KEY_STATUS_BAR_HEIGHT, useless);
+		statusBarHeight = sp.getInt(SP_KEY_STATUS_BAR_HEIGHT, defaultHeight);
 	}
 	
 	//字号大小（PutTextSize 所存），未设置时为中号
