@@ -102,14 +102,14 @@ public class AppStart extends BasicActivity {
 
 	@Override
 	protected void getData() {
-		Bundle bunde = this.getIntent().getExtras();// 取得bundle
-		if (bunde == null) {
+		Bundle bundle = this.getIntent().getExtras();// 取得bundle
+		if (bundle == null) {
 			activity = null;
 			newPmCount = 0;
 		} else {
-			activity = bunde.getString("activity");
-			threadId = bunde.getInt("threadId");
-			newPmCount = bunde.getInt("newPmCount");
+			activity = bundle.getString("activity");
+			threadId = bundle.getInt("threadId");
+			newPmCount = bundle.getInt("newPmCount");
 		}
 		// Stored launch count, 0 when never saved. It is incremented in setViews and written back
 		// in onPause.
@@ -293,8 +293,8 @@ public class AppStart extends BasicActivity {
 	private void updateLoginTime() {
 		// Only logged-in users have their login time updated.
 		if (AppController.getInstance().isLogged(this)) {
-			boolean bl = dbUtil.updateLoginTime(uid);
-			if (!bl)
+			boolean updated = dbUtil.updateLoginTime(uid);
+			if (!updated)
 				Log.e("niuuService", "登录时间更新失败！");
 		}
 	}
