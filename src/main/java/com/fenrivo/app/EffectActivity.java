@@ -149,19 +149,19 @@ public class EffectActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			FilterOption opiton = (FilterOption) v;
-			boolean active = opiton.getActiveStatus();
+			FilterOption option = (FilterOption) v;
+			boolean active = option.getActiveStatus();
 			// A click on the option that is already active does nothing.
 			if (!active) {
-				int optionId = opiton.getId();
+				int optionId = option.getId();
 				// The id is used as a list index. This works only while each option's id equals
 				// its position in filterOptions.
 				FilterOption activeFilterOption = filterOptions.get(activeFilterOptionId);
 				activeFilterOptionId = optionId;
 				activeFilterOption.setActive(false);
-				opiton.setActive(true);
+				option.setActive(true);
 
-				strEffect = "Effect=" + opiton.getTag().toString();
+				strEffect = "Effect=" + option.getTag().toString();
 				// Reloads the unfiltered image from the file, so a new effect replaces the
 				// previous one instead of stacking on it.
 				initData();
