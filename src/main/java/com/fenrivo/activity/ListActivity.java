@@ -242,7 +242,7 @@ public class ListActivity extends BasicActivity implements XListView.IXListViewL
 	
 	protected void downLoad(String url){
 		asyncTask = new GETDownload(this);
-		((GETDownload) asyncTask).execute(url);
+		asyncTask.execute(url);
 		((GETDownload) asyncTask).setOnDownloadListener(new GETDownload.OnDownloadListener() {
 
 			@Override

@@ -286,7 +286,7 @@ public class EffectActivity extends Activity {
 		// 144 px.
 		int filterOptionWidth = DensityUtil.dip2px(this, 70) + lineWidth * 2;
 		int filterOptionHeight = DensityUtil.dip2px(this, 90);
-		int marginRight = (int)AppController.getInstance().get10dip(this);
+		int marginRight = AppController.getInstance().get10dip(this);
 
 		option_0 = new FilterOption(this);
 		option_1 = new FilterOption(this);
@@ -531,7 +531,7 @@ public class EffectActivity extends Activity {
 	private String saveImage(Bitmap img) {
 		// The name is a millisecond timestamp plus ".jpg". The method returns null when the cache
 		// reports no file.
-		String fileName = String.valueOf(Util.getMillisecondDataString()) + ".jpg";
+		String fileName = Util.getMillisecondDataString() + ".jpg";
 		fileCache.saveBmpToSd(img, fileName);
 		File file = fileCache.getFile();
 		return file == null ? null : file.getPath();
