@@ -128,18 +128,15 @@ public class ListActivity extends BasicActivity implements XListView.IXListViewL
 	}
 	//获取加载空的数据
 	protected Object getLoadNullData(String msg){
-		Object obj = new Object();
-		return obj;
+		return new Object();
 	}
 	//搜索头部
 	protected Object getSearchHead(int total){
-		Object obj = new Object();
-		return obj;
+		return new Object();
 	}
 	//获得Page的数据
 	protected Object getPagesData(int page,int totalPages){
-		Object obj = new Object();
-		return obj;
+		return new Object();
 	}
 	//设置刷新，如果没设置默认是真
 	public void setRefreshEnabled(boolean isEnabled){
@@ -227,8 +224,7 @@ public class ListActivity extends BasicActivity implements XListView.IXListViewL
 	private void postLoad(String url){
 		// The URL is split at "?" into endpoint and query string, so it must contain at least one
 		// "?". Only the first two pieces are sent.
-		String regStr = "\\?";
-		String[] data = url.split(regStr);
+		String[] data = url.split("\\?");
 		postAsyncTask = new POSTDownload(this);
 		postAsyncTask.execute(data[0],data[1]);
 		postAsyncTask.setOnCompleteListener(new POSTDownload.OnCompleteListener() {
