@@ -98,20 +98,20 @@ public class PostService extends Service {
 
 		upImages.setOnUpImgCompleteListener(new AsyncUpImages.OnUpImgCompleteListener() {
 					@Override
-					public void onComplete(String re) {
-						postThreadAsyncTask(re);
+					public void onComplete(String uploadedCode) {
+						postThreadAsyncTask(uploadedCode);
 					}
 				});
 
 	}
 
-	private void postThreadAsyncTask(String re) {
+	private void postThreadAsyncTask(String imagesCode) {
 
 		String username = this.wtd.getUsername();
 		String title = this.wtd.getTitle();
 		String content = this.wtd.getContent();
-		if (re != null && re.length() > 0) {
-			content += re;
+		if (imagesCode != null && imagesCode.length() > 0) {
+			content += imagesCode;
 		}
 
 		// The body starts with the pass key; each field is appended as "&name=value" with the
@@ -165,18 +165,18 @@ public class PostService extends Service {
 				}
 				
 				String xmlStr = (String) listObject.get(0);
-				ResultData dataObject1;
+				ResultData resultData;
 				try {
-					dataObject1 = PullXmlService.getResultInfo(xmlStr);
+					resultData = PullXmlService.getResultInfo(xmlStr);
 				} catch (Exception e1) {
 					e1.printStackTrace();
 					// A result that cannot be parsed counts as a failed post.
-					dataObject1 = new ResultData();
-					dataObject1.setResultSuccess(false);
+					resultData = new ResultData();
+					resultData.setResultSuccess(false);
 				}
 
 				ThreadData dataObject = null;
-				if (dataObject1.isResultSuccess()) {
+				if (resultData.isResultSuccess()) {
 					try {
 						dataObject = ThreadData.getThreadInfo(xmlStr, wtd.getAuthorUid());
 					} catch (Exception e) {
@@ -190,7 +190,7 @@ public class PostService extends Service {
 				} else {
 					dataObject = new ThreadData();
 					dataObject.setResultSuccess(false);
-					String dataStr = dataObject1.getMessage();
+					String dataStr = resultData.getMessage();
 					dataObject.setContent(dataStr);
 				}
 
@@ -256,8 +256,8 @@ public class PostService extends Service {
 		weiboTask.execute(imagesCode);
 
 		// 从发帖队列中删除
-		boolean flag = dbUtil.delWriteThreadDone(wtd.getId());
-		if (!flag) {
+		boolean deleted = dbUtil.delWriteThreadDone(wtd.getId());
+		if (!deleted) {
 			// A failed delete is only logged, and the row stays in the queue.
 			Log.e("niuuService", "===[发帖成功（队列删除失败："+ wtd.getId() + "）]===");
 		}
