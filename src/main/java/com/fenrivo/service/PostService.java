@@ -190,8 +190,7 @@ public class PostService extends Service {
 				} else {
 					dataObject = new ThreadData();
 					dataObject.setResultSuccess(false);
-					String dataStr = resultData.getMessage();
-					dataObject.setContent(dataStr);
+					dataObject.setContent(resultData.getMessage());
 				}
 
 				if (dataObject != null) {
@@ -252,8 +251,7 @@ public class PostService extends Service {
 	 */
 	private void postComplete() {
 		PostWeiboAsyncTask weiboTask = new PostWeiboAsyncTask(this, dbUtil, wtd);
-		String imagesCode = getWeiboPic(wtd.getId());
-		weiboTask.execute(imagesCode);
+		weiboTask.execute(getWeiboPic(wtd.getId()));
 
 		// 从发帖队列中删除
 		boolean deleted = dbUtil.delWriteThreadDone(wtd.getId());
