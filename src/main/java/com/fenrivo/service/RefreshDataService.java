@@ -81,7 +81,7 @@ public class RefreshDataService extends Service{
 		String url = urls.getZZDTimeUrl();
 
 
-		ResultData dataObject1 = null;
+		ResultData resultData = null;
 		int newPmCount = 0;
 		String[] newReminds = null;
 		List<Object> newPmList = null;
@@ -94,26 +94,26 @@ public class RefreshDataService extends Service{
 		htmlStr = HttpManager.HttpResponse(url);
 		if(htmlStr != null){
 			try {
-				dataObject1 = PullXmlService.getResultInfo(htmlStr);
+				resultData = PullXmlService.getResultInfo(htmlStr);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("niuuService", "解析消息提醒XML数据失败！");
 			}
 		}
    		
-		if(dataObject1 != null && dataObject1.isResultSuccess()){
+		if(resultData != null && resultData.isResultSuccess()){
 
-			zhidaoTime = dataObject1.getZhidaoTime(); //最新的早知道时间			
+			zhidaoTime = resultData.getZhidaoTime(); //最新的早知道时间			
 		}
 		
 		
 		// A notice is shown only when the server time is newer than the stored one. The new time
 		// is stored first so the same notice isn't shown again, and step two is skipped for this
 		// run. A failed result leaves zhidaoTime at 0.
-		if(dataObject1 != null && (int)AppController.getInstance().getRefreshTimestamp(this, "zaozhidao") < zhidaoTime){
+		if(resultData != null && (int)AppController.getInstance().getRefreshTimestamp(this, "zaozhidao") < zhidaoTime){
 			//早知道通知
 			AppController.getInstance().setRefreshTimestamp(this, "zaozhidao", zhidaoTime);
-			addZaoZhiDaoNotification(dataObject1.getZhidaoTid(), dataObject1.getZhidaoTime());
+			addZaoZhiDaoNotification(resultData.getZhidaoTid(), resultData.getZhidaoTime());
 			amCancel(); //关闭服务
 			return;
 		}
@@ -129,29 +129,29 @@ public class RefreshDataService extends Service{
 		url = urls.getNewPmCountUrl(AppController.getInstance().getSP(this).getString("userName", ""));
 		
 
-		dataObject1 = null;
+		resultData = null;
 		
 		//GET同步请求		
 		Log.d("AsyncTask","使用HttpClient的GET方式请求:" + url);
 		htmlStr = HttpManager.HttpResponse(url);
 		if(htmlStr != null){
 			try {
-				dataObject1 = PullXmlService.getResultInfo(htmlStr);
+				resultData = PullXmlService.getResultInfo(htmlStr);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("niuuService", "解析消息提醒XML数据失败！");
 			}
 		}
     		
-		if(dataObject1 == null || !dataObject1.isResultSuccess()){
+		if(resultData == null || !resultData.isResultSuccess()){
 			return;
 		}
 
-		String dataStr = dataObject1.getMessage();
+		String dataStr = resultData.getMessage();
 		newPmCount = Util.string2Integer(dataStr);
-		newReminds = dataObject1.getNewRemindIds();
-		newPmList = dataObject1.getNewPmList();
-		zhidaoTime = dataObject1.getZhidaoTime();
+		newReminds = resultData.getNewRemindIds();
+		newPmList = resultData.getNewPmList();
+		zhidaoTime = resultData.getZhidaoTime();
 		
 		
 		
@@ -286,7 +286,7 @@ public class RefreshDataService extends Service{
 	
 	//返回未读提醒的数量
 	private int getNewRemind(String[] newReminds){
-		int newPmNumber = 0;
+		int newRemindNumber = 0;
 		DBHelper db = new DBHelper(this, AppController.getInstance().getDataName());
 		for(int i = 0; i < newReminds.length; i++ ){
 			int id = Util.string2Integer(newReminds[i]);
@@ -296,12 +296,12 @@ public class RefreshDataService extends Service{
 			if(readState == 0){
 				updateRemindReadState(id);
 			}else{
-				newPmNumber++;
+				newRemindNumber++;
 			}
 		}
 		db.close();
 		
-		return newPmNumber;
+		return newRemindNumber;
 	}
 	
 
