@@ -147,8 +147,7 @@ public class RefreshDataService extends Service{
 			return;
 		}
 
-		String dataStr = resultData.getMessage();
-		newPmCount = Util.string2Integer(dataStr);
+		newPmCount = Util.string2Integer(resultData.getMessage());
 		newReminds = resultData.getNewRemindIds();
 		newPmList = resultData.getNewPmList();
 		zhidaoTime = resultData.getZhidaoTime();
