@@ -46,7 +46,7 @@ public class EndService extends Service{
 			}		
 		}, 3000);
 		
-		getCachData();
+		downloadUpdateInfo();
 		
 	}
 
@@ -71,7 +71,7 @@ public class EndService extends Service{
 	
 	
 	/*下载更新数据*/
-	private void getCachData(){
+	private void downloadUpdateInfo(){
 
 		//GET异步处理
 		GETDownload asyncTask = new GETDownload(this);			
