@@ -31,9 +31,9 @@ public class UpgradeService extends Service {
 	private NotificationManager notificationManager;
 	private Notification notification;
 	private RemoteViews remoteviews;
-    private int count;
+    private int downloadProgress;
 	private Handler handler;
-	private Runnable mrun;
+	private Runnable progressUpdater;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -53,7 +53,7 @@ public class UpgradeService extends Service {
 	@Override
 	public void onDestroy() {
 		// Stop progress updates so the download notification is not posted again
-		handler.removeCallbacks(mrun);
+		handler.removeCallbacks(progressUpdater);
 		cancelDownloadNotification();
 		super.onDestroy();
 	}
@@ -61,20 +61,20 @@ public class UpgradeService extends Service {
 	@Override
 	public void onStart(Intent intent, int startid) {
 		AppContext.IS_UPGRADE_BEGIN=true;
-		mrun=new Runnable(){
+		progressUpdater=new Runnable(){
 			@Override
 			public void run() {
-				if(count<=99){
-					remoteviews.setProgressBar(R.id.upgrade_ProgressBar, 100, count, false);
-					remoteviews.setTextViewText(R.id.upgrade_TextView, new StringBuilder(String.valueOf(count)).append("%").toString());
-					appContext.setUpgradeProgress(count);
-					Log.d("niuuService", "升级："+count+"%");
+				if(downloadProgress<=99){
+					remoteviews.setProgressBar(R.id.upgrade_ProgressBar, 100, downloadProgress, false);
+					remoteviews.setTextViewText(R.id.upgrade_TextView, new StringBuilder(String.valueOf(downloadProgress)).append("%").toString());
+					appContext.setUpgradeProgress(downloadProgress);
+					Log.d("niuuService", "升级："+downloadProgress+"%");
 					notificationManager.notify(8888,notification);
-					handler.postDelayed(mrun, 300);
+					handler.postDelayed(progressUpdater, 300);
 				}
 			}
 		};
-		handler.postDelayed(mrun,300);
+		handler.postDelayed(progressUpdater,300);
 		 UpdateAsyncTask updateAsyncTask=new UpdateAsyncTask();
 		 try {
 				updateAsyncTask.execute(new URL(AppController.getInstance().getUpdateURL(this)));
@@ -113,7 +113,7 @@ public class UpgradeService extends Service {
 				while((current=inputStream.read(arr))!=-1){
 					out.write(arr, 0, current);
 					x+=current;
-					count=length>0 ? (int)(x*100L/length) : 0; // no length sent: no progress
+					downloadProgress=length>0 ? (int)(x*100L/length) : 0; // no length sent: no progress
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
