@@ -107,13 +107,13 @@ public class UpgradeService extends Service {
 					file.createNewFile();
 				}
 				out=new FileOutputStream(file);
-				byte[] arr=new byte[1024];
+				byte[] buffer=new byte[1024];
 				int current;
-				int x=0;
-				while((current=inputStream.read(arr))!=-1){
-					out.write(arr, 0, current);
-					x+=current;
-					downloadProgress=length>0 ? (int)(x*100L/length) : 0; // no length sent: no progress
+				int downloaded=0;
+				while((current=inputStream.read(buffer))!=-1){
+					out.write(buffer, 0, current);
+					downloaded+=current;
+					downloadProgress=length>0 ? (int)(downloaded*100L/length) : 0; // no length sent: no progress
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
