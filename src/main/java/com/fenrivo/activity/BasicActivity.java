@@ -421,9 +421,9 @@ public class BasicActivity extends Activity
    {
 	  LinearLayout waitLayout = (LinearLayout)getLayoutInflater().inflate(R.layout.ad_wait, null);
 	   
-	  AlertDialog.Builder wAlertDialog=new AlertDialog.Builder(this);
-      wAlertDialog.setView(waitLayout);
-      alertDialog=wAlertDialog.create();
+	  AlertDialog.Builder waitDialogBuilder=new AlertDialog.Builder(this);
+      waitDialogBuilder.setView(waitLayout);
+      alertDialog=waitDialogBuilder.create();
       alertDialog.show();
       // The views are looked up only after show(), once the dialog content exists. alertDialog and
       // the wait views stay set so that callers can update or dismiss them later.
