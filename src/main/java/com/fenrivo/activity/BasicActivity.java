@@ -446,7 +446,7 @@ public class BasicActivity extends Activity
                         // Status 0 is stored before AppExit, so any screen created later exits at
                         // once.
                         reStartRefreshDataService();
-                        startService();
+                        startEndService();
                         AppController.getInstance().putAppStatus(
                               BasicActivity.this, 0);
                         AppManager.getAppManager().AppExit(BasicActivity.this);
@@ -454,7 +454,7 @@ public class BasicActivity extends Activity
                   }).setNegativeButton(R.string.button_cancel, null).show();
    }
    
-   private void startService()
+   private void startEndService()
    {
       Intent service = new Intent();
       service.setClass(this, EndService.class);
