@@ -309,7 +309,7 @@ public class RefreshDataService extends Service{
 		int newPmNumber = 0;
 		DBHelper db = new DBHelper(this, AppController.getInstance().getDataName());
 		for(Object item : newPmList){
-			int readState = getPmReadState(db, (PmData)item);
+			int readState = getPmReadState(db, item);
 			if(readState != 0){
 				newPmNumber++;
 			}
