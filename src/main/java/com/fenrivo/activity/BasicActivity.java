@@ -495,20 +495,20 @@ public class BasicActivity extends Activity
             Intent intent = new Intent();
             switch (id)
             {
-            case 1:
+            case BottomTabBar.ACTIVE_HOME:
                intent.setClass(BasicActivity.this, Home.class);
                startActivity(intent);
                overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
                break;
-            case 2:
-               if (tabBar.activeTab != 2)
+            case BottomTabBar.ACTIVE_FORUMS:
+               if (tabBar.activeTab != BottomTabBar.ACTIVE_FORUMS)
                {
                   intent.setClass(BasicActivity.this, Forums.class);
                   startActivity(intent);
                   overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
                }
                break;
-            case 3:
+            case BottomTabBar.ACTIVE_MY:
                // The "mine" tab needs a login. Without one, a dialog offers the login screen
                // instead.
                if (AppController.getInstance().isLogged(BasicActivity.this))
@@ -522,12 +522,12 @@ public class BasicActivity extends Activity
                   callNotLoggedAlertDialog();
                }
                break;
-            case 4:
+            case BottomTabBar.ACTIVE_SETUP:
                intent.setClass(BasicActivity.this, Setup.class);
                startActivity(intent);
                overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
                break;
-            case 5:
+            case BottomTabBar.ACTIVE_TD_CODE:
                intent.setClass(BasicActivity.this, CaptureActivity.class);
                startActivity(intent);
                overridePendingTransition(R.anim.child_open, R.anim.activity_out);

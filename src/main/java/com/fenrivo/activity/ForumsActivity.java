@@ -7,6 +7,7 @@ import android.view.View;
 import com.fenrivo.app.R;
 import com.fenrivo.ui.Forums;
 import com.fenrivo.ui.SubForums;
+import com.fenrivo.views.BottomTabBar;
 import com.fenrivo.views.TitleTab;
 
 /**
@@ -44,7 +45,7 @@ public class ForumsActivity extends BasicActivity
 
       // The title tab takes the place of the title bar on this screen.
       titlebar.setVisibility(View.GONE);
-      tabBar.setActive(2);
+      tabBar.setActive(BottomTabBar.ACTIVE_FORUMS);
 
       titleTab.setTabLeftText(R.string.forums_all);
       titleTab.setTabRightText(R.string.forums_sub);
@@ -72,7 +73,7 @@ public class ForumsActivity extends BasicActivity
          {
             filter = id;
             // 1: 左侧标签(全部版块)
-            if(id == 1)
+            if(id == TitleTab.TAB_LEFT)
             {
                Intent intent = new Intent(ForumsActivity.this, Forums.class);
                startActivity(intent);

@@ -15,6 +15,7 @@ import com.fenrivo.ui.Post;
 import com.fenrivo.ui.ThreadContent;
 import com.fenrivo.ui.WebActivity;
 import com.fenrivo.views.BasicTitleBar;
+import com.fenrivo.xml.PullXmlService;
 
 import java.util.List;
 
@@ -75,14 +76,14 @@ public class ThreadListActivity extends ListActivity{
 
 	@Override
 	protected int getPullXmlType() {
-		return 2;
+		return PullXmlService.TYPE_LIST_THREAD;
 	}
 	
 	@Override
 	protected Object getPagesData(int page,int totalPages){
 		ThreadData td = new ThreadData();
 		// Type 51 marks a page marker row. totalPages is stored as a string.
-		td.setType(51);
+		td.setType(ThreadData.TYPE_PAGE_INFO);
 		td.setPage(page);
 		td.setTotalPages(String.valueOf(totalPages));
 		return td;
@@ -92,7 +93,7 @@ public class ThreadListActivity extends ListActivity{
 	protected Object getLoadNullData(String msg){
 		ThreadData td = new ThreadData();
 		// Type 50 marks the empty placeholder row, with the message as its title.
-		td.setType(50);
+		td.setType(ThreadData.TYPE_LOAD_NULL);
 		td.setTitle(msg);
 		return td;
 	}
