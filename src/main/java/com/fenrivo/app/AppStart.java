@@ -174,13 +174,13 @@ public class AppStart extends BasicActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		UMCount.setUMCountCode(this, 2);
+		UMCount.setUMCountCode(this, UMCount.TYPE_RESUME);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		UMCount.setUMCountCode(this, 3);
+		UMCount.setUMCountCode(this, UMCount.TYPE_PAUSE);
 		// Persisting here keeps the increment from setViews for the next launch.
 		AppController.getInstance().putValue(this, "count", count);
 		AppController.getInstance().putTempPhotoPath(this, "");
