@@ -22,7 +22,7 @@ public class BeginnersGuide extends Activity {
 		init();
 		findViews();
 		createUI();
-		setListensers();
+		setListeners();
 		start();
 	}
 	
@@ -40,7 +40,7 @@ public class BeginnersGuide extends Activity {
 		body.setBackgroundResource(bgResid);
 	}
 	
-	private void setListensers(){
+	private void setListeners(){
 		switch(type){
 		case 1:
 			body.setOnClickListener(bgOnClickListener);

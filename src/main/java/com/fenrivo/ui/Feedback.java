@@ -150,11 +150,11 @@ public class Feedback extends BasicActivity {
 		
 		@Override
 		public void onClick(View v) {
-			calDelAlertDialog();
+			callDelAlertDialog();
 		}
 	};
 
-	private void calDelAlertDialog(){
+	private void callDelAlertDialog(){
 		new AlertDialog.Builder(this)
 		.setTitle(R.string.alert_dialog_title)
 		.setMessage(R.string.setuo_feedback_del)

@@ -99,9 +99,9 @@ public class Forum extends ThreadListActivity {
 	}  
 
 	protected void onHandlerChangeUI(Message msg){
-		Bundle bunde = msg.getData();
-		int id = bunde.getInt("id"); 
-		String forumText = bunde.getString("label");
+		Bundle bundle = msg.getData();
+		int id = bundle.getInt("id"); 
+		String forumText = bundle.getString("label");
 		// The menu always closes with a fade only. The list reloads only when a different forum
 		// was picked, and the filter resets to tab 1.
 		menuDismiss(true); 

@@ -43,9 +43,9 @@ public class HisThreads extends ThreadListActivity{
 	
 	protected void init(){
 		super.init();
-		Bundle bunde = getIntent().getExtras();
-		nickname = bunde.getString("nickname");
-		uid = bunde.getString("uid");
+		Bundle bundle = getIntent().getExtras();
+		nickname = bundle.getString("nickname");
+		uid = bundle.getString("uid");
 	}
 	
 	@Override

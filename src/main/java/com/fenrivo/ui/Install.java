@@ -25,13 +25,13 @@ public class Install extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Bundle bunde = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		
-		if(bunde == null) {
+		if(bundle == null) {
 			install();
 		} else {
-			int id = bunde.getInt("broadcastId");
-			boolean upgradeState = bunde.getBoolean("upgradeState");
+			int id = bundle.getInt("broadcastId");
+			boolean upgradeState = bundle.getBoolean("upgradeState");
 			
 			if(id == 11000) {
 				if(upgradeState) {

@@ -228,9 +228,9 @@ public class Login extends BasicActivity {
 		} else {
 			encryptPwd = Util.app_encrypt(pwd);
 		}
-		String postSting = "username=" + name + "&password=" + encryptPwd + "&" + u.getPassKey();
+		String postString = "username=" + name + "&password=" + encryptPwd + "&" + u.getPassKey();
 		POSTDownload postLogin = new POSTDownload(this);
-		postLogin.execute(u.getLoginUrl(), postSting);
+		postLogin.execute(u.getLoginUrl(), postString);
 		postLogin.setOnCompleteListener(new POSTDownload.OnCompleteListener() {
 
 			@Override

@@ -65,7 +65,7 @@ public class MyPmDialog extends ListActivity {
 	private int inputBottom;
 	private int buttonBodyTop;
 	private int wordsHeight;
-	private boolean readDuccess = false;
+	private boolean readSuccess = false;
 
 	private POSTDownload post;
 	private GETDownload updateAsyncTask;
@@ -259,9 +259,9 @@ public class MyPmDialog extends ListActivity {
 		String url = u.getMyPmDialogUrl(page, username, andUid);
 		// One-shot flag: isnew=1 is added to the first request after the server confirmed the read
 		// update, then cleared.
-		if (readDuccess) {
+		if (readSuccess) {
 			url = url + "&isnew=1";
-			readDuccess = false;
+			readSuccess = false;
 		}
 		return url;
 	}
@@ -490,7 +490,7 @@ public class MyPmDialog extends ListActivity {
 											.getResultInfo(result);
 									// A failed update sets the flag to false; a parse error leaves
 									// it unchanged.
-									readDuccess = rd.isResultSuccess();
+									readSuccess = rd.isResultSuccess();
 								} catch (Exception e) {
 									e.printStackTrace();
 									Log.e("pm", "站短更新状态失败");

@@ -97,12 +97,12 @@ public class MyRemindContent extends BasicActivity {
 	
 	 @Override
 	protected void getData() {
-		Bundle bunde = getIntent().getExtras();
-		id = bunde.getInt("id");
-		position = bunde.getInt("position");
-		dateText = bunde.getString("date");
-		contentText = bunde.getString("content");
-		status = bunde.getInt("status");
+		Bundle bundle = getIntent().getExtras();
+		id = bundle.getInt("id");
+		position = bundle.getInt("position");
+		dateText = bundle.getString("date");
+		contentText = bundle.getString("content");
+		status = bundle.getInt("status");
 		
 		super.getData();
 	 }
