@@ -30,7 +30,7 @@ public class His91town extends ContentActivity{
 	private String uid;
 	private RoundedCornerImageView avatar;
 	private TextView nickname;
-	private TextView xm;
+	private TextView mi;
 	private TextView flower;
 	private TextView group;   
 	private TextView pmButton;  
@@ -75,7 +75,7 @@ public class His91town extends ContentActivity{
 		super.findViews();
 		avatar = (RoundedCornerImageView)findViewById(R.id.his_avatar);
 		nickname = (TextView)findViewById(R.id.his_nickname);
-		xm = (TextView)findViewById(R.id.his_mi);
+		mi = (TextView)findViewById(R.id.his_mi);
 		flower = (TextView)findViewById(R.id.his_flower);
 		group = (TextView)findViewById(R.id.his_group);  
 		pmButton = (TextView)findViewById(R.id.his_pm_post);
@@ -120,7 +120,7 @@ public class His91town extends ContentActivity{
 
 	private void setUserInfo(){
 		nickname.setText(userInfo.getNickname());
-		xm.setText(String.valueOf(userInfo.getMi())); 
+		mi.setText(String.valueOf(userInfo.getMi())); 
 		flower.setText(String.valueOf(userInfo.getFlowers()));
 		group.setText(userInfo.getGroup()); 
 		hisThreads.setRightText(String.valueOf(userInfo.getMyThreadCount())); 
@@ -213,13 +213,13 @@ public class His91town extends ContentActivity{
 		public void onClick(View v) {  
 			// Ignored until a profile has loaded.
 			if(loadSuccess){
-				Intent MyPost = new Intent(His91town.this, HisThreads.class);       
+				Intent intent = new Intent(His91town.this, HisThreads.class);       
 				Bundle bundle = new Bundle();
 				// HisThreads reads these two extras, "nickname" and "uid".
 				bundle.putString("nickname", userInfo.getNickname());
 				bundle.putString("uid", userInfo.getUid());
-				MyPost.putExtras(bundle);
-				His91town.this.startActivity(MyPost); 
+				intent.putExtras(bundle);
+				His91town.this.startActivity(intent); 
 				overridePendingTransition(R.anim.child_open, R.anim.fade_out);
 			}
 		} 

@@ -87,9 +87,9 @@ public class Install extends Activity {
 	}
 	
 	private void cancelNotification() {
-		NotificationManager notificationManager_submit = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		// 8889 is the id of the upgrade notification being cleared.
-		notificationManager_submit.cancel(8889);
+		notificationManager.cancel(8889);
 		
 		finish();
 	}
@@ -99,13 +99,13 @@ public class Install extends Activity {
 		// not stop the rest of this method.
 		cancelNotification();
 		
-		Intent notify_Intent = new Intent(Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		// A file URI with the package-archive MIME type passes the downloaded file to the system
 		// installer.
-		notify_Intent.setDataAndType(Uri.fromFile(new File(AppController.getInstance().getUpgradeFilePath())),
+		intent.setDataAndType(Uri.fromFile(new File(AppController.getInstance().getUpgradeFilePath())),
 				"application/vnd.android.package-archive");
 		
-		startActivity(notify_Intent);
+		startActivity(intent);
 		
 		finish();
 	}

@@ -236,22 +236,22 @@ public class Login extends BasicActivity {
 			@Override
 			public void onComplete(List<Object> listObject) {
 				if (listObject != null) {
-					String re = (String) listObject.get(0);
-					if (re == null || re.length() < 1) {
+					String result = (String) listObject.get(0);
+					if (result == null || result.length() < 1) {
 						loginFailure(0);
 					} else {
-						boolean v = false;
+						boolean success = false;
 						try {
-							ResultData resultData = PullXmlService.getResultInfo(re);
-							v = resultData.isResultSuccess();
+							ResultData resultData = PullXmlService.getResultInfo(result);
+							success = resultData.isResultSuccess();
 							loginFailureMessage = resultData.getMessage();
 						} catch (Exception e) {
 							e.printStackTrace();
 							Log.e("main", "xml解析异常：");
 						}
 
-						if (v) {
-							loginSuccess(re, name);
+						if (success) {
+							loginSuccess(result, name);
 						} else {
 							loginFailure(1);
 						}
@@ -268,10 +268,10 @@ public class Login extends BasicActivity {
 	 * 与 Reg.regSuccess 相同：保存账号和登录信息。email 不能为空（AppStart 启动时 email 为空会清除登录状态），
 	 * 服务器没有返回 email 时用登录名
 	 */
-	private void loginSuccess(String re, String loginName) {
+	private void loginSuccess(String result, String loginName) {
 		UserInfoData userInfo = null;
 		try {
-			userInfo = PullXmlService.getUserInfos(re);
+			userInfo = PullXmlService.getUserInfos(result);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("main", "xml用户信息解析异常");

@@ -44,7 +44,7 @@ public class My91town extends BasicActivity {
 	
 	private RoundedCornerImageView avatar;
 	private TextView nickname;
-	private TextView xm;
+	private TextView mi;
 	private TextView flower;
 	private TextView myGroup;
 	private BasicOptions remind, pm, myThread, fav;
@@ -174,7 +174,7 @@ public class My91town extends BasicActivity {
 			
 			// Builds the account record from the login preferences and stores it, so later visits
 			// find it in the database.
-			String pwd_ = AppController.getInstance().getSP(this).getString("pwd", "");
+			String pwd = AppController.getInstance().getSP(this).getString("pwd", "");
 			userInfo = new UserInfoData();
 			userInfo.setLoginDate(String.valueOf(Util.getTimestamp()));
 			userInfo.setEmail(email);
@@ -182,7 +182,7 @@ public class My91town extends BasicActivity {
 			userInfo.setUsername(AppController.getInstance().getSP(this).getString("userName", ""));
 			userInfo.setUid(uid);
 			userInfo.setNickname(AppController.getInstance().getSP(this).getString("nickName", ""));
-			userInfo.setPassword(pwd_);
+			userInfo.setPassword(pwd);
 			userInfo.setSavePwd(AppController.getInstance().getSP(this).getBoolean("savePwd", true));
 			dbUtil.updateOrInsertAccount(userInfo);
 		}
@@ -200,7 +200,7 @@ public class My91town extends BasicActivity {
 
 		avatar = (RoundedCornerImageView) findViewById(R.id.my_avatar);
 		nickname = (TextView) findViewById(R.id.my_nickname);
-		xm = (TextView) findViewById(R.id.my_mi);
+		mi = (TextView) findViewById(R.id.my_mi);
 		flower = (TextView) findViewById(R.id.my_flower);
 		myGroup = (TextView) findViewById(R.id.my_group);
 		remind = (BasicOptions) findViewById(R.id.my_remind);
@@ -212,8 +212,8 @@ public class My91town extends BasicActivity {
 	@Override
 	protected void setViews() {
 		// Padding around the count text on the right: 18dp horizontally, 2dp vertically.
-		int p = DensityUtil.dip2px(this, 18);
-		int p2 = DensityUtil.dip2px(this, 2);
+		int paddingLeftAndRight = DensityUtil.dip2px(this, 18);
+		int paddingTopAndBottom = DensityUtil.dip2px(this, 2);
 		
 		titlebar.setTitleText(R.string.my_title);
 		tabBar.setActive(3);
@@ -235,7 +235,7 @@ public class My91town extends BasicActivity {
 		myThread.setLeftText(R.string.my_thread);
 		myThread.setRightIcon(R.drawable.arrow, R.drawable.arrow_2);
 		myThread.setRightTextColor(Color.WHITE);
-		myThread.setRightTextBackground(R.drawable.background_options_right_text, p, p2, p, p2);
+		myThread.setRightTextBackground(R.drawable.background_options_right_text, paddingLeftAndRight, paddingTopAndBottom, paddingLeftAndRight, paddingTopAndBottom);
 		
 		myThread.setBackground(R.drawable.background_options_top, R.drawable.background_options_top_down);
 		
@@ -244,7 +244,7 @@ public class My91town extends BasicActivity {
 		fav.setLeftText(R.string.my_favorites);
 		fav.setRightIcon(R.drawable.arrow, R.drawable.arrow_2);
 		fav.setRightTextColor(Color.WHITE);
-		fav.setRightTextBackground(R.drawable.background_options_right_text, p, p2, p, p2);
+		fav.setRightTextBackground(R.drawable.background_options_right_text, paddingLeftAndRight, paddingTopAndBottom, paddingLeftAndRight, paddingTopAndBottom);
 		
 		fav.setBackground(R.drawable.background_options_bottom, R.drawable.background_options_bottom_down);
 		
@@ -338,7 +338,7 @@ public class My91town extends BasicActivity {
 				asyncTask.execute(userInfo);
 			}
 			
-			xm.setText(String.valueOf(userInfo.getMi()));
+			mi.setText(String.valueOf(userInfo.getMi()));
 			flower.setText(String.valueOf(userInfo.getFlowers()));
 			myGroup.setText(userInfo.getGroup());
 			myThread.setRightText(String.valueOf(userInfo.getMyThreadCount()));
@@ -374,19 +374,19 @@ public class My91town extends BasicActivity {
 				@Override
 				public void onComplete(List<Object> listObject) {
 					if (listObject != null) {
-						String s = (String) listObject.get(0);
+						String result = (String) listObject.get(0);
 						boolean success = false;
 						// An empty response is failure type 0. A parse error or an unsuccessful
 						// result is type 1.
-						if (s != null && s.length() >= 1) {
+						if (result != null && result.length() >= 1) {
 							try {
-								ResultData resultData = PullXmlService.getResultInfo(s);
+								ResultData resultData = PullXmlService.getResultInfo(result);
 								success = resultData.isResultSuccess();
 								refreshResultMessage = resultData.getMessage();
 
 								if (success) {
 									userInfo = new UserInfoData();
-									userInfo = UserInfoData.getMyInfo(s);
+									userInfo = UserInfoData.getMyInfo(result);
 
 									// The server record is given the locally stored email, which
 									// comes from preferences.

@@ -269,11 +269,11 @@ public class MyPm extends ListActivity{
 			@Override
 			public void onComplete(List<Object> listObject) {
 				if(listObject != null){
-					String s = (String) listObject.get(0);
+					String result = (String) listObject.get(0);
 					
 					ResultData resultData;
 					try {
-						resultData = PullXmlService.getResultInfo(s);
+						resultData = PullXmlService.getResultInfo(result);
 					} catch (Exception e) {
 						e.printStackTrace();
 						// A parse failure becomes an unsuccessful result carrying pull_xml_err, so

@@ -391,10 +391,10 @@ public class MyPmDialog extends ListActivity {
 			@Override
 			public void onComplete(List<Object> listObject) {
 				if (listObject != null) {
-					String re = (String) listObject.get(0);
+					String result = (String) listObject.get(0);
 					ResultData rd;
 					try {
-						rd = PullXmlService.getResultInfo(re);
+						rd = PullXmlService.getResultInfo(result);
 					} catch (Exception e) {
 						e.printStackTrace();
 						// A reply that cannot be parsed counts as a failed send.
