@@ -101,7 +101,7 @@ public class His91town extends ContentActivity{
 	
 	protected void setListensers(){
 		super.setListensers();
-		hisThreads.setOnClickListener(myThreadListener);
+		hisThreads.setOnClickListener(hisThreadsListener);
 		pmButton.setOnClickListener(pmButtonOnClickListener);
 	} 
 	 
@@ -208,7 +208,7 @@ public class His91town extends ContentActivity{
 		}, Constant.DELAY_TIME_SHORT);
 	} 
 
-	private View.OnClickListener myThreadListener = new View.OnClickListener(){
+	private View.OnClickListener hisThreadsListener = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {  
 			// Ignored until a profile has loaded.

@@ -35,14 +35,14 @@ public class IsUpgrade extends Activity {
 	}
 	
 	private void callAlertDialog() {
-		String title = getString(R.string.upgrade_yes_text);
+		String text = getString(R.string.upgrade_yes_text);
 		
-		if(title != null)
-			title = title + "\n" + message;
+		if(text != null)
+			text = text + "\n" + message;
 		
 		new AlertDialog.Builder(this)
         .setTitle(R.string.alert_dialog_title)
-        .setMessage(title)
+        .setMessage(text)
         .setPositiveButton(R.string.button_confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             	// Confirming starts the download in UpgradeService, then closes this screen.

@@ -382,11 +382,11 @@ public class MyPmDialog extends ListActivity {
 	private void postDialog() {
 		callWaitAlertDialog(R.string.dialog_post_waiting);
 		String url = u.getPostDialogUrl();
-		String key = u.getPassKey();
-		key += "&filter=sendpms&username=" + username + "&message="
+		String postString = u.getPassKey();
+		postString += "&filter=sendpms&username=" + username + "&message="
 				+ URLs.encode(input.getText().toString().trim()) + "&msguid=" + andUid;
 		post = new POSTDownload(this);
-		post.execute(url, key);
+		post.execute(url, postString);
 		post.setOnCompleteListener(new POSTDownload.OnCompleteListener() {
 			@Override
 			public void onComplete(List<Object> listObject) {
