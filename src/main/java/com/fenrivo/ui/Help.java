@@ -67,7 +67,7 @@ public class Help extends BasicActivity implements OnViewChangeListener, View.On
 		super.findViews();
 		mScrollLayout = (ScrollLayout) findViewById(R.id.Help_ScrollLayout);
 		linearLayout = (LinearLayout) findViewById(R.id.Help_llayout);
-		endLayout = (View)findViewById(R.id.help_end);
+		endLayout = findViewById(R.id.help_end);
 	}
 	
 	protected void setViews(){ 

@@ -55,8 +55,7 @@ public class HisThreads extends ThreadListActivity{
 	}
 
 	protected String getUrl(int page){
-		String url = u.getMyThreadsUrl(uid, page);
-		return url;
+		return u.getMyThreadsUrl(uid, page);
 	}
 	
 	protected int getPullXmlType() {

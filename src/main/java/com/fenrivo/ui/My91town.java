@@ -291,7 +291,7 @@ public class My91town extends BasicActivity {
 		if(newPm){
 			remindCount += 1;
 			pmAction = 1;
-			pm.setBubbleText(String.valueOf(getString(R.string.my_new)));
+			pm.setBubbleText(getString(R.string.my_new));
 		}else{
 			pmAction = 0;
 			pm.setBubbleText(null);
@@ -300,7 +300,7 @@ public class My91town extends BasicActivity {
 		if(newRemind){
 			remindCount += 1;
 			remindAction = 1;
-			remind.setBubbleText(String.valueOf(getString(R.string.my_new)));
+			remind.setBubbleText(getString(R.string.my_new));
 		}else{
 			remindAction = 0;
 			remind.setBubbleText(null);

@@ -74,9 +74,7 @@ public class MyFav extends ThreadListActivity {
 
 	@Override
 	protected String getUrl(int page) {
-		String url;
-		url = u.getMyFavorites(uid, page);
-		return url;
+		return u.getMyFavorites(uid, page);
 	}
 
 	@Override

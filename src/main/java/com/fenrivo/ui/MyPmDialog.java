@@ -158,9 +158,7 @@ public class MyPmDialog extends ListActivity {
 
 	@Override
 	protected void setViews() {
-		String titleText;
-		titleText = nickname;
-		titlebar.setTitleText(titleText);
+		titlebar.setTitleText(nickname);
 		super.setViews();
 	}
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
-import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
@@ -189,12 +188,9 @@ public class MyRemindContent extends BasicActivity {
 	 */
 	private void createMessage(TextView message, String content) {
 		content = ResolvePosts.getXmlString(content);
-		String pmCon = ResolvePosts.getHtmlStr(content);
-		
-		message.setText(Html.fromHtml(pmCon));
+		message.setText(Html.fromHtml(ResolvePosts.getHtmlStr(content)));
 		message.setMovementMethod(LinkMovementMethod.getInstance());
-		SpannableStringBuilder builder = rp.doResolve(message.getText());
-		message.setText(builder);
+		message.setText(rp.doResolve(message.getText()));
 	}
 	
 	private BasicTitleBar.OnLeftButtonClickListener goBackOnClickListener = new BasicTitleBar.OnLeftButtonClickListener() {
@@ -214,11 +210,9 @@ public class MyRemindContent extends BasicActivity {
 	};
 	
 	private void callIsDelPmAlertDialog() {
-		int messageResId = R.string.alert_dialog_del;
-
 		new AlertDialog.Builder(MyRemindContent.this)
 				.setTitle(R.string.alert_dialog_title)
-				.setMessage(messageResId)
+				.setMessage(R.string.alert_dialog_del)
 				.setPositiveButton(R.string.button_confirm, new DialogInterface.OnClickListener() {
 
 					@Override
