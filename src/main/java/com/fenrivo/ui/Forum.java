@@ -175,7 +175,7 @@ public class Forum extends ThreadListActivity {
 		public void onClick(View v) { 
 			int id = v.getId(); 
 			// id 4 is the menu tab
-			if(id == 4){
+			if(id == ForumTab.TAB_VIEW_FORUM){
 				menuShow();
 			}
 			else if(id != filter){

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.fenrivo.activity.ThreadListActivity;
 import com.fenrivo.app.R;
 import com.fenrivo.inc.UMCount;
+import com.fenrivo.xml.PullXmlService;
 
 /**
  * 他的帖子页面
@@ -59,7 +60,7 @@ public class HisThreads extends ThreadListActivity{
 	}
 	
 	protected int getPullXmlType() {
-		return 2;
+		return PullXmlService.TYPE_LIST_THREAD;
 	}
 	
 	/**

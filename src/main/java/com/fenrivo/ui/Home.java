@@ -262,7 +262,7 @@ public class Home extends ThreadListActivity {
     
     @Override
 	protected void setContent() {
-		if((listData != null) && (action == 1)
+		if((listData != null) && (action == ACTION_REFRESH)
 				&& forumId == -1) {
 			// On the baoliao tab, and only when action is 1, a fixed entry with forum id -1, no
 			// time and an empty title is put at the top.

@@ -178,7 +178,7 @@ public class My91town extends BasicActivity {
 			userInfo = new UserInfoData();
 			userInfo.setLoginDate(String.valueOf(Util.getTimestamp()));
 			userInfo.setEmail(email);
-			userInfo.setLoginType(1);
+			userInfo.setLoginType(UserInfoData.LOGIN_TYPE_91TOWN);
 			userInfo.setUsername(AppController.getInstance().getSP(this).getString("userName", ""));
 			userInfo.setUid(uid);
 			userInfo.setNickname(AppController.getInstance().getSP(this).getString("nickName", ""));

@@ -80,7 +80,7 @@ public class MyFav extends ThreadListActivity {
 	@Override
 	protected void insertDataIntoDB() {
 		// Only action 1 writes to the cache. Other loads leave the stored favourites as they were.
-		if(action == 1){
+		if(action == ACTION_REFRESH){
 			dbUtil.updateOrInsertMyFavThreads(listData, totalPages, uid);
 		}
 	}

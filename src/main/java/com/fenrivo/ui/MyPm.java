@@ -130,14 +130,14 @@ public class MyPm extends ListActivity{
 		// An action of 1 skips the cache and refreshes from the server. It is reset so that only
 		// the first load does this.
 		if(firstAction == ACTION_DEL){
-			firstAction = 0;
+			firstAction = ACTION_NULL;
 			scrollView.refreshStart();
 		}else{
 			getDataFromDB();
 			if(listData == null || listData.isEmpty()){
 				scrollView.refreshStart();
 			}else{
-				action = 1;
+				action = ACTION_REFRESH;
 				page = 1;
 
 				// With more than one page, a load-more footer is shown; otherwise a pages row of
@@ -184,7 +184,7 @@ public class MyPm extends ListActivity{
 
 	@Override
 	protected int getPullXmlType() {
-		return 1;
+		return PullXmlService.TYPE_LIST_PM;
 	}
 
 	@Override
@@ -208,7 +208,7 @@ public class MyPm extends ListActivity{
 	protected void insertDataIntoDB() {
 		// Only action 1 stores the real page count; other actions store 0.
 		int totalPage;
-		if(action == 1){
+		if(action == ACTION_REFRESH){
 			totalPage = totalPages;
 		}else{
 			totalPage = 0;
@@ -218,7 +218,7 @@ public class MyPm extends ListActivity{
 
 	@Override
 	protected void showLoadNull() {
-		if(action == 1){
+		if(action == ACTION_REFRESH){
 			if(listData == null || listData.isEmpty()){
 				// Status 101 shows the empty-list text; any other status adds the placeholder with
 				// no title.

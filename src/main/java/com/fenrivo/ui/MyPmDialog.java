@@ -267,7 +267,7 @@ public class MyPmDialog extends ListActivity {
 	@Override
 	protected int getPullXmlType() {
 		// Type 3 is the parse type passed to PullXmlService.getListData for this list.
-		return 3;
+		return PullXmlService.TYPE_LIST_DIALOG;
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public class MyPmDialog extends ListActivity {
 			try {
 				// Totals are refreshed only when action is 1. On other loads the add-more footer
 				// is hidden until this page is parsed.
-				if (action == 1) {
+				if (action == ACTION_REFRESH) {
 					totalPages = Util.string2Integer(PullXmlService
 							.getTotalPages(result));
 					total = Util
@@ -352,7 +352,7 @@ public class MyPmDialog extends ListActivity {
 	@Override
 	protected void showLoadNull() {
 		// Only the first page with an empty list gets a placeholder row.
-		if (action == 1
+		if (action == ACTION_REFRESH
 				&& (listData == null || listData.isEmpty())) {
 			// Status 101 gets the dialog_null text; any other status gets a placeholder with no
 			// title.

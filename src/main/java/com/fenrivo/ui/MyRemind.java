@@ -117,7 +117,7 @@ public class MyRemind extends ListActivity {
 			// listData already has items.
 			getDataFromDB();
 			if (listData != null && !listData.isEmpty()) {
-				action = 1;
+				action = ACTION_REFRESH;
 				page = 1;
 				if (totalPages > 1) {
 					scrollView.showAddMore();
@@ -157,13 +157,13 @@ public class MyRemind extends ListActivity {
 			Bundle data = msg.getData();
 			int id;
 			switch (msg.what) {
-			case 1:
+			case ACTION_DEL:
 				delPosition = data.getInt("position");
 				boolean isDelAll = data.getBoolean("isDelAll");
 				id = data.getInt("id");
 				callIsDelPmAlertDialog(isDelAll, id);
 				break;
-			case 2:
+			case ACTION_OPEN_ACTIVITY:
 				asyncTaskCancel();
 				openActivity(data);
 				break;
@@ -194,7 +194,7 @@ public class MyRemind extends ListActivity {
 
 	@Override
 	protected int getPullXmlType() {
-		return 1;
+		return PullXmlService.TYPE_LIST_PM;
 	}
 
 	@Override
@@ -218,7 +218,7 @@ public class MyRemind extends ListActivity {
 	@Override
 	protected void insertDataIntoDB() {
 		// Total pages are stored only for a first-page load; other loads store 0.
-		int totalPages = (action == 1) ? this.totalPages : 0;
+		int totalPages = (action == ACTION_REFRESH) ? this.totalPages : 0;
 		dbUtil.insertPmListDataIntoDB(listData, uid, filter, totalPages);
 	}
 

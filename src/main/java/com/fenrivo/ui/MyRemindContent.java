@@ -14,6 +14,7 @@ import com.fenrivo.activity.BasicActivity;
 import com.fenrivo.app.AppController;
 import com.fenrivo.app.R;
 import com.fenrivo.bean.ErrData;
+import com.fenrivo.bean.PmData;
 import com.fenrivo.bean.ResultData;
 import com.fenrivo.common.Util;
 import com.fenrivo.inc.Constant;
@@ -155,7 +156,7 @@ public class MyRemindContent extends BasicActivity {
 	 * listener, and the local row is marked read at once without waiting for the server's answer.
 	 */
 	private void updateRemindStatus() {
-		if (status == 1) {//如果消息没读
+		if (status == PmData.ISNOT_READ) {//如果消息没读
 			//需要向服务器更改为已读
 			String url = u.getUpdateRemindIsReadUrl(String.valueOf(id), username);
 			asyncTask = new GETDownload(this);
