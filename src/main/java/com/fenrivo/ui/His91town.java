@@ -86,13 +86,13 @@ public class His91town extends ContentActivity{
 		super.setViews();  
 		titlebar.setTitleText(R.string.his_personal_center);
 		// Padding of the thread-count badge: 18dp left and right, 2dp top and bottom.
-		int paddingleftAndRight = DensityUtil.dip2px(this, 18);
+		int paddingLeftAndRight = DensityUtil.dip2px(this, 18);
 		int paddingTopAndBottom = DensityUtil.dip2px(this, 2);
 		hisThreads.setLeftText(R.string.his_thread);
 		hisThreads.setRightIcon(R.drawable.arrow, R.drawable.arrow_2);
 		hisThreads.setRightTextColor(0xffffffff); 
 		hisThreads.setRightTextBackground(R.drawable.background_options_right_text, 
-				paddingleftAndRight, paddingTopAndBottom, paddingleftAndRight, paddingTopAndBottom);
+				paddingLeftAndRight, paddingTopAndBottom, paddingLeftAndRight, paddingTopAndBottom);
 		hisThreads.setBackground(R.drawable.background_options, R.drawable.background_options_down);
 
 		// Loads the profile. The wait dialog stays open until the load ends.
