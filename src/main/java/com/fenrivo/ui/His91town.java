@@ -30,7 +30,7 @@ public class His91town extends ContentActivity{
 	private String uid;
 	private RoundedCornerImageView avatar;
 	private TextView nickname;
-	private TextView xm;
+	private TextView mi;
 	private TextView flower;
 	private TextView group;   
 	private TextView pmButton;  
@@ -75,7 +75,7 @@ public class His91town extends ContentActivity{
 		super.findViews();
 		avatar = (RoundedCornerImageView)findViewById(R.id.his_avatar);
 		nickname = (TextView)findViewById(R.id.his_nickname);
-		xm = (TextView)findViewById(R.id.his_mi);
+		mi = (TextView)findViewById(R.id.his_mi);
 		flower = (TextView)findViewById(R.id.his_flower);
 		group = (TextView)findViewById(R.id.his_group);  
 		pmButton = (TextView)findViewById(R.id.his_pm_post);
@@ -86,13 +86,13 @@ public class His91town extends ContentActivity{
 		super.setViews();  
 		titlebar.setTitleText(R.string.his_personal_center);
 		// Padding of the thread-count badge: 18dp left and right, 2dp top and bottom.
-		int paddingleftAndRight = DensityUtil.dip2px(this, 18);
+		int paddingLeftAndRight = DensityUtil.dip2px(this, 18);
 		int paddingTopAndBottom = DensityUtil.dip2px(this, 2);
 		hisThreads.setLeftText(R.string.his_thread);
 		hisThreads.setRightIcon(R.drawable.arrow, R.drawable.arrow_2);
 		hisThreads.setRightTextColor(0xffffffff); 
 		hisThreads.setRightTextBackground(R.drawable.background_options_right_text, 
-				paddingleftAndRight, paddingTopAndBottom, paddingleftAndRight, paddingTopAndBottom);
+				paddingLeftAndRight, paddingTopAndBottom, paddingLeftAndRight, paddingTopAndBottom);
 		hisThreads.setBackground(R.drawable.background_options, R.drawable.background_options_down);
 
 		// Loads the profile. The wait dialog stays open until the load ends.
@@ -101,7 +101,7 @@ public class His91town extends ContentActivity{
 	
 	protected void setListeners(){
 		super.setListeners();
-		hisThreads.setOnClickListener(myThreadListener);
+		hisThreads.setOnClickListener(hisThreadsListener);
 		pmButton.setOnClickListener(pmButtonOnClickListener);
 	} 
 	 
@@ -120,7 +120,7 @@ public class His91town extends ContentActivity{
 
 	private void setUserInfo(){
 		nickname.setText(userInfo.getNickname());
-		xm.setText(String.valueOf(userInfo.getMi())); 
+		mi.setText(String.valueOf(userInfo.getMi())); 
 		flower.setText(String.valueOf(userInfo.getFlowers()));
 		group.setText(userInfo.getGroup()); 
 		hisThreads.setRightText(String.valueOf(userInfo.getMyThreadCount())); 
@@ -208,18 +208,18 @@ public class His91town extends ContentActivity{
 		}, Constant.DELAY_TIME_SHORT);
 	} 
 
-	private View.OnClickListener myThreadListener = new View.OnClickListener(){
+	private View.OnClickListener hisThreadsListener = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {  
 			// Ignored until a profile has loaded.
 			if(loadSuccess){
-				Intent MyPost = new Intent(His91town.this, HisThreads.class);       
+				Intent intent = new Intent(His91town.this, HisThreads.class);       
 				Bundle bundle = new Bundle();
 				// HisThreads reads these two extras, "nickname" and "uid".
 				bundle.putString("nickname", userInfo.getNickname());
 				bundle.putString("uid", userInfo.getUid());
-				MyPost.putExtras(bundle);
-				His91town.this.startActivity(MyPost); 
+				intent.putExtras(bundle);
+				His91town.this.startActivity(intent); 
 				overridePendingTransition(R.anim.child_open, R.anim.fade_out);
 			}
 		} 

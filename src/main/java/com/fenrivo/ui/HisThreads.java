@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.fenrivo.activity.ThreadListActivity;
 import com.fenrivo.app.R;
 import com.fenrivo.inc.UMCount;
+import com.fenrivo.xml.PullXmlService;
 
 /**
  * 他的帖子页面
@@ -43,9 +44,9 @@ public class HisThreads extends ThreadListActivity{
 	
 	protected void init(){
 		super.init();
-		Bundle bunde = getIntent().getExtras();
-		nickname = bunde.getString("nickname");
-		uid = bunde.getString("uid");
+		Bundle bundle = getIntent().getExtras();
+		nickname = bundle.getString("nickname");
+		uid = bundle.getString("uid");
 	}
 	
 	@Override
@@ -55,12 +56,11 @@ public class HisThreads extends ThreadListActivity{
 	}
 
 	protected String getUrl(int page){
-		String url = urls.getMyThreadsUrl(uid, page);
-		return url;
+		return urls.getMyThreadsUrl(uid, page);
 	}
 	
 	protected int getPullXmlType() {
-		return 2;
+		return PullXmlService.TYPE_LIST_THREAD;
 	}
 	
 	/**

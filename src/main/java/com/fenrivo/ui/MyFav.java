@@ -74,15 +74,13 @@ public class MyFav extends ThreadListActivity {
 
 	@Override
 	protected String getUrl(int page) {
-		String url;
-		url = urls.getMyFavorites(uid, page);
-		return url;
+		return urls.getMyFavorites(uid, page);
 	}
 
 	@Override
 	protected void insertDataIntoDB() {
 		// Only action 1 writes to the cache. Other loads leave the stored favourites as they were.
-		if(action == 1){
+		if(action == ACTION_REFRESH){
 			dbUtil.updateOrInsertMyFavThreads(listData, totalPages, uid);
 		}
 	}

@@ -65,7 +65,7 @@ public class MyPmDialog extends ListActivity {
 	private int inputBottom;
 	private int buttonBodyTop;
 	private int wordsHeight;
-	private boolean readDuccess = false;
+	private boolean readSuccess = false;
 
 	private POSTDownload post;
 	private GETDownload updateAsyncTask;
@@ -158,9 +158,7 @@ public class MyPmDialog extends ListActivity {
 
 	@Override
 	protected void setViews() {
-		String titleText;
-		titleText = nickname;
-		titlebar.setTitleText(titleText);
+		titlebar.setTitleText(nickname);
 		super.setViews();
 	}
 
@@ -259,9 +257,9 @@ public class MyPmDialog extends ListActivity {
 		String url = urls.getMyPmDialogUrl(page, username, andUid);
 		// One-shot flag: isnew=1 is added to the first request after the server confirmed the read
 		// update, then cleared.
-		if (readDuccess) {
+		if (readSuccess) {
 			url = url + "&isnew=1";
-			readDuccess = false;
+			readSuccess = false;
 		}
 		return url;
 	}
@@ -269,7 +267,7 @@ public class MyPmDialog extends ListActivity {
 	@Override
 	protected int getPullXmlType() {
 		// Type 3 is the parse type passed to PullXmlService.getListData for this list.
-		return 3;
+		return PullXmlService.TYPE_LIST_DIALOG;
 	}
 
 	@Override
@@ -299,7 +297,7 @@ public class MyPmDialog extends ListActivity {
 			try {
 				// Totals are refreshed only when action is 1. On other loads the add-more footer
 				// is hidden until this page is parsed.
-				if (action == 1) {
+				if (action == ACTION_REFRESH) {
 					totalPages = Util.string2Integer(PullXmlService
 							.getTotalPages(result));
 					total = Util
@@ -354,7 +352,7 @@ public class MyPmDialog extends ListActivity {
 	@Override
 	protected void showLoadNull() {
 		// Only the first page with an empty list gets a placeholder row.
-		if (action == 1
+		if (action == ACTION_REFRESH
 				&& (listData == null || listData.isEmpty())) {
 			// Status 101 gets the dialog_null text; any other status gets a placeholder with no
 			// title.
@@ -382,19 +380,19 @@ public class MyPmDialog extends ListActivity {
 	private void postDialog() {
 		callWaitAlertDialog(R.string.dialog_post_waiting);
 		String url = urls.getPostDialogUrl();
-		String key = urls.getPassKey();
-		key += "&filter=sendpms&username=" + username + "&message="
+		String postString = urls.getPassKey();
+		postString += "&filter=sendpms&username=" + username + "&message="
 				+ URLs.encode(input.getText().toString().trim()) + "&msguid=" + andUid;
 		post = new POSTDownload(this);
-		post.execute(url, key);
+		post.execute(url, postString);
 		post.setOnCompleteListener(new POSTDownload.OnCompleteListener() {
 			@Override
 			public void onComplete(List<Object> listObject) {
 				if (listObject != null) {
-					String re = (String) listObject.get(0);
+					String result = (String) listObject.get(0);
 					ResultData rd;
 					try {
-						rd = PullXmlService.getResultInfo(re);
+						rd = PullXmlService.getResultInfo(result);
 					} catch (Exception e) {
 						e.printStackTrace();
 						// A reply that cannot be parsed counts as a failed send.
@@ -490,7 +488,7 @@ public class MyPmDialog extends ListActivity {
 											.getResultInfo(result);
 									// A failed update sets the flag to false; a parse error leaves
 									// it unchanged.
-									readDuccess = rd.isResultSuccess();
+									readSuccess = rd.isResultSuccess();
 								} catch (Exception e) {
 									e.printStackTrace();
 									Log.e("pm", "站短更新状态失败");

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
-import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +14,7 @@ import com.fenrivo.activity.BasicActivity;
 import com.fenrivo.app.AppController;
 import com.fenrivo.app.R;
 import com.fenrivo.bean.ErrData;
+import com.fenrivo.bean.PmData;
 import com.fenrivo.bean.ResultData;
 import com.fenrivo.common.Util;
 import com.fenrivo.inc.Constant;
@@ -97,12 +97,12 @@ public class MyRemindContent extends BasicActivity {
 	
 	 @Override
 	protected void getData() {
-		Bundle bunde = getIntent().getExtras();
-		id = bunde.getInt("id");
-		position = bunde.getInt("position");
-		dateText = bunde.getString("date");
-		contentText = bunde.getString("content");
-		status = bunde.getInt("status");
+		Bundle bundle = getIntent().getExtras();
+		id = bundle.getInt("id");
+		position = bundle.getInt("position");
+		dateText = bundle.getString("date");
+		contentText = bundle.getString("content");
+		status = bundle.getInt("status");
 		
 		super.getData();
 	 }
@@ -156,7 +156,7 @@ public class MyRemindContent extends BasicActivity {
 	 * listener, and the local row is marked read at once without waiting for the server's answer.
 	 */
 	private void updateRemindStatus() {
-		if (status == 1) {//如果消息没读
+		if (status == PmData.ISNOT_READ) {//如果消息没读
 			//需要向服务器更改为已读
 			String url = urls.getUpdateRemindIsReadUrl(String.valueOf(id), username);
 			asyncTask = new GETDownload(this);
@@ -189,12 +189,9 @@ public class MyRemindContent extends BasicActivity {
 	 */
 	private void createMessage(TextView message, String content) {
 		content = ResolvePosts.getXmlString(content);
-		String pmCon = ResolvePosts.getHtmlStr(content);
-		
-		message.setText(Html.fromHtml(pmCon));
+		message.setText(Html.fromHtml(ResolvePosts.getHtmlStr(content)));
 		message.setMovementMethod(LinkMovementMethod.getInstance());
-		SpannableStringBuilder builder = rp.doResolve(message.getText());
-		message.setText(builder);
+		message.setText(rp.doResolve(message.getText()));
 	}
 	
 	private BasicTitleBar.OnLeftButtonClickListener goBackOnClickListener = new BasicTitleBar.OnLeftButtonClickListener() {
@@ -214,11 +211,9 @@ public class MyRemindContent extends BasicActivity {
 	};
 	
 	private void callIsDelPmAlertDialog() {
-		int messageResId = R.string.alert_dialog_del;
-
 		new AlertDialog.Builder(MyRemindContent.this)
 				.setTitle(R.string.alert_dialog_title)
-				.setMessage(messageResId)
+				.setMessage(R.string.alert_dialog_del)
 				.setPositiveButton(R.string.button_confirm, new DialogInterface.OnClickListener() {
 
 					@Override
