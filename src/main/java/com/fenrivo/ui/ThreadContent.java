@@ -42,15 +42,15 @@ import java.util.List;
  */
 public class ThreadContent extends ListActivity {
 
-	public final static int REAUEST_ACTION_REFRESH = 1;
+	public final static int REQUEST_ACTION_REFRESH = 1;
 
-	public final static int REAUEST_ACTION_REPLY = 2;
+	public final static int REQUEST_ACTION_REPLY = 2;
 
-	public final static int REAUEST_ACTION_FAVORITE = 3;
+	public final static int REQUEST_ACTION_FAVORITE = 3;
 
-	public final static int REAUEST_CODE_MENU = 6004;
+	public final static int REQUEST_CODE_MENU = 6004;
 
-	public final static int ACTION_VIEW_LARGER_IAMGE = 96;
+	public final static int ACTION_VIEW_LARGER_IMAGE = 96;
 
 	public final static int ACTION_ON_TEXT_URL_CLICK = 97;
 
@@ -98,7 +98,7 @@ public class ThreadContent extends ListActivity {
 			// 获取登陆信息
 			isLogin = AppController.getInstance().isLogged(this);
 			switch (requestCode) {
-			case REAUEST_CODE_MENU:
+			case REQUEST_CODE_MENU:
 				// Restores the listeners that onMoreBnClickListener removed before opening the
 				// menu.
 				moreFullBn.setOnClickListener(onMoreBnClickListener);
@@ -106,17 +106,17 @@ public class ThreadContent extends ListActivity {
 				// Assumes the menu returns an Intent whose extras carry "action".
 				int action = data.getExtras().getInt("action");
 				switch (action) {
-				case REAUEST_ACTION_REFRESH: // 刷新
+				case REQUEST_ACTION_REFRESH: // 刷新
 					scrollView.refreshStart();
 					break;
-				case REAUEST_ACTION_REPLY: // 回复
+				case REQUEST_ACTION_REPLY: // 回复
 					if (isLogin) {
 						openReplyActivity(null);
 					} else {
 						callNotLoggedAlertDialog();
 					}
 					break;
-				case REAUEST_ACTION_FAVORITE: // 收藏
+				case REQUEST_ACTION_FAVORITE: // 收藏
 					if (isLogin) {
 						addFav();
 					} else {
@@ -364,7 +364,7 @@ public class ThreadContent extends ListActivity {
 			if (filter == 1) {
 				// A refresh replaces the tab's list and records its page count. A later page is
 				// appended to the existing list.
-				if (action == REAUEST_ACTION_REFRESH) {
+				if (action == REQUEST_ACTION_REFRESH) {
 					isDefaultTabRefresh = true;
 					defaultList = new ArrayList<Object>();
 					defaultTotalPages = totalPages;
@@ -375,7 +375,7 @@ public class ThreadContent extends ListActivity {
 				}
 				defaultList.addAll(listObject);
 			} else {
-				if (action == REAUEST_ACTION_REFRESH) {
+				if (action == REQUEST_ACTION_REFRESH) {
 					isAuthorTabRefresh = true;
 					authorList = new ArrayList<Object>();
 					authorTotalPages = totalPages;
@@ -599,7 +599,7 @@ public class ThreadContent extends ListActivity {
 	 */
 	private void tabCache() {
 		// Resets to a page-1 refresh state so setContent computes the footer as for a first page.
-		action = REAUEST_ACTION_REFRESH;
+		action = REQUEST_ACTION_REFRESH;
 		page = 1;
 		// 初始化图片加载
 		loadImageInit();
@@ -703,7 +703,7 @@ public class ThreadContent extends ListActivity {
 			String url;
 
 			switch (msg.what) {
-			case ThreadContent.ACTION_VIEW_LARGER_IAMGE:
+			case ThreadContent.ACTION_VIEW_LARGER_IMAGE:
 				url = data.getString("imgUrl");
 				openPictureStories(url);
 				break;
@@ -766,7 +766,7 @@ public class ThreadContent extends ListActivity {
 
 			Intent intent = new Intent(ThreadContent.this, ThreadActionMenu.class);
 			intent.putExtras(bundle);
-			startActivityForResult(intent, REAUEST_CODE_MENU);
+			startActivityForResult(intent, REQUEST_CODE_MENU);
 			overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
 		}
 	};
