@@ -725,9 +725,7 @@ public class ThreadContent extends ListActivity {
 				}
 				break;
 			case ThreadContent.ACTION_OPEN_HIS_91TOWN:
-				// This local uid is the post author's and shadows the field.
-				String uid = td.getAuthorUid();
-				openHis91town(uid);
+				openHis91town(td.getAuthorUid());
 				break;
 			default:
 				break;
