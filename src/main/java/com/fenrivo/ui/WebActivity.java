@@ -47,7 +47,7 @@ public class WebActivity extends BasicActivity {
 	private static final int SHOW_VCARD = 5;
 	private static final int SHOW_PHONE_NUMBER = 6;
 	private static final int SHOW_EMAIL = 7;
-	private static final int SHOW_TXET = 8;
+	private static final int SHOW_TEXT = 8;
 	private static final String SCAN_RESULTS_PAGE = "file:///android_asset/www/scanResults.html";
 	
 	@Override
@@ -158,7 +158,7 @@ public class WebActivity extends BasicActivity {
             	}else{
             		//文本模式
             		resultData = ScanResultsData.getText(content);
-            		action = SHOW_TXET;
+            		action = SHOW_TEXT;
             		//加载模版
                     webView.loadUrl("file:///android_asset/www/scanResults.html");
             	}
@@ -202,7 +202,7 @@ public class WebActivity extends BasicActivity {
 					case SHOW_EMAIL:
 						webView.loadUrl("javascript:showEmail(" + resultData.getJsonStr() +")");
 						break;
-					case SHOW_TXET:
+					case SHOW_TEXT:
 						webView.loadUrl("javascript:showText(" + resultData.getJsonStr() +")");
 						break;
 					default:
