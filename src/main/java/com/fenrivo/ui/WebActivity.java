@@ -66,30 +66,30 @@ public class WebActivity extends BasicActivity {
 		Intent it = this.getIntent();
 		Bundle b = it.getExtras();
 		String result = b.getString("result");
-		String UTF_Str = "";
-		String GB_Str = "";
-		boolean is_cN = false;
+		String utf8Str = "";
+		String gbStr = "";
+		boolean isChinese = false;
 		try {
-			UTF_Str = new String(result.getBytes("ISO-8859-1"),"UTF-8");
-			Log.d("main", "这是转了UTF-8的" + UTF_Str);
-			is_cN = IsChineseOrNot.isChineseCharacter(UTF_Str);
+			utf8Str = new String(result.getBytes("ISO-8859-1"),"UTF-8");
+			Log.d("main", "这是转了UTF-8的" + utf8Str);
+			isChinese = IsChineseOrNot.isChineseCharacter(utf8Str);
 			//特殊字符忽略UTF-8的判断，直接定义为中文
 			boolean isSpecial = IsChineseOrNot.isSpecialCharacter(result);
 			if(isSpecial){
-				is_cN = true;
+				isChinese = true;
 			}
 			//判断不是中文则转GB2312
-			if(!is_cN){
-				GB_Str = new String(result.getBytes("ISO-8859-1"),"GB2312");
-				Log.d("main", "这是转了GB2312的" + GB_Str);
+			if(!isChinese){
+				gbStr = new String(result.getBytes("ISO-8859-1"),"GB2312");
+				Log.d("main", "这是转了GB2312的" + gbStr);
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		if(is_cN == true){
-			content = UTF_Str;
+		if(isChinese == true){
+			content = utf8Str;
 		}else{
-			content = GB_Str;
+			content = gbStr;
 		}
 		//创建扫描结果对象
 		resultData = new ScanResultsData();
