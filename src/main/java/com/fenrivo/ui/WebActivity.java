@@ -63,8 +63,7 @@ public class WebActivity extends BasicActivity {
 	@Override
 	protected void init() {
 		super.init();
-		Intent it = this.getIntent();
-		Bundle b = it.getExtras();
+		Bundle b = this.getIntent().getExtras();
 		String result = b.getString("result");
 		String utf8Str = "";
 		String gbStr = "";
@@ -140,8 +139,7 @@ public class WebActivity extends BasicActivity {
                 	}
             	}else if(ScanResultsData.isPhoneNumber(content)){
             		String reg = "(TEL|tel):";
-            		String mobile =content.replaceAll(reg, "");
-            		resultData.setMobile(mobile);
+            		resultData.setMobile(content.replaceAll(reg, ""));
             		action = SHOW_PHONE_NUMBER;
             		//加载模版
                     webView.loadUrl("file:///android_asset/www/scanResults.html");
