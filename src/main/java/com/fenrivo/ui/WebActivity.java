@@ -413,11 +413,11 @@ public class WebActivity extends BasicActivity {
 	}
 	//发送邮件
 	private void selectEmailApp(){
-	    Intent  i =  new  Intent (Intent.ACTION_SEND);
-        i.setType( "message/rfc822" ) ;
-        i.putExtra(Intent.EXTRA_EMAIL , new  String [] {resultData.getEmail()}) ;
-        i.putExtra(Intent.EXTRA_SUBJECT, resultData.getEmailSub()); 
-        i.putExtra(Intent.EXTRA_TEXT, resultData.getEmailBody());
-        startActivity(Intent.createChooser(i, "Select email application."));  
+	    Intent  intent =  new  Intent (Intent.ACTION_SEND);
+        intent.setType( "message/rfc822" ) ;
+        intent.putExtra(Intent.EXTRA_EMAIL , new  String [] {resultData.getEmail()}) ;
+        intent.putExtra(Intent.EXTRA_SUBJECT, resultData.getEmailSub()); 
+        intent.putExtra(Intent.EXTRA_TEXT, resultData.getEmailBody());
+        startActivity(Intent.createChooser(intent, "Select email application."));  
 	}
 }
