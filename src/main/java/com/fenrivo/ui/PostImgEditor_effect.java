@@ -429,13 +429,13 @@ public class PostImgEditor_effect extends BasicActivity {
 	protected void setViews() {
 		super.setViews();
 
-		int girdChildNum = imgPathList.size();
+		int gridChildNum = imgPathList.size();
 
 		// The thumbnail grid is laid out only when there is more than one image.
-		if (girdChildNum > 1) {
+		if (gridChildNum > 1) {
 			int gridHeight = DensityUtil.dip2px(this, 33);
 			int itemWidth = DensityUtil.dip2px(this, 41);
-			int gridWidth = itemWidth * girdChildNum;
+			int gridWidth = itemWidth * gridChildNum;
 			// Centres the grid. On a 720 px screen at density 2.0, three 82 px items give 246 px
 			// and a left margin of 237. A grid wider than the screen gets a negative margin.
 			int marginLeft = (phoneScreenWidth - gridWidth) / 2;
@@ -444,7 +444,7 @@ public class PostImgEditor_effect extends BasicActivity {
 					new int[] { marginLeft, marginTop, 0, 0 });
 
 			final UpImgDataAdapter upImgData = new UpImgDataAdapter(this, handler, imgPathList);
-			dragGrid.setNumColumns(girdChildNum);
+			dragGrid.setNumColumns(gridChildNum);
 			dragGrid.setAdapter(upImgData);
 			// 拖动缩略图调整顺序：放下时与该位置交换，返回 ACTION_DRAG（保存时为 ACTION_DRAG_SAVE）
 			dragGrid.setOnDragListener(new View.OnDragListener() {
