@@ -17,7 +17,7 @@ import com.fenrivo.inc.UMCount;
 public class PostFailure extends Activity {
 	
 	private DBUtil dbUtil;
-	private Bundle bunde;
+	private Bundle bundle;
 	
 	private String msg;
 
@@ -27,8 +27,8 @@ public class PostFailure extends Activity {
 		
 		dbUtil = new DBUtil(this, AppController.getInstance().getDataName());
 		
-		bunde = getIntent().getExtras();
-		msg = bunde.getString("msg");
+		bundle = getIntent().getExtras();
+		msg = bundle.getString("msg");
 		
 		callIsEditPost();
 	}
@@ -57,14 +57,14 @@ public class PostFailure extends Activity {
 									int which) {
 								// Action 1 becomes 7 and action 2 becomes 8 before Post is
 								// reopened. Any other action is passed on unchanged.
-								int action = bunde.getInt("action");
+								int action = bundle.getInt("action");
 
 								switch (action) {
 									case 1:
-										bunde.putInt("action", 7);
+										bundle.putInt("action", 7);
 										break;
 									case 2:
-										bunde.putInt("action", 8);
+										bundle.putInt("action", 8);
 										break;
 									default:
 										break;
@@ -73,7 +73,7 @@ public class PostFailure extends Activity {
 								Intent intent = new Intent(PostFailure.this, Post.class);
 								// Forwards the whole original bundle, including "wid" and "msg",
 								// to Post.
-								intent.putExtras(bunde);
+								intent.putExtras(bundle);
 								startActivity(intent);
 								overridePendingTransition(R.anim.child_open,R.anim.fade_out);
 
@@ -87,7 +87,7 @@ public class PostFailure extends Activity {
 									int which) {
 								// Cancel deletes the stored write entry keyed by "wid" before
 								// closing.
-								dbUtil.delWriteThreadDone(bunde.getInt("wid"));
+								dbUtil.delWriteThreadDone(bundle.getInt("wid"));
 
 								finish();
 							}

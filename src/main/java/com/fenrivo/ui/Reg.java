@@ -296,15 +296,15 @@ public class Reg extends BasicActivity {
 	protected void getData() {
 		// With no extras, all three values are 0. On success, action 0 closes the page instead of
 		// opening Post.
-		Bundle bunde = this.getIntent().getExtras();
-		if (bunde == null) {
+		Bundle bundle = this.getIntent().getExtras();
+		if (bundle == null) {
 			action = 0;
 			forumId = 0;
 			threadId = 0;
 		} else {
-			action = bunde.getInt("action");
-			forumId = bunde.getInt("forumId");
-			threadId = bunde.getInt("threadId");
+			action = bundle.getInt("action");
+			forumId = bundle.getInt("forumId");
+			threadId = bundle.getInt("threadId");
 		}
 	}
 	
