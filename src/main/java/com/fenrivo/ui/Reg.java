@@ -387,10 +387,10 @@ public class Reg extends BasicActivity {
 		String nickname = this.nickname.getText().toString();
 		// The body is action=reg, then nickname, email, an empty username and the encrypted
 		// password, followed by the pass key.
-		String postSting = "action=reg&nickname=" + nickname + "&email=" + email + "&username=&password=" + encryptPwd;
+		String postString = "action=reg&nickname=" + nickname + "&email=" + email + "&username=&password=" + encryptPwd;
 		String key = u.getPassKey();
-		postSting = postSting + "&" + key;
-		postRegString.execute(url, postSting); //任务开始
+		postString = postString + "&" + key;
+		postRegString.execute(url, postString); //任务开始
 		
 		postRegString.setOnCompleteListener(new POSTDownload.OnCompleteListener() {
 			
