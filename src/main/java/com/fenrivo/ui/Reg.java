@@ -234,7 +234,7 @@ public class Reg extends BasicActivity {
 		@Override
 		public void onClick(View v) {
 			// 提交注册信息
-			String e = email.getText().toString();
+			String emailStr = email.getText().toString();
 			String nName = nickname.getText().toString();
 			String pwd = password.getText().toString();
 			String rePwd = repeatPassword.getText().toString();
@@ -244,7 +244,7 @@ public class Reg extends BasicActivity {
 			} else {
 				// A local format pass marks the email as passed without waiting for any server
 				// check.
-				if(e.length() > 0 && Util.isEmail(e)) {
+				if(emailStr.length() > 0 && Util.isEmail(emailStr)) {
 					emailStatus = STATUS_PASS;
 					email.setInputRight();
 					// 昵称
@@ -522,12 +522,12 @@ public class Reg extends BasicActivity {
 	 */
 	private void callBackAlertDialog() {
 		//判断用户有没有输入，没有直接返回登录，否则弹出提示框
-		String e = email.getText().toString();
+		String emailStr = email.getText().toString();
 		String nName = nickname.getText().toString();
 		String pwd = password.getText().toString();
 		// The repeat password is not checked here. If only that field is filled, the page returns
 		// to login without asking.
-		if(e.length() > 0 || nName.length() > 0 || pwd.length() > 0) {
+		if(emailStr.length() > 0 || nName.length() > 0 || pwd.length() > 0) {
 			new AlertDialog.Builder(this).
 			setTitle(R.string.reg_back_title).
 			setMessage(R.string.reg_back_message).
