@@ -397,26 +397,26 @@ public class Reg extends BasicActivity {
 			@Override
 			public void onComplete(List<Object> listObject) {
 				if(listObject != null) {
-					String re = (String) listObject.get(0);
+					String response = (String) listObject.get(0);
 					// An empty reply shows the generic failure text (type 0).
-					if(re == null || re.length() < 1) {
+					if(response == null || response.length() < 1) {
 						regFailure(0);
 					} else {
 						/**
 						 * 网络已判断，解析
 						 */
-						boolean v = false;
+						boolean success = false;
 						try {
-							ResultData resultData =  PullXmlService.getResultInfo(re);
-							v = resultData.isResultSuccess();
+							ResultData resultData =  PullXmlService.getResultInfo(response);
+							success = resultData.isResultSuccess();
 							regFailureMessage = resultData.getMessage();
 						} catch (Exception e) {
 							e.printStackTrace();
 							Log.e("main", "xml解析异常：");
 						}
 
-						if(v) {
-							regSuccess(re);
+						if(success) {
+							regSuccess(response);
 						} else {
 							regFailure(1);
 						}
@@ -433,9 +433,9 @@ public class Reg extends BasicActivity {
 	 * If the user info cannot be parsed, a record is built from the typed values, with the email
 	 * as username. Email and encrypted password are always set from this page.
 	 */
-	private void regSuccess(String re) {
+	private void regSuccess(String response) {
 		try {
-			userInfo = PullXmlService.getUserInfos(re);
+			userInfo = PullXmlService.getUserInfos(response);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("main", "xml用户信息解析异常");
