@@ -219,9 +219,8 @@ public class Reg extends BasicActivity {
         
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-            // This calls the boolean overload, which compares the repeat field with the current
-            // password.
-            verifyInfo(hasFocus);
+            // This compares the repeat field with the current password.
+            verifyRepeatPassword(hasFocus);
         }
     };
 	
@@ -622,7 +621,7 @@ public class Reg extends BasicActivity {
 	 * 验证确认密码
 	 * @param hasFocus
 	 */
-	private void verifyInfo(boolean hasFocus) {
+	private void verifyRepeatPassword(boolean hasFocus) {
 		String pwd = password.getText().toString();
 		String str = repeatPassword.getText().toString();
 		// This runs only on focus loss with a non-empty repeat field. It sets no status field, so
