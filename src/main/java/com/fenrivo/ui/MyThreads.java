@@ -82,9 +82,7 @@ public class MyThreads extends ThreadListActivity {
 	 */
 	@Override
 	protected String getUrl(int page) {
-		String url = u.getMyThreadsUrl(uid, page);
-
-		return url;
+		return u.getMyThreadsUrl(uid, page);
 	}
 	
 	/**

@@ -152,8 +152,7 @@ public class Search extends ThreadListActivity{
 	
 	@Override
 	protected String postUrl(int page) {
-		String url = u.getSearchUrl(keyword, page);
-		return url;
+		return u.getSearchUrl(keyword, page);
 	}
 	/**
 	 * 搜索不从数据库读取内容
