@@ -37,7 +37,7 @@ public class NewFeatures extends Activity implements OnViewChangeListener,
 		getData();
 		findViews();
 		setViews();
-		setListensers();
+		setListeners();
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class NewFeatures extends Activity implements OnViewChangeListener,
 		mScrollLayout.SetOnViewChangeListener(this);
 	}
 
-	private void setListensers() {
+	private void setListeners() {
 		endPage.setOnClickListener(onClickListener);
 	}
 

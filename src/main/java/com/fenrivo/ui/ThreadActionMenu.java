@@ -50,7 +50,7 @@ public class ThreadActionMenu extends Activity {
 		init();
 		findViews();
 		createUI();
-		setListensers();
+		setListeners();
 		start();
 	}
 	
@@ -85,7 +85,7 @@ public class ThreadActionMenu extends Activity {
 		menu.setAdapter(menuAdapter);
 	}
 	
-	private void setListensers() {
+	private void setListeners() {
 		body.setOnClickListener(onBackClickListener);
 		menuAdapter.setOnMenuItemClickListener(onItemClickListener);
 	}
