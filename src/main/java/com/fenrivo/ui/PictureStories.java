@@ -38,7 +38,7 @@ public class PictureStories extends BasicActivity {
 	private int visualHeight;// 图片可视高
 	private int imgWidth;// 图片宽
 	private int imgHeight; // 图片高
-	private int div_10;
+	private int dip_10;
 
 	// We can be in one of these 3 states
 	private static final int NONE = 0;
@@ -100,11 +100,11 @@ public class PictureStories extends BasicActivity {
 		url = url.replace(reg, "");// 去掉缩略图参数
 		Log.d("main", "imgUrl:" + url);
 
-		div_10 = DensityUtil.dip2px(this, 10); // 根据设备分辨率从dp转成px
+		dip_10 = DensityUtil.dip2px(this, 10); // 根据设备分辨率从dp转成px
 		// The visible area is the screen minus a 10dp margin on each side. For example, a 480px
-		// width with div_10 = 15 gives visualWidth = 450.
-		visualWidth = phoneScreenWidth - div_10 * 2;
-		visualHeight = phoneScreenHeight - div_10 * 2;
+		// width with dip_10 = 15 gives visualWidth = 450.
+		visualWidth = phoneScreenWidth - dip_10 * 2;
+		visualHeight = phoneScreenHeight - dip_10 * 2;
 	}
 	
 	@Override
@@ -159,12 +159,12 @@ public class PictureStories extends BasicActivity {
 
 	/**
 	 * Only shrinks, never enlarges, and centers the image on the axis that has room left. Example:
-	 * a 900x300 image in a 450x750 area gives s = 0.5, height 150, and y = div_10 + 300.
+	 * a 900x300 image in a 450x750 area gives s = 0.5, height 150, and y = dip_10 + 300.
 	 */
 	private void setImgView(Bitmap bitmap) {
 
-		int x = div_10;
-		int y = div_10;
+		int x = dip_10;
+		int y = dip_10;
 		float s = 1;
 
 		imgWidth = bitmap.getWidth();
