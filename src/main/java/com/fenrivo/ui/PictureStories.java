@@ -159,13 +159,13 @@ public class PictureStories extends BasicActivity {
 
 	/**
 	 * Only shrinks, never enlarges, and centers the image on the axis that has room left. Example:
-	 * a 900x300 image in a 450x750 area gives s = 0.5, height 150, and y = dip_10 + 300.
+	 * a 900x300 image in a 450x750 area gives scale = 0.5, height 150, and y = dip_10 + 300.
 	 */
 	private void setImgView(Bitmap bitmap) {
 
 		int x = dip_10;
 		int y = dip_10;
-		float s = 1;
+		float scale = 1;
 
 		imgWidth = bitmap.getWidth();
 		imgHeight = bitmap.getHeight();
@@ -174,37 +174,37 @@ public class PictureStories extends BasicActivity {
 			x += (visualWidth - imgWidth) / 2;
 			y += (visualHeight - imgHeight) / 2;
 		} else if (imgWidth > visualWidth && imgHeight <= visualHeight) { 
-			s = Decimal.divide(visualWidth, imgWidth, 5).floatValue();
+			scale = Decimal.divide(visualWidth, imgWidth, 5).floatValue();
 
-			int height = (int) (imgHeight * s);
+			int height = (int) (imgHeight * scale);
 			y += (visualHeight - height) / 2;
 		} else if (imgWidth <= visualWidth && imgHeight > visualHeight) { 
-			s = Decimal.divide(visualHeight, imgHeight, 5).floatValue();
+			scale = Decimal.divide(visualHeight, imgHeight, 5).floatValue();
 
-			int width = (int) (imgWidth * s);
+			int width = (int) (imgWidth * scale);
 			x += (visualWidth - width) / 2;
 		} else { // 宽高都超出可视区域
-			float s1 = Decimal.divide(visualWidth, imgWidth, 5).floatValue();
-			float s2 = Decimal.divide(visualHeight, imgHeight, 5).floatValue();
+			float widthScale = Decimal.divide(visualWidth, imgWidth, 5).floatValue();
+			float heightScale = Decimal.divide(visualHeight, imgHeight, 5).floatValue();
 
 			// The smaller ratio wins so both sides fit. The other axis is then centered.
-			if (s1 >= s2) {
-				s = s2;
-				int width = (int) (imgWidth * s);
+			if (widthScale >= heightScale) {
+				scale = heightScale;
+				int width = (int) (imgWidth * scale);
 				x += (visualWidth - width) / 2;
 			} else {
-				s = s1;
-				int height = (int) (imgHeight * s);
+				scale = widthScale;
+				int height = (int) (imgHeight * scale);
 				y += (visualHeight - height) / 2;
 			}
 		}
 
 		// From here on, imgWidth holds the displayed width, while imgHeight keeps the bitmap
 		// height.
-		imgWidth *= s;
+		imgWidth *= scale;
 
-		// Scaling before translating keeps the offsets in screen pixels, unaffected by s.
-		matrix.postScale(s, s);
+		// Scaling before translating keeps the offsets in screen pixels, unaffected by scale.
+		matrix.postScale(scale, scale);
 		matrix.postTranslate(x, y);
 		view.setImageMatrix(matrix);
 	}
