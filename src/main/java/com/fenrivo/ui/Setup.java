@@ -249,8 +249,8 @@ public class Setup extends BasicActivity {
 				.setItems(R.array.text_size_arry, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						int[] s = TEXT_SIZES[which];
-						AppController.getInstance().PutTextSize(Setup.this, s[0], s[1], s[2], s[3]);
+						int[] sizes = TEXT_SIZES[which];
+						AppController.getInstance().PutTextSize(Setup.this, sizes[0], sizes[1], sizes[2], sizes[3]);
 						UMCount.setUMEventCodeSetTextSize(Setup.this, which);
 					}
 				}).setNegativeButton(R.string.button_cancel, null).show();
