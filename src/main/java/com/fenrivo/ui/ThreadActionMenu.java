@@ -169,18 +169,18 @@ public class ThreadActionMenu extends Activity {
 	public void menuShow() {
 		menu.setVisibility(View.VISIBLE);
 		
-		Animation a = Animations.downOpen(150);
-    	Animation b = Animations.easeIn(150);
+		Animation slide = Animations.downOpen(150);
+    	Animation fade = Animations.easeIn(150);
     		
-    	AnimationSet s = new AnimationSet(false);
-		s.addAnimation(a);
-		s.addAnimation(b);
+    	AnimationSet animSet = new AnimationSet(false);
+		animSet.addAnimation(slide);
+		animSet.addAnimation(fade);
 		
 		// Rows stay invisible while the open animation runs and are shown when it ends.
 		setMenuItemVisibility(false);
-	    menu.startAnimation(s);
+	    menu.startAnimation(animSet);
 	    
-	    s.setAnimationListener(new Animation.AnimationListener() {
+	    animSet.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) { }
 			@Override
@@ -193,18 +193,18 @@ public class ThreadActionMenu extends Activity {
 	}
 	
 	public void menuDismiss(boolean isItemClick) {
-        Animation a = Animations.upClose(150);
-    	Animation b = Animations.easeOut(150);
+        Animation slide = Animations.upClose(150);
+    	Animation fade = Animations.easeOut(150);
     		
-    	AnimationSet s = new AnimationSet(false);
+    	AnimationSet animSet = new AnimationSet(false);
     	// An item click only fades the menu out
-    	if(!isItemClick) s.addAnimation(a);
-		s.addAnimation(b);
+    	if(!isItemClick) animSet.addAnimation(slide);
+		animSet.addAnimation(fade);
 		
 		setMenuItemVisibility(false);
-		menu.startAnimation(s);
+		menu.startAnimation(animSet);
 		
-		s.setAnimationListener(new Animation.AnimationListener() {
+		animSet.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) { }
 			@Override
