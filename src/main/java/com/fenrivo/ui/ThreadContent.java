@@ -94,7 +94,7 @@ public class ThreadContent extends ListActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A result code of 0 is RESULT_CANCELED; the menu answers RESULT_OK even when dismissed.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			// 获取登陆信息
 			isLogin = AppController.getInstance().isLogged(this);
 			switch (requestCode) {
@@ -434,7 +434,7 @@ public class ThreadContent extends ListActivity {
 		int size = listData.size();
 		if (size == 1) {
 			ThreadData data = (ThreadData) listData.get(0);
-			if (data.getType() == 50) {
+			if (data.getType() == ThreadData.TYPE_LOAD_NULL) {
 				String message = data.getContent();
 				if (message != null && message.length() > 0) {
 					// 将错误显示吐出
