@@ -92,7 +92,7 @@ public class MyThreads extends ThreadListActivity {
 	protected void insertDataIntoDB() {
 		// Only action 1 writes the list and page count back to the cache. Any other action leaves
 		// the database untouched.
-		if (action == 1) {
+		if (action == ACTION_REFRESH) {
 			dbUtil.updateOrInsertMyThreads(listData, totalPages, uid);
 		}
 	}

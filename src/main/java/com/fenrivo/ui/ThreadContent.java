@@ -364,7 +364,7 @@ public class ThreadContent extends ListActivity {
 			if (filter == 1) {
 				// A refresh replaces the tab's list and records its page count. A later page is
 				// appended to the existing list.
-				if (action == REQUEST_ACTION_REFRESH) {
+				if (action == ACTION_REFRESH) {
 					isDefaultTabRefresh = true;
 					defaultList = new ArrayList<Object>();
 					defaultTotalPages = totalPages;
@@ -375,7 +375,7 @@ public class ThreadContent extends ListActivity {
 				}
 				defaultList.addAll(listObject);
 			} else {
-				if (action == REQUEST_ACTION_REFRESH) {
+				if (action == ACTION_REFRESH) {
 					isAuthorTabRefresh = true;
 					authorList = new ArrayList<Object>();
 					authorTotalPages = totalPages;
@@ -599,7 +599,7 @@ public class ThreadContent extends ListActivity {
 	 */
 	private void tabCache() {
 		// Resets to a page-1 refresh state so setContent computes the footer as for a first page.
-		action = REQUEST_ACTION_REFRESH;
+		action = ACTION_REFRESH;
 		page = 1;
 		// 初始化图片加载
 		loadImageInit();
