@@ -95,9 +95,8 @@ public class PictureStories extends BasicActivity {
 		phoneScreenHeight = AppController.getInstance().getScreenHeight(this);
 
 		url = getIntent().getExtras().getString("imgUrl");
-		String reg = "/thumb=1";
 		// Removing "/thumb=1" makes the request load the full image instead of the thumbnail.
-		url = url.replace(reg, "");// 去掉缩略图参数
+		url = url.replace("/thumb=1", "");// 去掉缩略图参数
 		Log.d("main", "imgUrl:" + url);
 
 		dip_10 = DensityUtil.dip2px(this, 10); // 根据设备分辨率从dp转成px
