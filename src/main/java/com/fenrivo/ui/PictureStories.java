@@ -38,7 +38,7 @@ public class PictureStories extends BasicActivity {
 	private int visualHeight;// 图片可视高
 	private int imgWidth;// 图片宽
 	private int imgHeight; // 图片高
-	private int div_10;
+	private int dip_10;
 
 	// We can be in one of these 3 states
 	private static final int NONE = 0;
@@ -95,16 +95,15 @@ public class PictureStories extends BasicActivity {
 		phoneScreenHeight = AppController.getInstance().getScreenHeight(this);
 
 		url = getIntent().getExtras().getString("imgUrl");
-		String reg = "/thumb=1";
 		// Removing "/thumb=1" makes the request load the full image instead of the thumbnail.
-		url = url.replace(reg, "");// 去掉缩略图参数
+		url = url.replace("/thumb=1", "");// 去掉缩略图参数
 		Log.d("main", "imgUrl:" + url);
 
-		div_10 = DensityUtil.dip2px(this, 10); // 根据设备分辨率从dp转成px
+		dip_10 = DensityUtil.dip2px(this, 10); // 根据设备分辨率从dp转成px
 		// The visible area is the screen minus a 10dp margin on each side. For example, a 480px
-		// width with div_10 = 15 gives visualWidth = 450.
-		visualWidth = phoneScreenWidth - div_10 * 2;
-		visualHeight = phoneScreenHeight - div_10 * 2;
+		// width with dip_10 = 15 gives visualWidth = 450.
+		visualWidth = phoneScreenWidth - dip_10 * 2;
+		visualHeight = phoneScreenHeight - dip_10 * 2;
 	}
 	
 	@Override
@@ -159,13 +158,13 @@ public class PictureStories extends BasicActivity {
 
 	/**
 	 * Only shrinks, never enlarges, and centers the image on the axis that has room left. Example:
-	 * a 900x300 image in a 450x750 area gives s = 0.5, height 150, and y = div_10 + 300.
+	 * a 900x300 image in a 450x750 area gives scale = 0.5, height 150, and y = dip_10 + 300.
 	 */
 	private void setImgView(Bitmap bitmap) {
 
-		int x = div_10;
-		int y = div_10;
-		float s = 1;
+		int x = dip_10;
+		int y = dip_10;
+		float scale = 1;
 
 		imgWidth = bitmap.getWidth();
 		imgHeight = bitmap.getHeight();
@@ -174,37 +173,37 @@ public class PictureStories extends BasicActivity {
 			x += (visualWidth - imgWidth) / 2;
 			y += (visualHeight - imgHeight) / 2;
 		} else if (imgWidth > visualWidth && imgHeight <= visualHeight) { 
-			s = Decimal.divide(visualWidth, imgWidth, 5).floatValue();
+			scale = Decimal.divide(visualWidth, imgWidth, 5).floatValue();
 
-			int height = (int) (imgHeight * s);
+			int height = (int) (imgHeight * scale);
 			y += (visualHeight - height) / 2;
 		} else if (imgWidth <= visualWidth && imgHeight > visualHeight) { 
-			s = Decimal.divide(visualHeight, imgHeight, 5).floatValue();
+			scale = Decimal.divide(visualHeight, imgHeight, 5).floatValue();
 
-			int width = (int) (imgWidth * s);
+			int width = (int) (imgWidth * scale);
 			x += (visualWidth - width) / 2;
 		} else { // 宽高都超出可视区域
-			float s1 = Decimal.divide(visualWidth, imgWidth, 5).floatValue();
-			float s2 = Decimal.divide(visualHeight, imgHeight, 5).floatValue();
+			float widthScale = Decimal.divide(visualWidth, imgWidth, 5).floatValue();
+			float heightScale = Decimal.divide(visualHeight, imgHeight, 5).floatValue();
 
 			// The smaller ratio wins so both sides fit. The other axis is then centered.
-			if (s1 >= s2) {
-				s = s2;
-				int width = (int) (imgWidth * s);
+			if (widthScale >= heightScale) {
+				scale = heightScale;
+				int width = (int) (imgWidth * scale);
 				x += (visualWidth - width) / 2;
 			} else {
-				s = s1;
-				int height = (int) (imgHeight * s);
+				scale = widthScale;
+				int height = (int) (imgHeight * scale);
 				y += (visualHeight - height) / 2;
 			}
 		}
 
 		// From here on, imgWidth holds the displayed width, while imgHeight keeps the bitmap
 		// height.
-		imgWidth *= s;
+		imgWidth *= scale;
 
-		// Scaling before translating keeps the offsets in screen pixels, unaffected by s.
-		matrix.postScale(s, s);
+		// Scaling before translating keeps the offsets in screen pixels, unaffected by scale.
+		matrix.postScale(scale, scale);
 		matrix.postTranslate(x, y);
 		view.setImageMatrix(matrix);
 	}

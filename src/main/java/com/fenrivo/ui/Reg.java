@@ -219,9 +219,8 @@ public class Reg extends BasicActivity {
         
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-            // This calls the boolean overload, which compares the repeat field with the current
-            // password.
-            verifyInfo(hasFocus);
+            // This compares the repeat field with the current password.
+            verifyRepeatPassword(hasFocus);
         }
     };
 	
@@ -234,7 +233,7 @@ public class Reg extends BasicActivity {
 		@Override
 		public void onClick(View v) {
 			// 提交注册信息
-			String e = email.getText().toString();
+			String emailStr = email.getText().toString();
 			String nName = nickname.getText().toString();
 			String pwd = password.getText().toString();
 			String rePwd = repeatPassword.getText().toString();
@@ -244,7 +243,7 @@ public class Reg extends BasicActivity {
 			} else {
 				// A local format pass marks the email as passed without waiting for any server
 				// check.
-				if(e.length() > 0 && Util.isEmail(e)) {
+				if(emailStr.length() > 0 && Util.isEmail(emailStr)) {
 					emailStatus = STATUS_PASS;
 					email.setInputRight();
 					// 昵称
@@ -296,15 +295,15 @@ public class Reg extends BasicActivity {
 	protected void getData() {
 		// With no extras, all three values are 0. On success, action 0 closes the page instead of
 		// opening Post.
-		Bundle bunde = this.getIntent().getExtras();
-		if (bunde == null) {
+		Bundle bundle = this.getIntent().getExtras();
+		if (bundle == null) {
 			action = 0;
 			forumId = 0;
 			threadId = 0;
 		} else {
-			action = bunde.getInt("action");
-			forumId = bunde.getInt("forumId");
-			threadId = bunde.getInt("threadId");
+			action = bundle.getInt("action");
+			forumId = bundle.getInt("forumId");
+			threadId = bundle.getInt("threadId");
 		}
 	}
 	
@@ -387,36 +386,36 @@ public class Reg extends BasicActivity {
 		String nickname = this.nickname.getText().toString();
 		// The body is action=reg, then nickname, email, an empty username and the encrypted
 		// password, followed by the pass key.
-		String postSting = "action=reg&nickname=" + nickname + "&email=" + email + "&username=&password=" + encryptPwd;
+		String postString = "action=reg&nickname=" + nickname + "&email=" + email + "&username=&password=" + encryptPwd;
 		String key = urls.getPassKey();
-		postSting = postSting + "&" + key;
-		postRegString.execute(url, postSting); //任务开始
+		postString = postString + "&" + key;
+		postRegString.execute(url, postString); //任务开始
 		
 		postRegString.setOnCompleteListener(new POSTDownload.OnCompleteListener() {
 			
 			@Override
 			public void onComplete(List<Object> listObject) {
 				if(listObject != null) {
-					String re = (String) listObject.get(0);
+					String response = (String) listObject.get(0);
 					// An empty reply shows the generic failure text (type 0).
-					if(re == null || re.length() < 1) {
+					if(response == null || response.length() < 1) {
 						regFailure(0);
 					} else {
 						/**
 						 * 网络已判断，解析
 						 */
-						boolean v = false;
+						boolean success = false;
 						try {
-							ResultData resultData =  PullXmlService.getResultInfo(re);
-							v = resultData.isResultSuccess();
+							ResultData resultData =  PullXmlService.getResultInfo(response);
+							success = resultData.isResultSuccess();
 							regFailureMessage = resultData.getMessage();
 						} catch (Exception e) {
 							e.printStackTrace();
 							Log.e("main", "xml解析异常：");
 						}
 
-						if(v) {
-							regSuccess(re);
+						if(success) {
+							regSuccess(response);
 						} else {
 							regFailure(1);
 						}
@@ -433,9 +432,9 @@ public class Reg extends BasicActivity {
 	 * If the user info cannot be parsed, a record is built from the typed values, with the email
 	 * as username. Email and encrypted password are always set from this page.
 	 */
-	private void regSuccess(String re) {
+	private void regSuccess(String response) {
 		try {
-			userInfo = PullXmlService.getUserInfos(re);
+			userInfo = PullXmlService.getUserInfos(response);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("main", "xml用户信息解析异常");
@@ -522,12 +521,12 @@ public class Reg extends BasicActivity {
 	 */
 	private void callBackAlertDialog() {
 		//判断用户有没有输入，没有直接返回登录，否则弹出提示框
-		String e = email.getText().toString();
+		String emailStr = email.getText().toString();
 		String nName = nickname.getText().toString();
 		String pwd = password.getText().toString();
 		// The repeat password is not checked here. If only that field is filled, the page returns
 		// to login without asking.
-		if(e.length() > 0 || nName.length() > 0 || pwd.length() > 0) {
+		if(emailStr.length() > 0 || nName.length() > 0 || pwd.length() > 0) {
 			new AlertDialog.Builder(this).
 			setTitle(R.string.reg_back_title).
 			setMessage(R.string.reg_back_message).
@@ -622,7 +621,7 @@ public class Reg extends BasicActivity {
 	 * 验证确认密码
 	 * @param hasFocus
 	 */
-	private void verifyInfo(boolean hasFocus) {
+	private void verifyRepeatPassword(boolean hasFocus) {
 		String pwd = password.getText().toString();
 		String str = repeatPassword.getText().toString();
 		// This runs only on focus loss with a non-empty repeat field. It sets no status field, so

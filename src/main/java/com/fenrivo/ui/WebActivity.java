@@ -47,7 +47,7 @@ public class WebActivity extends BasicActivity {
 	private static final int SHOW_VCARD = 5;
 	private static final int SHOW_PHONE_NUMBER = 6;
 	private static final int SHOW_EMAIL = 7;
-	private static final int SHOW_TXET = 8;
+	private static final int SHOW_TEXT = 8;
 	private static final String SCAN_RESULTS_PAGE = "file:///android_asset/www/scanResults.html";
 	
 	@Override
@@ -63,33 +63,32 @@ public class WebActivity extends BasicActivity {
 	@Override
 	protected void init() {
 		super.init();
-		Intent it = this.getIntent();
-		Bundle b = it.getExtras();
+		Bundle b = this.getIntent().getExtras();
 		String result = b.getString("result");
-		String UTF_Str = "";
-		String GB_Str = "";
-		boolean is_cN = false;
+		String utf8Str = "";
+		String gbStr = "";
+		boolean isChinese = false;
 		try {
-			UTF_Str = new String(result.getBytes("ISO-8859-1"),"UTF-8");
-			Log.d("main", "这是转了UTF-8的" + UTF_Str);
-			is_cN = IsChineseOrNot.isChineseCharacter(UTF_Str);
+			utf8Str = new String(result.getBytes("ISO-8859-1"),"UTF-8");
+			Log.d("main", "这是转了UTF-8的" + utf8Str);
+			isChinese = IsChineseOrNot.isChineseCharacter(utf8Str);
 			//特殊字符忽略UTF-8的判断，直接定义为中文
 			boolean isSpecial = IsChineseOrNot.isSpecialCharacter(result);
 			if(isSpecial){
-				is_cN = true;
+				isChinese = true;
 			}
 			//判断不是中文则转GB2312
-			if(!is_cN){
-				GB_Str = new String(result.getBytes("ISO-8859-1"),"GB2312");
-				Log.d("main", "这是转了GB2312的" + GB_Str);
+			if(!isChinese){
+				gbStr = new String(result.getBytes("ISO-8859-1"),"GB2312");
+				Log.d("main", "这是转了GB2312的" + gbStr);
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		if(is_cN == true){
-			content = UTF_Str;
+		if(isChinese == true){
+			content = utf8Str;
 		}else{
-			content = GB_Str;
+			content = gbStr;
 		}
 		//创建扫描结果对象
 		resultData = new ScanResultsData();
@@ -140,8 +139,7 @@ public class WebActivity extends BasicActivity {
                 	}
             	}else if(ScanResultsData.isPhoneNumber(content)){
             		String reg = "(TEL|tel):";
-            		String mobile =content.replaceAll(reg, "");
-            		resultData.setMobile(mobile);
+            		resultData.setMobile(content.replaceAll(reg, ""));
             		action = SHOW_PHONE_NUMBER;
             		//加载模版
                     webView.loadUrl("file:///android_asset/www/scanResults.html");
@@ -158,7 +156,7 @@ public class WebActivity extends BasicActivity {
             	}else{
             		//文本模式
             		resultData = ScanResultsData.getText(content);
-            		action = SHOW_TXET;
+            		action = SHOW_TEXT;
             		//加载模版
                     webView.loadUrl("file:///android_asset/www/scanResults.html");
             	}
@@ -202,7 +200,7 @@ public class WebActivity extends BasicActivity {
 					case SHOW_EMAIL:
 						webView.loadUrl("javascript:showEmail(" + resultData.getJsonStr() +")");
 						break;
-					case SHOW_TXET:
+					case SHOW_TEXT:
 						webView.loadUrl("javascript:showText(" + resultData.getJsonStr() +")");
 						break;
 					default:
@@ -415,11 +413,11 @@ public class WebActivity extends BasicActivity {
 	}
 	//发送邮件
 	private void selectEmailApp(){
-	    Intent  i =  new  Intent (Intent.ACTION_SEND);
-        i.setType( "message/rfc822" ) ;
-        i.putExtra(Intent.EXTRA_EMAIL , new  String [] {resultData.getEmail()}) ;
-        i.putExtra(Intent.EXTRA_SUBJECT, resultData.getEmailSub()); 
-        i.putExtra(Intent.EXTRA_TEXT, resultData.getEmailBody());
-        startActivity(Intent.createChooser(i, "Select email application."));  
+	    Intent  intent =  new  Intent (Intent.ACTION_SEND);
+        intent.setType( "message/rfc822" ) ;
+        intent.putExtra(Intent.EXTRA_EMAIL , new  String [] {resultData.getEmail()}) ;
+        intent.putExtra(Intent.EXTRA_SUBJECT, resultData.getEmailSub()); 
+        intent.putExtra(Intent.EXTRA_TEXT, resultData.getEmailBody());
+        startActivity(Intent.createChooser(intent, "Select email application."));  
 	}
 }
