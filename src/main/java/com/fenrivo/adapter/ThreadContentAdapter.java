@@ -36,7 +36,7 @@ import com.fenrivo.image.ImageController;
 import com.fenrivo.image.ImageLoader;
 import com.fenrivo.inc.Constant;
 import com.fenrivo.inc.ResolvePosts;
-import com.fenrivo.views.ReplayBar;
+import com.fenrivo.views.ReplyBar;
 import com.fenrivo.views.ThreadBar;
 
 import java.util.ArrayList;
@@ -162,7 +162,7 @@ public class ThreadContentAdapter extends BaseAdapter{
     			_th.threadHeadBody = (LinearLayout)convertView.findViewById(R.id.thread_head_body);
     			_th.threadHeadTitle = (TextView)convertView.findViewById(R.id.thread_head_title);
     			_th.threadHeadThreadBar = (ThreadBar)convertView.findViewById(R.id.thread_head_ThreadBar);
-    			_th.threadReplayBar = (ReplayBar)convertView.findViewById(R.id.thread_ReplayBar);
+    			_th.threadReplayBar = (ReplyBar)convertView.findViewById(R.id.thread_ReplayBar);
     			_th.threadContentText = (TextView)convertView.findViewById(R.id.thread_content_text);
     			_th.threadContentImgBody = (RelativeLayout)convertView.findViewById(R.id.thread_img_body);
     			_th.threadContentImg = (ImageView)convertView.findViewById(R.id.thread_img);

@@ -6,7 +6,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.fenrivo.views.ReplayBar;
+import com.fenrivo.views.ReplyBar;
 import com.fenrivo.views.ThreadBar;
 
 /**
@@ -20,7 +20,7 @@ class ThreadHolder {
 	 */
 	LinearLayout loadNullBody;
 	LinearLayout pagesInfoBody;
-	ReplayBar threadReplayBar;
+	ReplyBar threadReplayBar;
 	// 加载失败时显示提示信息的 TextView;
 	TextView lnMessage;
 	// 页面导航 Label;

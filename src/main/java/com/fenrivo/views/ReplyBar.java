@@ -14,7 +14,7 @@ import com.fenrivo.inc.FontUtil;
 /**
  * 回复楼层的标题栏：左边作者、日期、手机型号，右边楼层
  */
-public class ReplayBar extends View {
+public class ReplyBar extends View {
 	/** 作者 */
 	private String authorText = null;
 	/** 日期的左边界，在绘制时赋值，onTouch事件中根据该值判断是否点击了作者文本 */
@@ -50,17 +50,17 @@ public class ReplayBar extends View {
 
 	private int id;
 
-	public ReplayBar(Context context) {
+	public ReplyBar(Context context) {
 		super(context);
 		init(context);
 	}
 
-	public ReplayBar(Context context, AttributeSet attrs) {
+	public ReplyBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);
 	}
 
-	public ReplayBar(Context context, AttributeSet attrs, int defStyle) {
+	public ReplyBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		init(context);
 	}
