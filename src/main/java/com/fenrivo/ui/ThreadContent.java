@@ -102,7 +102,7 @@ public class ThreadContent extends ListActivity {
 				// Restores the listeners that onMoreBnClickListener removed before opening the
 				// menu.
 				moreFullBn.setOnClickListener(onMoreBnClickListener);
-				titleTab.setOnRightBottonClickListener(onMoreBnClickListener);
+				titleTab.setOnRightButtonClickListener(onMoreBnClickListener);
 				// Assumes the menu returns an Intent whose extras carry "action".
 				int action = data.getExtras().getInt("action");
 				switch (action) {
@@ -238,7 +238,7 @@ public class ThreadContent extends ListActivity {
 		titleTab.setOnTabLeftClickListener(threadTabListener);
 		titleTab.setOnTabRightClickListener(threadTabListener);
 		titleTab.setOnLeftButtonClickListener(onLeftButtonClickListener);
-		titleTab.setOnRightBottonClickListener(onMoreBnClickListener);
+		titleTab.setOnRightButtonClickListener(onMoreBnClickListener);
 		moreFullBn.setOnClickListener(onMoreBnClickListener);
 	}
 
@@ -751,7 +751,7 @@ public class ThreadContent extends ListActivity {
 		public void onClick(View v) {
 			// 移除多次点击事件
 			moreFullBn.setOnClickListener(null);
-			titleTab.setOnRightBottonClickListener(null);
+			titleTab.setOnRightButtonClickListener(null);
 
 			// 跳转Activity
 			Bundle bundle = new Bundle();

@@ -369,7 +369,7 @@ public class TitleTab extends ViewGroup {
 	 * @param listener
 	 *            点击事件
 	 */
-	public void setOnRightBottonClickListener(View.OnClickListener listener) {
+	public void setOnRightButtonClickListener(View.OnClickListener listener) {
 		this.rightButtonClickListener = listener;
 	}
 
