@@ -46,7 +46,7 @@ public class ElasticScrollView extends ScrollView
 
 	private int state;
 	private boolean isBack;
-	private boolean isRecored;
+	private boolean isRecorded;
 	//在刷新这前的位置
 	private int top;
 	private int headContentWidth;
@@ -242,10 +242,10 @@ public class ElasticScrollView extends ScrollView
 			{
 				case MotionEvent.ACTION_DOWN:
 					// startY is only taken when the content is at the very top. It is taken once
-					// per gesture, and isRecored is reset on ACTION_UP or CANCEL.
-					if (getScrollY() == 0 && !this.isRecored)
+					// per gesture, and isRecorded is reset on ACTION_UP or CANCEL.
+					if (getScrollY() == 0 && !this.isRecorded)
 					{
-						this.isRecored = true;
+						this.isRecorded = true;
 						this.startY = (int)ev.getY();
 						Log.i("ScrollView", "在down时候记录当前位置:" + this.startY);
 					}
@@ -304,16 +304,16 @@ public class ElasticScrollView extends ScrollView
 					{
 						// This covers a gesture that began below the top and scrolled up to the
 						// top during the move.
-						if (!this.isRecored && getScrollY() == 0)
+						if (!this.isRecorded && getScrollY() == 0)
 						{
-							this.isRecored = true;
+							this.isRecorded = true;
 							this.startY = y;
 							Log.i("ScrollView", "在move时候记录下位置:" + this.startY);
 						}
 
 						
 						// Moves never change the header while a refresh is running.
-						if (this.state != REFRESHING && this.isRecored && this.state != LOADING)
+						if (this.state != REFRESHING && this.isRecorded && this.state != LOADING)
 						{
 							switch (this.state)
 							{
@@ -433,7 +433,7 @@ public class ElasticScrollView extends ScrollView
 		}
 
 		// These flags are reset on every release so the next gesture records fresh start points.
-		isRecored = false;
+		isRecorded = false;
 		isBack = false;
 		downFirst = false;
 	}

@@ -119,12 +119,12 @@ public class ScrollFlipper extends ScrollLayout {
 		addSpacingView();
 		loadImage.doTask();
 		Log.d(TAG, "异步加载幻灯");
-		fistFlipping();
+		firstFlipping();
 	}
 	/**
 	 * 启动timer
 	 */
-	private void fistFlipping() {
+	private void firstFlipping() {
 		// The no-argument Handler binds to the calling thread's looper. Calling this from the UI
 		// thread keeps view changes off the Timer thread.
 		Handler mHandler = new Handler() {

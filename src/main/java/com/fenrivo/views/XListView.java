@@ -30,7 +30,7 @@ public class XListView extends ListView {
 	private final static int STATE_READY = 1;
 	private final static int STATE_LOADING = 2;
 	/** 拖动距离与显示距离的比例 */
-	private final static float OFFSET_RADIO = 1.8f;
+	private final static float OFFSET_RATIO = 1.8f;
 
 	private IXListViewListener mListViewListener;
 
@@ -256,13 +256,13 @@ public class XListView extends ListView {
 			if (mEnablePullRefresh && !mPullRefreshing && getFirstVisiblePosition() == 0
 					&& (getHeaderVisibleHeight() > 0 || deltaY > 0)) {
 				// 下拉头部
-				setHeaderVisibleHeight(getHeaderVisibleHeight() + (int) (deltaY / OFFSET_RADIO));
+				setHeaderVisibleHeight(getHeaderVisibleHeight() + (int) (deltaY / OFFSET_RATIO));
 				setHeaderState(getHeaderVisibleHeight() > mHeaderViewHeight ? STATE_READY : STATE_NORMAL);
 				setSelection(0);
 			} else if (mEnablePullLoad && mCanLoadMore && !mPullLoading
 					&& getLastVisiblePosition() == getCount() - 1 && deltaY < 0) {
 				// 上拉底部
-				int bottom = mFooterContent.getPaddingBottom() + (int) (-deltaY / OFFSET_RADIO);
+				int bottom = mFooterContent.getPaddingBottom() + (int) (-deltaY / OFFSET_RATIO);
 				mFooterContent.setPadding(mFooterContent.getPaddingLeft(), mFooterContent.getPaddingTop(),
 						mFooterContent.getPaddingRight(), bottom);
 				int state = bottom > mPullLoadDelta ? STATE_READY : STATE_NORMAL;
