@@ -39,7 +39,7 @@ public class ScrollFlipper extends ScrollLayout {
 
 	private Timer timer;
 
-	private ImageLoader loadImage;
+	private ImageLoader imageLoader;
 
 	private ImageFileCache imageFileCache;
 
@@ -60,7 +60,7 @@ public class ScrollFlipper extends ScrollLayout {
 
 	private void init(Context context) {
 		this.context = context;
-		loadImage = new ImageLoader();
+		imageLoader = new ImageLoader();
 		imageFileCache = new ImageFileCache();
 		imgList = new ArrayList<ImageView>();
 		imgUrls = new ArrayList<String>();
@@ -81,8 +81,8 @@ public class ScrollFlipper extends ScrollLayout {
 				// are left as they are.
 				File f = imageFileCache.getFileFromUrl(url);
 				if(f.exists() && f.isFile()){
-					boolean behavior = f.delete();
-					Log.d(TAG, "文件删除："+behavior);
+					boolean deleted = f.delete();
+					Log.d(TAG, "文件删除："+deleted);
 				}
 			}
 		}
@@ -107,7 +107,7 @@ public class ScrollFlipper extends ScrollLayout {
 		title.setText(td.getTitle());
 		this.addView(itemBody);
 		imgList.add(hotImg);
-		loadImage.addTask(url, hotImg);
+		imageLoader.addTask(url, hotImg);
 	}
 	/**
 	 * 加载图片
@@ -117,7 +117,7 @@ public class ScrollFlipper extends ScrollLayout {
 		// addMember, because setFlippingLimit takes the last real screen as child count minus 2.
 		// For example, 3 items give 5 children and a range of 1 to 3.
 		addSpacingView();
-		loadImage.doTask();
+		imageLoader.doTask();
 		Log.d(TAG, "异步加载幻灯");
 		firstFlipping();
 	}
@@ -135,7 +135,7 @@ public class ScrollFlipper extends ScrollLayout {
 					// The timer fires every 1000 ms until the view is laid out. goToScreen returns
 					// false while the width is still 0 or the view is already on screen 1.
 					if (goToScreen(1) || getWidth() > 0) {
-						tCancel();
+						cancelTimer();
 					}
 					break;
 				}
@@ -153,20 +153,20 @@ public class ScrollFlipper extends ScrollLayout {
 				mHandler.sendMessage(message);
 			}
 		};
-		tCancel();
+		cancelTimer();
 		timer = new Timer();
 		timer.schedule(task, 1000, 1000);
 	}
 	@Override
 	protected void onDetachedFromWindow() {
 		// A view taken off the screen before its first jump stops the timer.
-		tCancel();
+		cancelTimer();
 		super.onDetachedFromWindow();
 	}
 	/**
 	 * 定时器停止
 	 */
-	private void tCancel() {
+	private void cancelTimer() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
