@@ -162,7 +162,7 @@ public class BasicTitleBar extends View {
 			// With background left 16, width 100 and padding 4, x is 16+50+4=70.
 			int leftbuttonTextLeft = leftButtonLabelPaddingLeft 
 					+ leftButtonBgLeft + leftButtonBgWidth / 2;
-			buttonTextTop = getTextHeight(r.bottom, bnTextPaint);
+			buttonTextTop = getTextBaseline(r.bottom, bnTextPaint);
 			bnTextPaint.setColor(buttonTextColor);
 			canvas.drawText(leftText, leftbuttonTextLeft, buttonTextTop,
 					bnTextPaint);
@@ -191,7 +191,7 @@ public class BasicTitleBar extends View {
 			// Reuses the left label's baseline, which is the same because the paint and height are
 			// the same.
 			if (buttonTextTop == 0) {
-				buttonTextTop = getTextHeight(r.bottom, bnTextPaint);
+				buttonTextTop = getTextBaseline(r.bottom, bnTextPaint);
 			}
 			bnTextPaint.setColor(buttonTextColor);
 			canvas.drawText(rightText, rightbuttonTextLeft, buttonTextTop,
@@ -212,7 +212,7 @@ public class BasicTitleBar extends View {
 		// 标题文字
 		if (titleText != null && titleText.length() > 0) {
 			int titleTextLeft = r.right / 2;
-			float titleTextTop = getTextHeight(r.bottom, titleTextPaint);
+			float titleTextTop = getTextBaseline(r.bottom, titleTextPaint);
 			int w;
 			// Twice the wider side is reserved, so the centred title clears both buttons. With
 			// width 480, left 60 and right 40, w is 120 and the text may use 360px.
@@ -259,7 +259,7 @@ public class BasicTitleBar extends View {
 	 * Returns the baseline y that vertically centres the font's top-to-bottom box within height.
 	 * With height 48, top -20 and bottom 5, the box is 25 high and the baseline is 48-11.5-5=31.5.
 	 */
-	private float getTextHeight(int height, Paint paint) {
+	private float getTextBaseline(int height, Paint paint) {
 		FontMetrics fontMetrics = paint.getFontMetrics();
 		float fontHeight = fontMetrics.bottom - fontMetrics.top;
 		float textBaseY = height - (height - fontHeight) / 2

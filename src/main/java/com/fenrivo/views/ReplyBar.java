@@ -70,7 +70,7 @@ public class ReplyBar extends View {
 		Rect r = new Rect();
 		this.getDrawingRect(r);
 
-		float textTextTop = getTextHeight(r.bottom, textPaint);
+		float textTextTop = getTextBaseline(r.bottom, textPaint);
 
 		float authorTextLeft = dip_6;
 		float authorTextWidth = 0;
@@ -122,7 +122,7 @@ public class ReplyBar extends View {
 	/**
 	 * Returns the baseline y that centres the text in the given height.
 	 */
-	private float getTextHeight(int height, Paint p) {
+	private float getTextBaseline(int height, Paint p) {
 		Paint.FontMetrics fm = p.getFontMetrics();
 		float textHeight = (fm.bottom - fm.top);
 		float y = height - (height - textHeight) / 2 - fm.bottom;

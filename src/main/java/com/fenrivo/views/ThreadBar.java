@@ -81,7 +81,7 @@ public class ThreadBar extends View {
 
 		// Baseline that centres the text vertically. For example, height 40, font height 20 and
 		// bottom 4 give 40 - 10 - 4 = 26.
-		float textTextTop = getTextHeight(r.bottom, textPaint);
+		float textTextTop = getTextBaseline(r.bottom, textPaint);
 
 		float authorTextLeft = dip_6;
 		float authorTextWidth = 0;
@@ -174,9 +174,9 @@ public class ThreadBar extends View {
 	}
 
 	/**
-	 * Returns the baseline y that centres the text in the given height, not a height.
+	 * Returns the baseline y that centres the text in the given height.
 	 */
-	private float getTextHeight(int height, Paint p) {
+	private float getTextBaseline(int height, Paint p) {
 
 		Paint.FontMetrics fm = p.getFontMetrics();
 		float textHeight = (fm.bottom - fm.top);
