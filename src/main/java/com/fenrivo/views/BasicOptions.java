@@ -69,8 +69,8 @@ public class BasicOptions extends ViewGroup {
 	private int downBackgroundResid = 0;
     
 	/*是否按下*/
-	private boolean _down = false;
-	private int _downColor = 0xFFFFFFFF;
+	private boolean isDown = false;
+	private int downTextColor = 0xFFFFFFFF;
 	
 	/*是否开启默认点击效果*/
 	private boolean clickEffectEnable = true;
@@ -256,9 +256,9 @@ public class BasicOptions extends ViewGroup {
     
 	private void setClickEffect(){
 		if(clickEffectEnable){
-			if(_down){
-				leftTextView.setTextColor(_downColor);
-				rightTextView.setTextColor(_downColor);
+			if(isDown){
+				leftTextView.setTextColor(downTextColor);
+				rightTextView.setTextColor(downTextColor);
 				if(rightIconDownResid != 0){
 					rightIcon.setImageResource(rightIconDownResid);
 				}
@@ -287,17 +287,17 @@ public class BasicOptions extends ViewGroup {
         switch (event.getAction()) {  
         case MotionEvent.ACTION_DOWN:
         	Log.d("CustomView", "ACTION_DOWN");
-        	_down = true;
+        	isDown = true;
         	setClickEffect();	
             break;  
         case MotionEvent.ACTION_CANCEL:
         	Log.d("CustomView", "ACTION_CANCEL");
-        	_down = false;
+        	isDown = false;
         	setClickEffect();
             break; 
         case MotionEvent.ACTION_UP:
         	Log.d("CustomView", "ACTION_UP");
-        	_down = false;
+        	isDown = false;
         	setClickEffect();
             break;  
         }  

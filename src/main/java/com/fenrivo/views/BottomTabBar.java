@@ -91,7 +91,7 @@ public class BottomTabBar extends ViewGroup {
 	/**
 	 * Forwards the tapped TabView, so the receiver can use getId() to get the ACTIVE_* constant.
 	 */
-	private OnClickListener OnTabClickListener = new OnClickListener(){
+	private OnClickListener onTabClickListener = new OnClickListener(){
 		public void onClick(View v) {
 			if (BottomTabBar.this.onBottomTabClickListener != null) {
 				onBottomTabClickListener.onClick(v);
@@ -131,11 +131,11 @@ public class BottomTabBar extends ViewGroup {
 		tabSetup.setLabel(R.string.tab_setup);
 		tabSetup.setBackgroundResource(R.drawable.selector_tab);
 		
-		tabHome.setOnClickListener(OnTabClickListener);
-		tabForums.setOnClickListener(OnTabClickListener);
-		tabMy.setOnClickListener(OnTabClickListener);
-		tabTDCode.setOnClickListener(OnTabClickListener);
-		tabSetup.setOnClickListener(OnTabClickListener);
+		tabHome.setOnClickListener(onTabClickListener);
+		tabForums.setOnClickListener(onTabClickListener);
+		tabMy.setOnClickListener(onTabClickListener);
+		tabTDCode.setOnClickListener(onTabClickListener);
+		tabSetup.setOnClickListener(onTabClickListener);
 		
 		// Add order decides the left-to-right position; the ids are therefore 1, 2, 3, 5, 4.
 		addView(tabHome);

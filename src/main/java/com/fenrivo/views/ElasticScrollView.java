@@ -201,9 +201,9 @@ public class ElasticScrollView extends ScrollView
 	    mPaint.setAntiAlias(true);
 	}
 	
-	public void setDownFirst(boolean v)
+	public void setDownFirst(boolean downFirst)
 	{
-		this.downFirst = v;
+		this.downFirst = downFirst;
 	}
 	
 	private Paint mPaint;
@@ -562,7 +562,7 @@ public class ElasticScrollView extends ScrollView
 		this.onBottomViewClickListener = listener;
 	}
 	
-	public void addLoadNull(String t)
+	public void addLoadNull(String message)
 	{
 		// This returns early if innerLayout has no children. After init it holds at least the
 		// header.
@@ -580,7 +580,7 @@ public class ElasticScrollView extends ScrollView
 		{
 			e.printStackTrace();
 		}
-		if(t !=null) loadNullMessage.setText(t);
+		if(message !=null) loadNullMessage.setText(message);
 		innerLayout.addView(loadNull);
 		
 		// The empty-state view fills this view's height only once it has been laid out. While the

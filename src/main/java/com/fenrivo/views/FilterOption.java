@@ -116,12 +116,12 @@ public class FilterOption extends View
 		this.img = ImageUtils.zoomBitmap(img, this.imgSize, this.imgSize,true);
 	}
 	
-	public void setActive(boolean b)
+	public void setActive(boolean active)
 	{
 		// The view is redrawn only when the active state actually changes.
-		if(this.isActive != b)
+		if(this.isActive != active)
 		{
-			this.isActive = b;
+			this.isActive = active;
 			this.invalidate();
 		}
 	}

@@ -60,9 +60,9 @@ public class ForumsChildItem extends View {
 	 * iconResid is not changed here, so the new icon appears only after the next setOnTouchStyle
 	 * call.
 	 */
-	public void setLeftIcon(int resid, int _downResid) {
+	public void setLeftIcon(int resid, int downResid) {
         this.iconResidDefault = resid;
-        this.iconDownResid = _downResid;
+        this.iconDownResid = downResid;
     }
 
 	private void init(Context context) {

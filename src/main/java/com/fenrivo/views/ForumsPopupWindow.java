@@ -36,9 +36,9 @@ public class ForumsPopupWindow extends PopupWindow {
 	 * Inflates a fresh forum_options layout each call, replacing the previous body and its views.
 	 */
 	public void setContentView() {
-		LayoutInflater Inflate = (LayoutInflater) this.context
+		LayoutInflater inflater = (LayoutInflater) this.context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.body = (LinearLayout) Inflate.inflate(R.layout.forum_options, null);
+		this.body = (LinearLayout) inflater.inflate(R.layout.forum_options, null);
 		this.listView = (ExpandableListView) this.body.findViewById(R.id.forums_ListView);
 		this.progressBar = (ProgressBar) this.body.findViewById(R.id.forums_progressBar);
 		

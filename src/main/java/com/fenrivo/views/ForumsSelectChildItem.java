@@ -52,9 +52,9 @@ public class ForumsSelectChildItem extends View {
 	/**
 	 * iconResid is left as is, so the new icons take effect only on the next setOnTouchStyle call.
 	 */
-	public void setLeftIcon(int resid, int _downResid) {
+	public void setLeftIcon(int resid, int downResid) {
         this.iconResidDefault = resid;
-        this.iconDownResid = _downResid;
+        this.iconDownResid = downResid;
     }
 
 	private void init(Context context) {

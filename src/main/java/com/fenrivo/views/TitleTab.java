@@ -145,13 +145,13 @@ public class TitleTab extends ViewGroup {
 	/**
 	 * 设置文本颜色
 	 * 
-	 * @param c
+	 * @param color
 	 *            颜色值
 	 */
-	public void setTextColor(int c) {
+	public void setTextColor(int color) {
 		// The colour is applied only in layout(), which runs on the next layout pass. Set it
 		// before the first layout, or request a layout or call layout() afterwards.
-		this.color = c;
+		this.color = color;
 	}
 
 	/**
@@ -169,15 +169,15 @@ public class TitleTab extends ViewGroup {
 	/**
 	 * 切换头部的页面切换状态
 	 * 
-	 * @param l
+	 * @param leftBackground
 	 *            左背景ID
-	 * @param r
+	 * @param rightBackground
 	 *            右背景ID
 	 */
-	public void setTabSelected(int l, int r) {
+	public void setTabSelected(int leftBackground, int rightBackground) {
 		// Both backgrounds are set together so exactly one tab shows the selected state.
-		tabLeft.setBackgroundResource(l);
-		tabRight.setBackgroundResource(r);
+		tabLeft.setBackgroundResource(leftBackground);
+		tabRight.setBackgroundResource(rightBackground);
 	}
 
 	public void show() {
