@@ -168,8 +168,7 @@ public class BasicInput extends EditText {
 	    
 	    // 获得当前输入的字数
 	    private int getTextLength(){
-	    	String text = getText().toString();
-	    	return text.length();
+	    	return getText().toString().length();
 	    }
 	    
 	    private void setTextColor(boolean hasFocus){

@@ -262,9 +262,8 @@ public class BasicTitleBar extends View {
 	private float getTextBaseline(int height, Paint paint) {
 		FontMetrics fontMetrics = paint.getFontMetrics();
 		float fontHeight = fontMetrics.bottom - fontMetrics.top;
-		float textBaseY = height - (height - fontHeight) / 2
+		return height - (height - fontHeight) / 2
 				- fontMetrics.bottom;
-		return textBaseY;
 	}
 
 	/**

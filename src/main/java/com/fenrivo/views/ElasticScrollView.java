@@ -593,8 +593,7 @@ public class ElasticScrollView extends ScrollView
 	
 	public void addLoadNull(int resId)
 	{
-		String t = this.context.getText(resId).toString();
-		this.addLoadNull(t);
+		this.addLoadNull(this.context.getText(resId).toString());
 	}
 	
 	public void removeLoadNull()
@@ -653,8 +652,7 @@ public class ElasticScrollView extends ScrollView
 	
 	public boolean isRefresh()
 	{
-		boolean b = (this.state == REFRESHING) ? true : false;
-		return b;
+		return this.state == REFRESHING;
 	}
 	
 	public void onRefreshComplete()

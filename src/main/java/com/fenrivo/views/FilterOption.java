@@ -100,8 +100,7 @@ public class FilterOption extends View
 	private float getTextHeight(Paint paint)
 	{
 		Paint.FontMetrics fontMetrics = paint.getFontMetrics();
-		float fontHeight = fontMetrics.bottom - fontMetrics.top;
-		return fontHeight;
+		return fontMetrics.bottom - fontMetrics.top;
 	}
 	
 	public void setLabelText(String text)

@@ -230,8 +230,7 @@ public class ForumTab extends ViewGroup {
 				}
 			);
 		
-		Animation anim = Animations.moveUp(fromY, toY, 150);
-		this.startAnimation(anim);
+		this.startAnimation(Animations.moveUp(fromY, toY, 150));
 	}
 
 	@Override

@@ -158,8 +158,7 @@ public class ForumsChildItem extends View {
 	private float getLabelTop(Paint paint, int height) {
 		Paint.FontMetrics fontMetrics = paint.getFontMetrics();
 		float fontHeight = fontMetrics.bottom - fontMetrics.top;
-        float textBaseY = height - (height - fontHeight) / 2 - fontMetrics.bottom;
-        return textBaseY;
+        return height - (height - fontHeight) / 2 - fontMetrics.bottom;
 	}
 	
 	

@@ -125,8 +125,7 @@ public class ReplyBar extends View {
 	private float getTextBaseline(int height, Paint p) {
 		Paint.FontMetrics fm = p.getFontMetrics();
 		float textHeight = (fm.bottom - fm.top);
-		float y = height - (height - textHeight) / 2 - fm.bottom;
-		return y;
+		return height - (height - textHeight) / 2 - fm.bottom;
 	}
 
 	public void setAuthorText(String authorText) {

@@ -1,7 +1,6 @@
 package com.fenrivo.views;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Path;
@@ -71,7 +70,6 @@ public class RoundedCornerImageView extends ImageView {
 		}
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = inSampleSize;
-		Bitmap bmp = BitmapFactory.decodeResource(getResources(), resId, options);
-		setImageBitmap(bmp);
+		setImageBitmap(BitmapFactory.decodeResource(getResources(), resId, options));
 	}
 }

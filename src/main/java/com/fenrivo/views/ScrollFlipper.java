@@ -6,7 +6,6 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -189,8 +188,7 @@ public class ScrollFlipper extends ScrollLayout {
 			mScroller.startScroll(getScrollX(), 0, delta, 0, 0);
 			mCurScreen = whichScreen;
 			invalidate();
-			Animation a = Animations.easeIn(800);
-			this.startAnimation(a);
+			this.startAnimation(Animations.easeIn(800));
 			goScreenStatus = true;
 		}
 		return goScreenStatus;

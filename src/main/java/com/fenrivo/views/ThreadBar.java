@@ -180,8 +180,7 @@ public class ThreadBar extends View {
 
 		Paint.FontMetrics fm = p.getFontMetrics();
 		float textHeight = (fm.bottom - fm.top);
-		float y = height - (height - textHeight) / 2 - fm.bottom;
-		return y;
+		return height - (height - textHeight) / 2 - fm.bottom;
 	}
 
 	public void setAuthorText(String authorText) {
