@@ -311,7 +311,7 @@ public class BasicTitleBar extends View {
 	
 	public void setTitleText(int resid){
 		this.titleImageResId = 0;
-		this.titleText = context.getString(resid).toString();
+		this.titleText = context.getString(resid);
 	}
 	
 

@@ -587,7 +587,7 @@ public class ElasticScrollView extends ScrollView
 		// height is still 0, it keeps its own size.
 		if(h > 0)
 		{
-			ViewLayoutUtil.setLinearLayoutViewLayoutSize(loadNull, LayoutParams.MATCH_PARENT, (int)h); 
+			ViewLayoutUtil.setLinearLayoutViewLayoutSize(loadNull, LayoutParams.MATCH_PARENT, h); 
 		}
 	}
 	
