@@ -46,15 +46,15 @@ public class ForumsPopupWindow extends PopupWindow {
 	}
 	
 	public LinearLayout getBody() {
-		return this.body == null ? null : this.body;
+		return this.body;
 	}
 	
 	public ExpandableListView getListView() {
-		return this.listView == null ? null : this.listView;
+		return this.listView;
 	}
 	
 	public ProgressBar getProgressBar() {
-		return this.progressBar == null ? null : this.progressBar;
+		return this.progressBar;
 	}
 
 }
