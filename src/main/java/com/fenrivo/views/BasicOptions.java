@@ -228,7 +228,7 @@ public class BasicOptions extends ViewGroup {
         leftTextView.setTextSize(leftTextSize);
         leftTextView.setTextColor(leftTextColor);
         //强制大小
-        ViewLayoutUtil.setLinearLayoutViewLayoutSize(leftTextView, -2, -2);
+        ViewLayoutUtil.setLinearLayoutViewLayoutSize(leftTextView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         //右侧文字
 		rightTextView = new TextView(context);
 		rightTextView.setTextSize(rightTextSize);
