@@ -420,11 +420,11 @@ public class BasicInput extends EditText {
 			        // The event x is relative to the view, but arrowIconLeftPx and rect.right
 			        // include the scroll offset, so getScrollX() is subtracted. The tap area
 			        // starts 5dp left of the arrow and runs to the right edge.
-			        int startDelX = arrowIconLeftPx - dip_5 - getScrollX();
-			        int endDelX = rect.right - leftRightMarginPx - getScrollX();
+			        int startArrowX = arrowIconLeftPx - dip_5 - getScrollX();
+			        int endArrowX = rect.right - leftRightMarginPx - getScrollX();
 			        
 			        //手指松开、抬起事件  
-			        if(eventX >= startDelX && eventX <= endDelX && event.getAction() == MotionEvent.ACTION_UP){
+			        if(eventX >= startArrowX && eventX <= endArrowX && event.getAction() == MotionEvent.ACTION_UP){
 			        	// 禁止长按
 		                setLongClickable(false);
 		                	
