@@ -318,8 +318,7 @@ public class BasicInput extends EditText {
 	        	}
 	        	
 	        	//设置padding属性，给左右图标留出空间
-	        	int _padR = rect.right - delIconLeftPx + dip_10;
-	        	this.setPadding(paddingLeft, 0, _padR, 0);
+	        	this.setPadding(paddingLeft, 0, rect.right - delIconLeftPx + dip_10, 0);
 	        	
 	        } //end if err or right
 	        
