@@ -168,8 +168,7 @@ public class BasicInput extends EditText {
 	    
 	    // 获得当前输入的字数
 	    private int getTextLength(){
-	    	String text = getText().toString();
-	    	return text.length();
+	    	return getText().toString().length();
 	    }
 	    
 	    private void setTextColor(boolean hasFocus){
@@ -319,8 +318,7 @@ public class BasicInput extends EditText {
 	        	}
 	        	
 	        	//设置padding属性，给左右图标留出空间
-	        	int _padR = rect.right - delIconLeftPx + dip_10;
-	        	this.setPadding(paddingLeft, 0, _padR, 0);
+	        	this.setPadding(paddingLeft, 0, rect.right - delIconLeftPx + dip_10, 0);
 	        	
 	        } //end if err or right
 	        
@@ -421,11 +419,11 @@ public class BasicInput extends EditText {
 			        // The event x is relative to the view, but arrowIconLeftPx and rect.right
 			        // include the scroll offset, so getScrollX() is subtracted. The tap area
 			        // starts 5dp left of the arrow and runs to the right edge.
-			        int startDelX = arrowIconLeftPx - dip_5 - getScrollX();
-			        int endDelX = rect.right - leftRightMarginPx - getScrollX();
+			        int startArrowX = arrowIconLeftPx - dip_5 - getScrollX();
+			        int endArrowX = rect.right - leftRightMarginPx - getScrollX();
 			        
 			        //手指松开、抬起事件  
-			        if(eventX >= startDelX && eventX <= endDelX && event.getAction() == MotionEvent.ACTION_UP){
+			        if(eventX >= startArrowX && eventX <= endArrowX && event.getAction() == MotionEvent.ACTION_UP){
 			        	// 禁止长按
 		                setLongClickable(false);
 		                	

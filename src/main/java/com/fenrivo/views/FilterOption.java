@@ -100,8 +100,7 @@ public class FilterOption extends View
 	private float getTextHeight(Paint paint)
 	{
 		Paint.FontMetrics fontMetrics = paint.getFontMetrics();
-		float fontHeight = fontMetrics.bottom - fontMetrics.top;
-		return fontHeight;
+		return fontMetrics.bottom - fontMetrics.top;
 	}
 	
 	public void setLabelText(String text)
@@ -116,12 +115,12 @@ public class FilterOption extends View
 		this.img = ImageUtils.zoomBitmap(img, this.imgSize, this.imgSize,true);
 	}
 	
-	public void setActive(boolean b)
+	public void setActive(boolean active)
 	{
 		// The view is redrawn only when the active state actually changes.
-		if(this.isActive != b)
+		if(this.isActive != active)
 		{
-			this.isActive = b;
+			this.isActive = active;
 			this.invalidate();
 		}
 	}

@@ -60,9 +60,9 @@ public class ForumsChildItem extends View {
 	 * iconResid is not changed here, so the new icon appears only after the next setOnTouchStyle
 	 * call.
 	 */
-	public void setLeftIcon(int resid, int _downResid) {
+	public void setLeftIcon(int resid, int downResid) {
         this.iconResidDefault = resid;
-        this.iconDownResid = _downResid;
+        this.iconDownResid = downResid;
     }
 
 	private void init(Context context) {
@@ -158,8 +158,7 @@ public class ForumsChildItem extends View {
 	private float getLabelTop(Paint paint, int height) {
 		Paint.FontMetrics fontMetrics = paint.getFontMetrics();
 		float fontHeight = fontMetrics.bottom - fontMetrics.top;
-        float textBaseY = height - (height - fontHeight) / 2 - fontMetrics.bottom;
-        return textBaseY;
+        return height - (height - fontHeight) / 2 - fontMetrics.bottom;
 	}
 	
 	

@@ -14,7 +14,7 @@ import com.fenrivo.inc.FontUtil;
 /**
  * 回复楼层的标题栏：左边作者、日期、手机型号，右边楼层
  */
-public class ReplayBar extends View {
+public class ReplyBar extends View {
 	/** 作者 */
 	private String authorText = null;
 	/** 日期的左边界，在绘制时赋值，onTouch事件中根据该值判断是否点击了作者文本 */
@@ -50,17 +50,17 @@ public class ReplayBar extends View {
 
 	private int id;
 
-	public ReplayBar(Context context) {
+	public ReplyBar(Context context) {
 		super(context);
 		init(context);
 	}
 
-	public ReplayBar(Context context, AttributeSet attrs) {
+	public ReplyBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);
 	}
 
-	public ReplayBar(Context context, AttributeSet attrs, int defStyle) {
+	public ReplyBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		init(context);
 	}
@@ -70,7 +70,7 @@ public class ReplayBar extends View {
 		Rect r = new Rect();
 		this.getDrawingRect(r);
 
-		float textTextTop = getTextHeight(r.bottom, textPaint);
+		float textTextTop = getTextBaseline(r.bottom, textPaint);
 
 		float authorTextLeft = dip_6;
 		float authorTextWidth = 0;
@@ -122,11 +122,10 @@ public class ReplayBar extends View {
 	/**
 	 * Returns the baseline y that centres the text in the given height.
 	 */
-	private float getTextHeight(int height, Paint p) {
+	private float getTextBaseline(int height, Paint p) {
 		Paint.FontMetrics fm = p.getFontMetrics();
 		float textHeight = (fm.bottom - fm.top);
-		float y = height - (height - textHeight) / 2 - fm.bottom;
-		return y;
+		return height - (height - textHeight) / 2 - fm.bottom;
 	}
 
 	public void setAuthorText(String authorText) {
