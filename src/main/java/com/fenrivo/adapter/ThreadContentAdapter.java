@@ -162,7 +162,7 @@ public class ThreadContentAdapter extends BaseAdapter{
     			_th.threadHeadBody = (LinearLayout)convertView.findViewById(R.id.thread_head_body);
     			_th.threadHeadTitle = (TextView)convertView.findViewById(R.id.thread_head_title);
     			_th.threadHeadThreadBar = (ThreadBar)convertView.findViewById(R.id.thread_head_ThreadBar);
-    			_th.threadReplayBar = (ReplayBar)convertView.findViewById(R.id.thread_ReplayBar);
+    			_th.threadReplyBar = (ReplayBar)convertView.findViewById(R.id.thread_ReplayBar);
     			_th.threadContentText = (TextView)convertView.findViewById(R.id.thread_content_text);
     			_th.threadContentImgBody = (RelativeLayout)convertView.findViewById(R.id.thread_img_body);
     			_th.threadContentImg = (ImageView)convertView.findViewById(R.id.thread_img);
@@ -184,7 +184,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 			case 50: // nothing loaded
 				_th.quoteHead.setVisibility(View.GONE);
 				_th.quoteFoot.setVisibility(View.GONE);
-				_th.threadReplayBar.setVisibility(View.GONE);
+				_th.threadReplyBar.setVisibility(View.GONE);
 				_th.threadContentText.setVisibility(View.GONE);
 				_th.threadContentImgBody.setVisibility(View.GONE);
 				_th.pagesInfoBody.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 			case 51: // page info
 				_th.quoteHead.setVisibility(View.GONE);
 				_th.quoteFoot.setVisibility(View.GONE);
-				_th.threadReplayBar.setVisibility(View.GONE);
+				_th.threadReplyBar.setVisibility(View.GONE);
 				_th.threadContentText.setVisibility(View.GONE);
 				_th.threadContentImgBody.setVisibility(View.GONE);
 				_th.loadNullBody.setVisibility(View.GONE);
@@ -242,7 +242,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 			case 10: // thread head
 				_th.quoteHead.setVisibility(View.GONE);
 				_th.quoteFoot.setVisibility(View.GONE);
-				_th.threadReplayBar.setVisibility(View.GONE);
+				_th.threadReplyBar.setVisibility(View.GONE);
 				_th.threadContentText.setVisibility(View.GONE);
 				_th.threadContentImgBody.setVisibility(View.GONE);
 				_th.loadNullBody.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 			case 11: // reply bar
 				_th.quoteHead.setVisibility(View.GONE);
 				_th.quoteFoot.setVisibility(View.GONE);
-				_th.threadReplayBar.setVisibility(View.VISIBLE);
+				_th.threadReplyBar.setVisibility(View.VISIBLE);
 				_th.threadContentText.setVisibility(View.GONE);
 				_th.threadContentImgBody.setVisibility(View.GONE);
 				_th.loadNullBody.setVisibility(View.GONE);
@@ -279,14 +279,14 @@ public class ThreadContentAdapter extends BaseAdapter{
 
 				String _client = ThreadData.getClient(context, td.getClient());
 				
-				_th.threadReplayBar.setTag(threadData);
-				_th.threadReplayBar.setAuthorText(td.getAuthor());
-				_th.threadReplayBar.setDateText(Util.getDate(td.getTime(),Constant.DATEFORMAT));
-				_th.threadReplayBar.setClientText(_client);
-				_th.threadReplayBar.setFloorText(td.getFloorName());
-				_th.threadReplayBar.setId(Util.string2Integer(td.getAuthorUid()));
-				_th.threadReplayBar.setOnAuthorClickListener(onAuthorClickListener);
-				_th.threadReplayBar.setOnLongClickListener(onLongClickListener);
+				_th.threadReplyBar.setTag(threadData);
+				_th.threadReplyBar.setAuthorText(td.getAuthor());
+				_th.threadReplyBar.setDateText(Util.getDate(td.getTime(),Constant.DATEFORMAT));
+				_th.threadReplyBar.setClientText(_client);
+				_th.threadReplyBar.setFloorText(td.getFloorName());
+				_th.threadReplyBar.setId(Util.string2Integer(td.getAuthorUid()));
+				_th.threadReplyBar.setOnAuthorClickListener(onAuthorClickListener);
+				_th.threadReplyBar.setOnLongClickListener(onLongClickListener);
 				break;
 			case 14: // content image
 				setThreadImage(_th,td,threadData,position,false);
@@ -294,7 +294,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 			case 12: // content text
 				_th.quoteHead.setVisibility(View.GONE);
 				_th.quoteFoot.setVisibility(View.GONE);
-				_th.threadReplayBar.setVisibility(View.GONE);
+				_th.threadReplyBar.setVisibility(View.GONE);
 				_th.threadContentText.setVisibility(View.VISIBLE);
 				_th.threadContentImgBody.setVisibility(View.GONE);
 				_th.loadNullBody.setVisibility(View.GONE);
@@ -330,7 +330,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 			case 13: // quoted content text
 				_th.quoteHead.setVisibility(View.GONE);
 				_th.quoteFoot.setVisibility(View.GONE);
-				_th.threadReplayBar.setVisibility(View.GONE);
+				_th.threadReplyBar.setVisibility(View.GONE);
 				_th.threadContentText.setVisibility(View.VISIBLE);
 				_th.threadContentImgBody.setVisibility(View.GONE);
 				_th.loadNullBody.setVisibility(View.GONE);
@@ -361,7 +361,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 			case 16: // quote head
 				_th.quoteHead.setVisibility(View.VISIBLE);
 				_th.quoteFoot.setVisibility(View.GONE);
-				_th.threadReplayBar.setVisibility(View.GONE);
+				_th.threadReplyBar.setVisibility(View.GONE);
 				_th.threadContentText.setVisibility(View.GONE);
 				_th.threadContentImgBody.setVisibility(View.GONE);
 				_th.loadNullBody.setVisibility(View.GONE);
@@ -384,7 +384,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 			case 17: // quote foot
 				_th.quoteHead.setVisibility(View.GONE);
 				_th.quoteFoot.setVisibility(View.VISIBLE);
-				_th.threadReplayBar.setVisibility(View.GONE);
+				_th.threadReplyBar.setVisibility(View.GONE);
 				_th.threadContentText.setVisibility(View.GONE);
 				_th.threadContentImgBody.setVisibility(View.GONE);
 				_th.loadNullBody.setVisibility(View.GONE);
@@ -395,7 +395,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 			default:
 				_th.quoteHead.setVisibility(View.GONE);
 				_th.quoteFoot.setVisibility(View.GONE);
-				_th.threadReplayBar.setVisibility(View.GONE);
+				_th.threadReplyBar.setVisibility(View.GONE);
 				_th.threadContentText.setVisibility(View.GONE);
 				_th.threadContentImgBody.setVisibility(View.GONE);
 				_th.loadNullBody.setVisibility(View.GONE);
@@ -514,7 +514,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 	private void setThreadImage(ThreadHolder _th,ThreadData td,Bundle threadData,int position,boolean isQuote){
 		_th.quoteHead.setVisibility(View.GONE);
 		_th.quoteFoot.setVisibility(View.GONE);
-		_th.threadReplayBar.setVisibility(View.GONE);
+		_th.threadReplyBar.setVisibility(View.GONE);
 		_th.threadContentText.setVisibility(View.GONE);
 		_th.threadContentImgBody.setVisibility(View.VISIBLE);
 		_th.loadNullBody.setVisibility(View.GONE);

@@ -20,7 +20,7 @@ class ThreadHolder {
 	 */
 	LinearLayout loadNullBody;
 	LinearLayout pagesInfoBody;
-	ReplayBar threadReplayBar;
+	ReplayBar threadReplyBar;
 	// 加载失败时显示提示信息的 TextView;
 	TextView lnMessage;
 	// 页面导航 Label;
