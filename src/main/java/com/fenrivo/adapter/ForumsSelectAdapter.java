@@ -54,7 +54,7 @@ public class ForumsSelectAdapter extends BasicForumsAdapter{
 				}
 				// Sent on UP for both child rows and the favourites header. The header reports
 				// forumId -1.
-				setdMsg(v);
+				sendMsg(v);
 				break;
 			//取消
 			case MotionEvent.ACTION_CANCEL:
@@ -178,7 +178,7 @@ public class ForumsSelectAdapter extends BasicForumsAdapter{
 		index = -1;
 	}
 	
-	private void setdMsg(View v){
+	private void sendMsg(View v){
 		int id = v.getId();
 		
 		Bundle data = new Bundle();
