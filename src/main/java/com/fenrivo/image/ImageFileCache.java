@@ -143,7 +143,7 @@ public class ImageFileCache {
 	public static File getJpgFile(String cachPathName) {
 		File cachFile = new File(cachPathName);
 		if (cachFile.exists()) {
-			// Renames the cache file to its path without ".cach". backToCath reverses this by
+			// Renames the cache file to its path without ".cach". backToCache reverses this by
 			// appending ".cach" again.
 			String jpgPathName = cachFile.getPath().replace(WHOLESALE_CONV, "");
 			File jpgFile = new File(jpgPathName);
@@ -170,7 +170,7 @@ public class ImageFileCache {
 		return null;
 	}
 
-	public static void backToCath(File jpgFile) {
+	public static void backToCache(File jpgFile) {
 		String jpgPathName = jpgFile.getPath();
 		String cachPathName = jpgPathName + WHOLESALE_CONV;
 		File cachFile = new File(cachPathName);

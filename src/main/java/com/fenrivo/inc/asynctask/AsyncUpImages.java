@@ -79,7 +79,7 @@ public class AsyncUpImages extends AsyncTask<String, Integer, String> {
 							imgPathList.add(location, new String[]{rd.getMessage(), locationString});
 							reNameImgPathList.add(fileCache.reNameToCache(file, rd.getMessage()));
 						}else{
-							ImageFileCache.backToCath(file);
+							ImageFileCache.backToCache(file);
 							Log.e("AsyncTask", "上传图片失败："+rd.getMessage());
 						}
 			        }else{
