@@ -283,10 +283,10 @@ public class ImageFileCache {
 	 */
 	public static String getThumUrl(String url) {
 		if (isInternal(url)) {
-			Pattern regexStr = Pattern.compile(".+w{3}\\..+",
+			Pattern pattern = Pattern.compile(".+w{3}\\..+",
 					Pattern.CASE_INSENSITIVE);
-			Matcher matchereStr = regexStr.matcher(url);
-			if (!matchereStr.matches()) {
+			Matcher matcher = pattern.matcher(url);
+			if (!matcher.matches()) {
 				url += "/" + THUM_PAR;
 			}
 		}
@@ -301,9 +301,9 @@ public class ImageFileCache {
 	 */
 	public static boolean isInternal(String url) {
 		String checkStr = ".+\\.(028|91)town\\..+";
-		Pattern regexStr = Pattern.compile(checkStr);
-		Matcher matchereStr = regexStr.matcher(url);
-		return matchereStr.matches();
+		Pattern pattern = Pattern.compile(checkStr);
+		Matcher matcher = pattern.matcher(url);
+		return matcher.matches();
 	}
 
 	/**
