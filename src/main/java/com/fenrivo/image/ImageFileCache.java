@@ -45,10 +45,10 @@ public class ImageFileCache {
 	 * Sorts ascending by last-modified time, so the oldest files come first.
 	 */
 	private class FileLastModifSort implements Comparator<File> {
-		public int compare(File arg0, File arg1) {
-			if (arg0.lastModified() > arg1.lastModified()) {
+		public int compare(File f1, File f2) {
+			if (f1.lastModified() > f2.lastModified()) {
 				return 1;
-			} else if (arg0.lastModified() == arg1.lastModified()) {
+			} else if (f1.lastModified() == f2.lastModified()) {
 				return 0;
 			} else {
 				return -1;
