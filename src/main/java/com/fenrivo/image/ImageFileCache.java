@@ -156,8 +156,7 @@ public class ImageFileCache {
 	public File getFileFromUrl(String url) {
 		String dir = getDirectory();
 		String fileName = convertUrlToFileName(url);
-		File file = new File(dir + "/" + fileName);
-		return file;
+		return new File(dir + "/" + fileName);
 	}
 
 	public String getJpgFilePath(String url) {
@@ -182,8 +181,7 @@ public class ImageFileCache {
 		String fileName = convertUrlToFileName(url);
 		File d = new File(pathName + "/" + fileName);
 		f.renameTo(d);
-		String path = d.getPath();
-		return path;
+		return d.getPath();
 	}
 
 	/**
@@ -257,8 +255,7 @@ public class ImageFileCache {
 	 */
 	public static void updateFileTime(String path) {
 		File file = new File(path);
-		long newModifiedTime = System.currentTimeMillis();
-		file.setLastModified(newModifiedTime);
+		file.setLastModified(System.currentTimeMillis());
 	}
 
 	/**
