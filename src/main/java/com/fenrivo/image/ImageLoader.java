@@ -132,9 +132,9 @@ public class ImageLoader {
         // Submits one download per queued view, then empties the queue.
         synchronized (taskMap) {
             Collection<ImageView> con = taskMap.values();
-            for (ImageView i : con) {
-                if (i != null && i.getTag() != null) {
-                    loadImage(((ContentValues) i.getTag()).getAsString("threadImgUrl"), i);
+            for (ImageView iv : con) {
+                if (iv != null && iv.getTag() != null) {
+                    loadImage(((ContentValues) iv.getTag()).getAsString("threadImgUrl"), iv);
                 }
             }
             taskMap.clear();
