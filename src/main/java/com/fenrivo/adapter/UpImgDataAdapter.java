@@ -20,7 +20,7 @@ import java.util.List;
 
 public class UpImgDataAdapter extends BaseAdapter{
     private Context context;						//运行上下文  
-    private List<String> lstDate; 				//路径集合  
+    private List<String> pathList; 				//路径集合  
     private Handler handler;
     private ImageController imgController;
     private int imgSize;
@@ -33,19 +33,19 @@ public class UpImgDataAdapter extends BaseAdapter{
     public UpImgDataAdapter(Context mContext, Handler handler, List<String> list){
         this.context = mContext;		
         this.handler = handler;
-        this.lstDate = list;
+        this.pathList = list;
         imgSize = DensityUtil.dip2px(mContext, 33f);
         imgController = new ImageController();
     }
 	
     @Override
     public int getCount() {
-        return lstDate.size();  
+        return pathList.size();  
     }
 
     @Override
     public String getItem(int position) {
-        return lstDate.get(position);  
+        return pathList.get(position);  
     }
 
     @Override
@@ -64,11 +64,11 @@ public class UpImgDataAdapter extends BaseAdapter{
         String path = getItem(startPosition);  
         if (startPosition < endPosition){  
             endPosition = endPosition + 1;
-            lstDate.add(endPosition, path);
-            lstDate.remove(startPosition);
+            pathList.add(endPosition, path);
+            pathList.remove(startPosition);
         } else {  
-        	lstDate.add(endPosition, path);
-        	lstDate.remove(startPosition + 1);
+        	pathList.add(endPosition, path);
+        	pathList.remove(startPosition + 1);
         }
         isChanged = true;  
         notifyDataSetChanged();  
