@@ -25,7 +25,7 @@ public class UpImgDataAdapter extends BaseAdapter{
     private ImageController imgController;
     private int imgSize;
     private boolean isChanged = false;   		//是否改变  
-    private boolean ShowItem = false; 			//是否显示拖动中的item  
+    private boolean showItem = false; 			//是否显示拖动中的item  
     private int holdPosition;					  
     private int itemWidth = 0;
     private int itemHeight = 0;
@@ -79,7 +79,7 @@ public class UpImgDataAdapter extends BaseAdapter{
     * @param showItem 
     */  
     public void showDropItem(boolean showItem){  
-        ShowItem = showItem;  
+        this.showItem = showItem;  
     }
 
     public void setItemSize(int width, int height)
@@ -111,7 +111,7 @@ public class UpImgDataAdapter extends BaseAdapter{
             iv.setTag(bundle);
         }
         //动态更换时setVisibility隐藏当前项  
-        if(isChanged && (position == holdPosition) && !ShowItem){  
+        if(isChanged && (position == holdPosition) && !showItem){  
             view.setVisibility(View.INVISIBLE);  
         }
         final int dragPosition = position;
