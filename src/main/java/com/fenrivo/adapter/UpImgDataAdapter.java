@@ -91,7 +91,7 @@ public class UpImgDataAdapter extends BaseAdapter{
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view;
-        String path = (String) getItem(position);
+        String path = getItem(position);
         view = LayoutInflater.from(context).inflate(R.layout.up_img_item, null);
         RoundedCornerImageView iv = (RoundedCornerImageView) view.findViewById(R.id.up_img_item_images);
         if (path != null && path.length() > 0) {
