@@ -95,15 +95,15 @@ public class UpImgDataAdapter extends BaseAdapter{
         view = LayoutInflater.from(context).inflate(R.layout.up_img_item, null);
         RoundedCornerImageView iv = (RoundedCornerImageView) view.findViewById(R.id.up_img_item_images);
         if (path != null && path.length() > 0) {
-            Bitmap map = null;
+            Bitmap bitmap = null;
             if(itemWidth <= 0 && itemHeight <= 0) {
-                map = imgController.getThumbnail(path, imgSize, imgSize);
+                bitmap = imgController.getThumbnail(path, imgSize, imgSize);
             }
             else {
-                map = imgController.getThumbnail(path, itemWidth, itemHeight);
+                bitmap = imgController.getThumbnail(path, itemWidth, itemHeight);
                 ViewLayoutUtil.setRelativeViewLayoutSize(iv,itemWidth, itemHeight);
             }
-            iv.setImageBitmap(map);
+            iv.setImageBitmap(bitmap);
             Bundle bundle = new Bundle();
             bundle.putInt("action", 3);
             bundle.putInt("index", position);
