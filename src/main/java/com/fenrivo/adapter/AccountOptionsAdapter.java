@@ -40,9 +40,9 @@ public class AccountOptionsAdapter extends BaseAdapter{
 		this.context = context;
 		this.handler = handler;
 		this.list = list;
-		accountLeftPadding = (int)DensityUtil.dip2px(context,15);
-		accountRightPadding = (int)DensityUtil.dip2px(context,15);
-		accountTBPadding = (int)DensityUtil.dip2px(context,10);
+		accountLeftPadding = DensityUtil.dip2px(context,15);
+		accountRightPadding = DensityUtil.dip2px(context,15);
+		accountTBPadding = DensityUtil.dip2px(context,10);
 		
 		int avatarSize = DensityUtil.dip2px(context,45);
 		

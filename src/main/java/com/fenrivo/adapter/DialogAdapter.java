@@ -53,7 +53,7 @@ public class DialogAdapter extends BaseAdapter {
 		userId=uid;
 		this.andAvatar=andAvatar;
 		//头像尺寸
-		noavatarSize = (int)DensityUtil.dip2px(context,45);
+		noavatarSize = DensityUtil.dip2px(context,45);
 		rp = new ResolvePosts(context,dbUtil,handler);
 		
 		loadAvatar = new ImageLoader();

@@ -94,7 +94,7 @@ public class ForumsAdapter extends BasicForumsAdapter{
 		this.parentContext = context;
 		this.handler = handler;
 		
-		height = (int)DensityUtil.dip2px(context,ForumsAdapter.itemHeight);
+		height = DensityUtil.dip2px(context,ForumsAdapter.itemHeight);
 		dip_60 = DensityUtil.dip2px(context,60);
 	}
 	

@@ -73,7 +73,7 @@ public class ForumsSelectAdapter extends BasicForumsAdapter{
 		this.parentContext = context;
 		this.handler = handler;
 		
-		height = (int)DensityUtil.dip2px(context,ForumsSelectAdapter.itemHeight);
+		height = DensityUtil.dip2px(context,ForumsSelectAdapter.itemHeight);
 	}
 	
 	/**
