@@ -46,7 +46,7 @@ public class SubForumsSetupAdapter extends BaseAdapter {
 	}
 	
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		ForumData forum = (ForumData)list.get(position);
+		ForumData forum = list.get(position);
 		final int fid = forum.getForumId();
 		// convertView is ignored, so a fresh row is inflated on every call.
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
@@ -78,14 +78,14 @@ public class SubForumsSetupAdapter extends BaseAdapter {
 				if (type == 1) {
 					img.setImageResource(R.drawable.icon_sub);
 					v.setTag(0);
-					ForumData forum = (ForumData)list.get(position);
+					ForumData forum = list.get(position);
 					forum.setSubType(0);
 					action = 3;
 					sendMessage(action,fid);
 				} else {
 					img.setImageResource(R.drawable.icon_sub_selected);
 					v.setTag(1);
-					ForumData forum = (ForumData)list.get(position);
+					ForumData forum = list.get(position);
 					forum.setSubType(1);
 					action = 2;
 					sendMessage(action,fid);
