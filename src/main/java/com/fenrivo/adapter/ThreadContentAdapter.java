@@ -65,12 +65,12 @@ public class ThreadContentAdapter extends BaseAdapter{
 	private int dip_10;
 	private List<ImgData> imgDatas;
 	
-	public ThreadContentAdapter(Context context,ImageLoader loadImg,Handler h,List<Object> l,
+	public ThreadContentAdapter(Context context,ImageLoader loadImg,Handler handler,List<Object> list,
 			boolean isAutoLoadImg){
-		handler = h;
+		this.handler = handler;
 		this.context = context;
 		this.loadImg = loadImg;
-		this.list = l;
+		this.list = list;
 		this.isAutoLoadImg = isAutoLoadImg;
 		
 		imgController = new ImageController();
