@@ -136,7 +136,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = null;
-		Object obj = (Object)list.get(position);
+		Object obj = list.get(position);
 		if(obj != null){
 			ThreadData td = (ThreadData)obj;
 			int id = td.getThreadId();
