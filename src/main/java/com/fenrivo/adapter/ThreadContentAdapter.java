@@ -10,7 +10,6 @@ import android.os.Message;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
@@ -315,14 +314,12 @@ public class ThreadContentAdapter extends BaseAdapter{
 				// The order matters: set the HTML text, then the movement method, then doResolve.
 				// doResolve reads the TextView's current text and casts it to Spannable, which
 				// holds once LinkMovementMethod has made the text spannable.
-				Spanned  sText = Html.fromHtml(content);
-				_th.threadContentText.setText(sText);
+				_th.threadContentText.setText(Html.fromHtml(content));
 				_th.threadContentText.setMovementMethod(LinkMovementMethod.getInstance());
 				_th.threadContentText.setTextSize(AppController.getInstance().getThreadContentSize());
 				_th.threadContentText.setLineSpacing(10, 1F);
 				
-				SpannableStringBuilder spannableString = doResolve(_th.threadContentText);
-				_th.threadContentText.setText(spannableString);
+				_th.threadContentText.setText(doResolve(_th.threadContentText));
 				
 				_th.threadContentText.setTag(threadData);
 				_th.threadContentText.setOnLongClickListener(onLongClickListener);
@@ -346,14 +343,12 @@ public class ThreadContentAdapter extends BaseAdapter{
 				
 				String quoteContent = td.getContent();
 				quoteContent = ResolvePosts.getHtmlStr(quoteContent);
-				Spanned  quoteSText = Html.fromHtml(quoteContent);
-				_th.threadContentText.setText(quoteSText);
+				_th.threadContentText.setText(Html.fromHtml(quoteContent));
 				_th.threadContentText.setMovementMethod(LinkMovementMethod.getInstance());
 				_th.threadContentText.setTextSize(AppController.getInstance().getThreadContentSize());
 				_th.threadContentText.setLineSpacing(10, 1F);
 				
-				SpannableStringBuilder quoteSpannableString = doResolve(_th.threadContentText);
-				_th.threadContentText.setText(quoteSpannableString);
+				_th.threadContentText.setText(doResolve(_th.threadContentText));
 				
 				_th.threadContentText.setTag(threadData);
 				_th.threadContentText.setOnLongClickListener(onLongClickListener);
@@ -448,14 +443,12 @@ public class ThreadContentAdapter extends BaseAdapter{
 			// so the download listener can swap in the real bitmap later.
 			if(bitmap == null){
 				expURLs.add(url);
-				ImgData imgData = createImgData(tv,matcher,spannableString);
-				imgDatas.add(imgData);
+				imgDatas.add(createImgData(tv,matcher,spannableString));
 				
 				imageSpan = new ImageSpan(context, android.R.drawable.ic_menu_gallery);
 				// Throwaway view; the result is applied through the listener, not through this
 				// view.
-				ImageView iv = new ImageView(context);
-				loadExp.addTask(url, iv);
+				loadExp.addTask(url, new ImageView(context));
 			}else{
 				imageSpan = new ImageSpan(context, bitmap);
 			}
@@ -587,8 +580,7 @@ public class ThreadContentAdapter extends BaseAdapter{
         public void onClick(View v) {
         	// Expects the ContentValues tag set in setThreadImage.
         	ContentValues data = (ContentValues) v.getTag();
-        	String _imgUrl = data.getAsString("imgUrl");
-			loadImg.addTask(_imgUrl, (ImageView) v);
+			loadImg.addTask(data.getAsString("imgUrl"), (ImageView) v);
 			loadImg.doTask();
         }
 	};
