@@ -137,8 +137,7 @@ public class DialogAdapter extends BaseAdapter {
 				holder.leftDialogBox.setVisibility(View.GONE);
 				holder.loadNullBody.setVisibility(View.GONE);
 				
-				String content=dd.getContent();
-				createMessage(holder.rdbMessage,content);
+				createMessage(holder.rdbMessage,dd.getContent());
 				holder.rdbDate.setText(Util.getDate(dd.getTime(),Constant.DATEFORMAT));
 			}else{
 				//不是自己发的私信,显示在左边
@@ -149,8 +148,7 @@ public class DialogAdapter extends BaseAdapter {
 				//******显示头像**********************
 				holder.avatar.setImageResourceAndCompress(R.drawable.noavatar,noavatarSize,noavatarSize);
 				
-				String content=dd.getContent();
-				createMessage(holder.ldbMessage,content);
+				createMessage(holder.ldbMessage,dd.getContent());
 				holder.ldbDate.setText(Util.getDate(dd.getTime(),Constant.DATEFORMAT));
 				
 				if(andAvatar != null && andAvatar.length() > 0){
