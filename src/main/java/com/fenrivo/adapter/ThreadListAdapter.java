@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.fenrivo.app.AppController;
 import com.fenrivo.app.R;
+import com.fenrivo.bean.ForumData;
 import com.fenrivo.bean.ThreadData;
 import com.fenrivo.common.DensityUtil;
 import com.fenrivo.common.Util;
@@ -257,7 +258,7 @@ public class ThreadListAdapter extends BaseAdapter {
 				convertView.setOnLongClickListener(null);
 				convertView.setOnTouchListener(null);
 				
-			} else if (td.getForumId() == -1 && (td.getTitle() == null || td.getTitle().length() == 0)) {
+			} else if (td.getForumId() == ForumData.BAO_LIAO_FORUM_ID && (td.getTitle() == null || td.getTitle().length() == 0)) {
 				holder.itemBody.setVisibility(View.GONE);
 				holder.zaozhidaoBody.setVisibility(View.GONE);
 				holder.baoliaoBody.setVisibility(View.VISIBLE);
