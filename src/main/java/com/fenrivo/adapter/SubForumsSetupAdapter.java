@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.fenrivo.app.R;
 import com.fenrivo.bean.ForumData;
+import com.fenrivo.ui.SubForumsSetup;
 
 import java.util.List;
 
@@ -80,14 +81,14 @@ public class SubForumsSetupAdapter extends BaseAdapter {
 					v.setTag(0);
 					ForumData forum = list.get(position);
 					forum.setSubType(0);
-					action = 3;
+					action = SubForumsSetup.ACTION_SUB_CANCEL;
 					sendMessage(action,fid);
 				} else {
 					img.setImageResource(R.drawable.icon_sub_selected);
 					v.setTag(1);
 					ForumData forum = list.get(position);
 					forum.setSubType(1);
-					action = 2;
+					action = SubForumsSetup.ACTION_SUB;
 					sendMessage(action,fid);
 				}
 		   } 
