@@ -60,7 +60,7 @@ public class SubForumsSetupAdapter extends BaseAdapter {
 		//set data.
 		icon.setImageResource(forum.getIconResid());
 		title.setText(forum.getTitle());
-		if (forum.getSubType() == 1) {
+		if (forum.getSubType() == ForumData.SUB_TYPE_SUB) {
 			img.setImageResource(R.drawable.icon_sub_selected);
 		} else {
 			img.setImageResource(R.drawable.icon_sub);
@@ -76,18 +76,18 @@ public class SubForumsSetupAdapter extends BaseAdapter {
 				// 1 means subscribed: a click clears it and sends action 3; otherwise it sets it
 				// and sends action 2. The list item is updated too, so a later getView draws the
 				// same state.
-				if (type == 1) {
+				if (type == ForumData.SUB_TYPE_SUB) {
 					img.setImageResource(R.drawable.icon_sub);
-					v.setTag(0);
+					v.setTag(ForumData.SUB_TYPE_NULL);
 					ForumData forum = list.get(position);
-					forum.setSubType(0);
+					forum.setSubType(ForumData.SUB_TYPE_NULL);
 					action = SubForumsSetup.ACTION_SUB_CANCEL;
 					sendMessage(action,fid);
 				} else {
 					img.setImageResource(R.drawable.icon_sub_selected);
-					v.setTag(1);
+					v.setTag(ForumData.SUB_TYPE_SUB);
 					ForumData forum = list.get(position);
-					forum.setSubType(1);
+					forum.setSubType(ForumData.SUB_TYPE_SUB);
 					action = SubForumsSetup.ACTION_SUB;
 					sendMessage(action,fid);
 				}
