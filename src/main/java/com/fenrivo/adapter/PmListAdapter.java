@@ -189,7 +189,7 @@ public class PmListAdapter extends BaseAdapter {
 			convertView.setOnLongClickListener(null);
 			convertView.setOnTouchListener(null);
 			
-		} else if (filter == 2) {
+		} else if (filter == PmData.PM) {
 			
 			holder.pmItem.setVisibility(View.VISIBLE);
 			holder.remindItemBody.setVisibility(View.GONE);
