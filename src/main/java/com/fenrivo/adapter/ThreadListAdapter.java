@@ -419,20 +419,19 @@ public class ThreadListAdapter extends BaseAdapter {
 	/**
 	 * The title is padded with spaces to leave room for the icon: 7, 5 and 4 spaces for sizes 12,
 	 * 18 and 24, since larger text needs fewer. Any other size leaves title and margins untouched.
-	 * -2 is the value of WRAP_CONTENT.
 	 */
 	private void setIconListStyle(ThreadsHolder holder, int left) {
 		holder.icon.setVisibility(View.VISIBLE);
 		//按字号在标题前填充空格为图标留出位置，并设置图标的边距。
 		switch (titleTextSize) {
 			case 12: holder.title.setText("       ");
-					 ViewLayoutUtil.setRelativeViewLayoutMargins(holder.icon, new int[]{-2,-2}, new int[]{left,iconTop_s,0,0});
+					 ViewLayoutUtil.setRelativeViewLayoutMargins(holder.icon, new int[]{ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT}, new int[]{left,iconTop_s,0,0});
 					 break;
 			case 18: holder.title.setText("     ");
-					 ViewLayoutUtil.setRelativeViewLayoutMargins(holder.icon, new int[]{-2,-2}, new int[]{left,iconTop_m,0,0});
+					 ViewLayoutUtil.setRelativeViewLayoutMargins(holder.icon, new int[]{ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT}, new int[]{left,iconTop_m,0,0});
 					 break;
 			case 24: holder.title.setText("    ");
-					 ViewLayoutUtil.setRelativeViewLayoutMargins(holder.icon, new int[]{-2,-2}, new int[]{left,iconTop_l,0,0});
+					 ViewLayoutUtil.setRelativeViewLayoutMargins(holder.icon, new int[]{ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT}, new int[]{left,iconTop_l,0,0});
 					 break;
 		}
 	}
