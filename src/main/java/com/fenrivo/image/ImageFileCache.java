@@ -215,10 +215,10 @@ public class ImageFileCache {
 				|| FREE_SD_SPACE_NEEDED_TO_CACHE > freeSpaceOnSd()) {
 			// Targets 40% of all listed files plus one, e.g. 10 files gives 5. Only the ".cach"
 			// files among those oldest entries are deleted, so fewer may go.
-			int removeFactor = (int) (0.4 * files.length + 1);
+			int removeCount = (int) (0.4 * files.length + 1);
 			// 清除旧文件
 			Arrays.sort(files, new FileLastModifSort());
-			for (int i = 0; i < removeFactor && i < files.length; i++) {
+			for (int i = 0; i < removeCount && i < files.length; i++) {
 				if (files[i].getName().contains(WHOLESALE_CONV)) {
 					files[i].delete();
 				}
