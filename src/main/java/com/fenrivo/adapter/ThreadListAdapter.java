@@ -247,8 +247,8 @@ public class ThreadListAdapter extends BaseAdapter {
 					isCheckingZhidaoTime = true;
 					int zhidaoTime = Util.string2Integer(td.getTime());
 					SharedPreferences sp = context.getSharedPreferences("userInfo_91town", Context.MODE_PRIVATE);
-					long baoliaoTime = sp.getLong("zaozhidao", 0);
-					if (baoliaoTime < zhidaoTime) {
+					long savedZhidaoTime = sp.getLong("zaozhidao", 0);
+					if (savedZhidaoTime < zhidaoTime) {
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putLong("zaozhidao", zhidaoTime);
 						editor.commit();
