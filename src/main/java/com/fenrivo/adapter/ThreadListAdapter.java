@@ -65,7 +65,7 @@ public class ThreadListAdapter extends BaseAdapter {
 	 * This is set on the first recommend 3 bind and never cleared, so the stored time is checked
 	 * at most once per adapter.
 	 */
-	private boolean isCheckingZhidaoTime;
+	private boolean isZhidaoTimeChecked;
 	
 	public ThreadListAdapter(Context context, Handler handler, List<Object> list, List<Integer> browsingHistory) {
 		this.context = context;
@@ -79,7 +79,7 @@ public class ThreadListAdapter extends BaseAdapter {
 		this.iconTop_m = DensityUtil.dip2px(context, 6);
 		this.iconTop_s = DensityUtil.dip2px(context, 2);
 		this.iconTextLeft = DensityUtil.dip2px(context, 2);
-		this.isCheckingZhidaoTime = false;
+		this.isZhidaoTimeChecked = false;
 	}
 
 	@Override
@@ -241,10 +241,10 @@ public class ThreadListAdapter extends BaseAdapter {
 				holder.zzdDate.setText(Util.getFullFormatDate(td.getTime(), Constant.DATEFORMAT_3));
 				
 				//未检查爆料最新发布时间，则开展检测
-				if (!isCheckingZhidaoTime) {
+				if (!isZhidaoTimeChecked) {
 					// The largest time seen is kept under "zaozhidao" in userInfo_91town; it is only
 					// raised, never lowered. The parsed int is widened to long for the comparison.
-					isCheckingZhidaoTime = true;
+					isZhidaoTimeChecked = true;
 					int zhidaoTime = Util.string2Integer(td.getTime());
 					SharedPreferences sp = context.getSharedPreferences("userInfo_91town", Context.MODE_PRIVATE);
 					long savedZhidaoTime = sp.getLong("zaozhidao", 0);
