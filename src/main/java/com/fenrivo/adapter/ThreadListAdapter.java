@@ -236,8 +236,7 @@ public class ThreadListAdapter extends BaseAdapter {
 				convertView.setPadding(0, 0, 0, 0);
 				convertView.setId(id);
 				
-				String titleText = ResolvePosts.getXmlString(td.getTitle());
-				holder.zzdTitle.setText(titleText);
+				holder.zzdTitle.setText(ResolvePosts.getXmlString(td.getTitle()));
 				holder.zzdDate.setText(Util.getFullFormatDate(td.getTime(), Constant.DATEFORMAT_3));
 				
 				//未检查爆料最新发布时间，则开展检测

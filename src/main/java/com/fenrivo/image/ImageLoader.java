@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import com.fenrivo.app.AppController;
 import com.fenrivo.net.HttpManager;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -131,8 +130,7 @@ public class ImageLoader {
     public void doTask() {
         // Submits one download per queued view, then empties the queue.
         synchronized (taskMap) {
-            Collection<ImageView> con = taskMap.values();
-            for (ImageView iv : con) {
+            for (ImageView iv : taskMap.values()) {
                 if (iv != null && iv.getTag() != null) {
                     loadImage(((ContentValues) iv.getTag()).getAsString("threadImgUrl"), iv);
                 }
