@@ -188,10 +188,10 @@ public class ThreadContentAdapter extends BaseAdapter{
 				_th.threadContentImgBody.setVisibility(View.GONE);
 				_th.pagesInfoBody.setVisibility(View.GONE);
 				_th.threadHeadBody.setVisibility(View.GONE);
-				int pos = td.getPage();
+				int currentPage = td.getPage();
 				// The empty message shows only for page 1, stretched to the list's height once the
 				// parent has been measured (height > 0).
-				if(pos == 1){
+				if(currentPage == 1){
 					_th.loadNullBody.setVisibility(View.VISIBLE);
 					int parentHeight = parent.getHeight();
 					_th.lnMessage.setText(context.getString(R.string.load_null));
