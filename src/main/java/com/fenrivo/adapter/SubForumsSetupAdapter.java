@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.fenrivo.app.R;
 import com.fenrivo.bean.ForumData;
+import com.fenrivo.ui.SubForumsSetup;
 
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class SubForumsSetupAdapter extends BaseAdapter {
 	}
 	
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		ForumData forum = (ForumData)list.get(position);
+		ForumData forum = list.get(position);
 		final int fid = forum.getForumId();
 		// convertView is ignored, so a fresh row is inflated on every call.
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
@@ -59,7 +60,7 @@ public class SubForumsSetupAdapter extends BaseAdapter {
 		//set data.
 		icon.setImageResource(forum.getIconResid());
 		title.setText(forum.getTitle());
-		if (forum.getSubType() == 1) {
+		if (forum.getSubType() == ForumData.SUB_TYPE_SUB) {
 			img.setImageResource(R.drawable.icon_sub_selected);
 		} else {
 			img.setImageResource(R.drawable.icon_sub);
@@ -75,19 +76,19 @@ public class SubForumsSetupAdapter extends BaseAdapter {
 				// 1 means subscribed: a click clears it and sends action 3; otherwise it sets it
 				// and sends action 2. The list item is updated too, so a later getView draws the
 				// same state.
-				if (type == 1) {
+				if (type == ForumData.SUB_TYPE_SUB) {
 					img.setImageResource(R.drawable.icon_sub);
-					v.setTag(0);
-					ForumData forum = (ForumData)list.get(position);
-					forum.setSubType(0);
-					action = 3;
+					v.setTag(ForumData.SUB_TYPE_NULL);
+					ForumData forum = list.get(position);
+					forum.setSubType(ForumData.SUB_TYPE_NULL);
+					action = SubForumsSetup.ACTION_SUB_CANCEL;
 					sendMessage(action,fid);
 				} else {
 					img.setImageResource(R.drawable.icon_sub_selected);
-					v.setTag(1);
-					ForumData forum = (ForumData)list.get(position);
-					forum.setSubType(1);
-					action = 2;
+					v.setTag(ForumData.SUB_TYPE_SUB);
+					ForumData forum = list.get(position);
+					forum.setSubType(ForumData.SUB_TYPE_SUB);
+					action = SubForumsSetup.ACTION_SUB;
 					sendMessage(action,fid);
 				}
 		   } 

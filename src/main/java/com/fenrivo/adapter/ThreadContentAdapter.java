@@ -10,7 +10,6 @@ import android.os.Message;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
@@ -65,12 +64,12 @@ public class ThreadContentAdapter extends BaseAdapter{
 	private int dip_10;
 	private List<ImgData> imgDatas;
 	
-	public ThreadContentAdapter(Context context,ImageLoader loadImg,Handler h,List<Object> l,
+	public ThreadContentAdapter(Context context,ImageLoader loadImg,Handler handler,List<Object> list,
 			boolean isAutoLoadImg){
-		handler = h;
+		this.handler = handler;
 		this.context = context;
 		this.loadImg = loadImg;
-		this.list = l;
+		this.list = list;
 		this.isAutoLoadImg = isAutoLoadImg;
 		
 		imgController = new ImageController();
@@ -136,7 +135,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = null;
-		Object obj = (Object)list.get(position);
+		Object obj = list.get(position);
 		if(obj != null){
 			ThreadData td = (ThreadData)obj;
 			int id = td.getThreadId();
@@ -162,7 +161,7 @@ public class ThreadContentAdapter extends BaseAdapter{
     			_th.threadHeadBody = (LinearLayout)convertView.findViewById(R.id.thread_head_body);
     			_th.threadHeadTitle = (TextView)convertView.findViewById(R.id.thread_head_title);
     			_th.threadHeadThreadBar = (ThreadBar)convertView.findViewById(R.id.thread_head_ThreadBar);
-    			_th.threadReplayBar = (ReplyBar)convertView.findViewById(R.id.thread_ReplayBar);
+    			_th.threadReplyBar = (ReplyBar)convertView.findViewById(R.id.thread_ReplayBar);
     			_th.threadContentText = (TextView)convertView.findViewById(R.id.thread_content_text);
     			_th.threadContentImgBody = (RelativeLayout)convertView.findViewById(R.id.thread_img_body);
     			_th.threadContentImg = (ImageView)convertView.findViewById(R.id.thread_img);
@@ -184,15 +183,15 @@ public class ThreadContentAdapter extends BaseAdapter{
 			case 50: // nothing loaded
 				_th.quoteHead.setVisibility(View.GONE);
 				_th.quoteFoot.setVisibility(View.GONE);
-				_th.threadReplayBar.setVisibility(View.GONE);
+				_th.threadReplyBar.setVisibility(View.GONE);
 				_th.threadContentText.setVisibility(View.GONE);
 				_th.threadContentImgBody.setVisibility(View.GONE);
 				_th.pagesInfoBody.setVisibility(View.GONE);
 				_th.threadHeadBody.setVisibility(View.GONE);
-				int pos = td.getPage();
+				int currentPage = td.getPage();
 				// The empty message shows only for page 1, stretched to the list's height once the
 				// parent has been measured (height > 0).
-				if(pos == 1){
+				if(currentPage == 1){
 					_th.loadNullBody.setVisibility(View.VISIBLE);
 					int parentHeight = parent.getHeight();
 					_th.lnMessage.setText(context.getString(R.string.load_null));
@@ -208,7 +207,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 			case 51: // page info
 				_th.quoteHead.setVisibility(View.GONE);
 				_th.quoteFoot.setVisibility(View.GONE);
-				_th.threadReplayBar.setVisibility(View.GONE);
+				_th.threadReplyBar.setVisibility(View.GONE);
 				_th.threadContentText.setVisibility(View.GONE);
 				_th.threadContentImgBody.setVisibility(View.GONE);
 				_th.loadNullBody.setVisibility(View.GONE);
@@ -242,7 +241,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 			case 10: // thread head
 				_th.quoteHead.setVisibility(View.GONE);
 				_th.quoteFoot.setVisibility(View.GONE);
-				_th.threadReplayBar.setVisibility(View.GONE);
+				_th.threadReplyBar.setVisibility(View.GONE);
 				_th.threadContentText.setVisibility(View.GONE);
 				_th.threadContentImgBody.setVisibility(View.GONE);
 				_th.loadNullBody.setVisibility(View.GONE);
@@ -270,7 +269,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 			case 11: // reply bar
 				_th.quoteHead.setVisibility(View.GONE);
 				_th.quoteFoot.setVisibility(View.GONE);
-				_th.threadReplayBar.setVisibility(View.VISIBLE);
+				_th.threadReplyBar.setVisibility(View.VISIBLE);
 				_th.threadContentText.setVisibility(View.GONE);
 				_th.threadContentImgBody.setVisibility(View.GONE);
 				_th.loadNullBody.setVisibility(View.GONE);
@@ -279,14 +278,14 @@ public class ThreadContentAdapter extends BaseAdapter{
 
 				String _client = ThreadData.getClient(context, td.getClient());
 				
-				_th.threadReplayBar.setTag(threadData);
-				_th.threadReplayBar.setAuthorText(td.getAuthor());
-				_th.threadReplayBar.setDateText(Util.getDate(td.getTime(),Constant.DATEFORMAT));
-				_th.threadReplayBar.setClientText(_client);
-				_th.threadReplayBar.setFloorText(td.getFloorName());
-				_th.threadReplayBar.setId(Util.string2Integer(td.getAuthorUid()));
-				_th.threadReplayBar.setOnAuthorClickListener(onAuthorClickListener);
-				_th.threadReplayBar.setOnLongClickListener(onLongClickListener);
+				_th.threadReplyBar.setTag(threadData);
+				_th.threadReplyBar.setAuthorText(td.getAuthor());
+				_th.threadReplyBar.setDateText(Util.getDate(td.getTime(),Constant.DATEFORMAT));
+				_th.threadReplyBar.setClientText(_client);
+				_th.threadReplyBar.setFloorText(td.getFloorName());
+				_th.threadReplyBar.setId(Util.string2Integer(td.getAuthorUid()));
+				_th.threadReplyBar.setOnAuthorClickListener(onAuthorClickListener);
+				_th.threadReplyBar.setOnLongClickListener(onLongClickListener);
 				break;
 			case 14: // content image
 				setThreadImage(_th,td,threadData,position,false);
@@ -294,7 +293,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 			case 12: // content text
 				_th.quoteHead.setVisibility(View.GONE);
 				_th.quoteFoot.setVisibility(View.GONE);
-				_th.threadReplayBar.setVisibility(View.GONE);
+				_th.threadReplyBar.setVisibility(View.GONE);
 				_th.threadContentText.setVisibility(View.VISIBLE);
 				_th.threadContentImgBody.setVisibility(View.GONE);
 				_th.loadNullBody.setVisibility(View.GONE);
@@ -315,14 +314,12 @@ public class ThreadContentAdapter extends BaseAdapter{
 				// The order matters: set the HTML text, then the movement method, then doResolve.
 				// doResolve reads the TextView's current text and casts it to Spannable, which
 				// holds once LinkMovementMethod has made the text spannable.
-				Spanned  sText = Html.fromHtml(content);
-				_th.threadContentText.setText(sText);
+				_th.threadContentText.setText(Html.fromHtml(content));
 				_th.threadContentText.setMovementMethod(LinkMovementMethod.getInstance());
 				_th.threadContentText.setTextSize(AppController.getInstance().getThreadContentSize());
 				_th.threadContentText.setLineSpacing(10, 1F);
 				
-				SpannableStringBuilder spannableString = doResolve(_th.threadContentText);
-				_th.threadContentText.setText(spannableString);
+				_th.threadContentText.setText(doResolve(_th.threadContentText));
 				
 				_th.threadContentText.setTag(threadData);
 				_th.threadContentText.setOnLongClickListener(onLongClickListener);
@@ -330,7 +327,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 			case 13: // quoted content text
 				_th.quoteHead.setVisibility(View.GONE);
 				_th.quoteFoot.setVisibility(View.GONE);
-				_th.threadReplayBar.setVisibility(View.GONE);
+				_th.threadReplyBar.setVisibility(View.GONE);
 				_th.threadContentText.setVisibility(View.VISIBLE);
 				_th.threadContentImgBody.setVisibility(View.GONE);
 				_th.loadNullBody.setVisibility(View.GONE);
@@ -346,14 +343,12 @@ public class ThreadContentAdapter extends BaseAdapter{
 				
 				String quoteContent = td.getContent();
 				quoteContent = ResolvePosts.getHtmlStr(quoteContent);
-				Spanned  quoteSText = Html.fromHtml(quoteContent);
-				_th.threadContentText.setText(quoteSText);
+				_th.threadContentText.setText(Html.fromHtml(quoteContent));
 				_th.threadContentText.setMovementMethod(LinkMovementMethod.getInstance());
 				_th.threadContentText.setTextSize(AppController.getInstance().getThreadContentSize());
 				_th.threadContentText.setLineSpacing(10, 1F);
 				
-				SpannableStringBuilder quoteSpannableString = doResolve(_th.threadContentText);
-				_th.threadContentText.setText(quoteSpannableString);
+				_th.threadContentText.setText(doResolve(_th.threadContentText));
 				
 				_th.threadContentText.setTag(threadData);
 				_th.threadContentText.setOnLongClickListener(onLongClickListener);
@@ -361,7 +356,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 			case 16: // quote head
 				_th.quoteHead.setVisibility(View.VISIBLE);
 				_th.quoteFoot.setVisibility(View.GONE);
-				_th.threadReplayBar.setVisibility(View.GONE);
+				_th.threadReplyBar.setVisibility(View.GONE);
 				_th.threadContentText.setVisibility(View.GONE);
 				_th.threadContentImgBody.setVisibility(View.GONE);
 				_th.loadNullBody.setVisibility(View.GONE);
@@ -384,7 +379,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 			case 17: // quote foot
 				_th.quoteHead.setVisibility(View.GONE);
 				_th.quoteFoot.setVisibility(View.VISIBLE);
-				_th.threadReplayBar.setVisibility(View.GONE);
+				_th.threadReplyBar.setVisibility(View.GONE);
 				_th.threadContentText.setVisibility(View.GONE);
 				_th.threadContentImgBody.setVisibility(View.GONE);
 				_th.loadNullBody.setVisibility(View.GONE);
@@ -395,7 +390,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 			default:
 				_th.quoteHead.setVisibility(View.GONE);
 				_th.quoteFoot.setVisibility(View.GONE);
-				_th.threadReplayBar.setVisibility(View.GONE);
+				_th.threadReplyBar.setVisibility(View.GONE);
 				_th.threadContentText.setVisibility(View.GONE);
 				_th.threadContentImgBody.setVisibility(View.GONE);
 				_th.loadNullBody.setVisibility(View.GONE);
@@ -448,14 +443,12 @@ public class ThreadContentAdapter extends BaseAdapter{
 			// so the download listener can swap in the real bitmap later.
 			if(bitmap == null){
 				expURLs.add(url);
-				ImgData imgData = createImgData(tv,matcher,spannableString);
-				imgDatas.add(imgData);
+				imgDatas.add(createImgData(tv,matcher,spannableString));
 				
 				imageSpan = new ImageSpan(context, android.R.drawable.ic_menu_gallery);
 				// Throwaway view; the result is applied through the listener, not through this
 				// view.
-				ImageView iv = new ImageView(context);
-				loadExp.addTask(url, iv);
+				loadExp.addTask(url, new ImageView(context));
 			}else{
 				imageSpan = new ImageSpan(context, bitmap);
 			}
@@ -514,7 +507,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 	private void setThreadImage(ThreadHolder _th,ThreadData td,Bundle threadData,int position,boolean isQuote){
 		_th.quoteHead.setVisibility(View.GONE);
 		_th.quoteFoot.setVisibility(View.GONE);
-		_th.threadReplayBar.setVisibility(View.GONE);
+		_th.threadReplyBar.setVisibility(View.GONE);
 		_th.threadContentText.setVisibility(View.GONE);
 		_th.threadContentImgBody.setVisibility(View.VISIBLE);
 		_th.loadNullBody.setVisibility(View.GONE);
@@ -587,8 +580,7 @@ public class ThreadContentAdapter extends BaseAdapter{
         public void onClick(View v) {
         	// Expects the ContentValues tag set in setThreadImage.
         	ContentValues data = (ContentValues) v.getTag();
-        	String _imgUrl = data.getAsString("imgUrl");
-			loadImg.addTask(_imgUrl, (ImageView) v);
+			loadImg.addTask(data.getAsString("imgUrl"), (ImageView) v);
 			loadImg.doTask();
         }
 	};

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.fenrivo.app.AppController;
 import com.fenrivo.app.R;
+import com.fenrivo.bean.ForumData;
 import com.fenrivo.bean.ThreadData;
 import com.fenrivo.common.DensityUtil;
 import com.fenrivo.common.Util;
@@ -64,7 +65,7 @@ public class ThreadListAdapter extends BaseAdapter {
 	 * This is set on the first recommend 3 bind and never cleared, so the stored time is checked
 	 * at most once per adapter.
 	 */
-	private boolean isCheckingZhidaoTime;
+	private boolean isZhidaoTimeChecked;
 	
 	public ThreadListAdapter(Context context, Handler handler, List<Object> list, List<Integer> browsingHistory) {
 		this.context = context;
@@ -78,7 +79,7 @@ public class ThreadListAdapter extends BaseAdapter {
 		this.iconTop_m = DensityUtil.dip2px(context, 6);
 		this.iconTop_s = DensityUtil.dip2px(context, 2);
 		this.iconTextLeft = DensityUtil.dip2px(context, 2);
-		this.isCheckingZhidaoTime = false;
+		this.isZhidaoTimeChecked = false;
 	}
 
 	@Override
@@ -226,8 +227,8 @@ public class ThreadListAdapter extends BaseAdapter {
 				
 				long t_now = Util.getTimestamp();
 				//18点之前显示上午背景，否则显示下午背景
-				long t = Util.getTimestamp(Util.getFormatData(Constant.DATEFORMAT_4) + " 18:00:00");
-				if (t_now < t) {
+				long t_evening = Util.getTimestamp(Util.getFormatData(Constant.DATEFORMAT_4) + " 18:00:00");
+				if (t_now < t_evening) {
 					convertView.setBackgroundResource(R.drawable.zzd_am);
 				} else {
 					convertView.setBackgroundResource(R.drawable.zzd_pm);
@@ -235,19 +236,18 @@ public class ThreadListAdapter extends BaseAdapter {
 				convertView.setPadding(0, 0, 0, 0);
 				convertView.setId(id);
 				
-				String titleText = ResolvePosts.getXmlString(td.getTitle());
-				holder.zzdTitle.setText(titleText);
+				holder.zzdTitle.setText(ResolvePosts.getXmlString(td.getTitle()));
 				holder.zzdDate.setText(Util.getFullFormatDate(td.getTime(), Constant.DATEFORMAT_3));
 				
 				//未检查爆料最新发布时间，则开展检测
-				if (!isCheckingZhidaoTime) {
+				if (!isZhidaoTimeChecked) {
 					// The largest time seen is kept under "zaozhidao" in userInfo_91town; it is only
 					// raised, never lowered. The parsed int is widened to long for the comparison.
-					isCheckingZhidaoTime = true;
+					isZhidaoTimeChecked = true;
 					int zhidaoTime = Util.string2Integer(td.getTime());
 					SharedPreferences sp = context.getSharedPreferences("userInfo_91town", Context.MODE_PRIVATE);
-					long baoliaoTime = sp.getLong("zaozhidao", 0);
-					if (baoliaoTime < zhidaoTime) {
+					long savedZhidaoTime = sp.getLong("zaozhidao", 0);
+					if (savedZhidaoTime < zhidaoTime) {
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putLong("zaozhidao", zhidaoTime);
 						editor.commit();
@@ -257,7 +257,7 @@ public class ThreadListAdapter extends BaseAdapter {
 				convertView.setOnLongClickListener(null);
 				convertView.setOnTouchListener(null);
 				
-			} else if (td.getForumId() == -1 && (td.getTitle() == null || td.getTitle().length() == 0)) {
+			} else if (td.getForumId() == ForumData.BAO_LIAO_FORUM_ID && (td.getTitle() == null || td.getTitle().length() == 0)) {
 				holder.itemBody.setVisibility(View.GONE);
 				holder.zaozhidaoBody.setVisibility(View.GONE);
 				holder.baoliaoBody.setVisibility(View.VISIBLE);
@@ -418,20 +418,19 @@ public class ThreadListAdapter extends BaseAdapter {
 	/**
 	 * The title is padded with spaces to leave room for the icon: 7, 5 and 4 spaces for sizes 12,
 	 * 18 and 24, since larger text needs fewer. Any other size leaves title and margins untouched.
-	 * -2 is the value of WRAP_CONTENT.
 	 */
 	private void setIconListStyle(ThreadsHolder holder, int left) {
 		holder.icon.setVisibility(View.VISIBLE);
 		//按字号在标题前填充空格为图标留出位置，并设置图标的边距。
 		switch (titleTextSize) {
 			case 12: holder.title.setText("       ");
-					 ViewLayoutUtil.setRelativeViewLayoutMargins(holder.icon, new int[]{-2,-2}, new int[]{left,iconTop_s,0,0});
+					 ViewLayoutUtil.setRelativeViewLayoutMargins(holder.icon, new int[]{ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT}, new int[]{left,iconTop_s,0,0});
 					 break;
 			case 18: holder.title.setText("     ");
-					 ViewLayoutUtil.setRelativeViewLayoutMargins(holder.icon, new int[]{-2,-2}, new int[]{left,iconTop_m,0,0});
+					 ViewLayoutUtil.setRelativeViewLayoutMargins(holder.icon, new int[]{ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT}, new int[]{left,iconTop_m,0,0});
 					 break;
 			case 24: holder.title.setText("    ");
-					 ViewLayoutUtil.setRelativeViewLayoutMargins(holder.icon, new int[]{-2,-2}, new int[]{left,iconTop_l,0,0});
+					 ViewLayoutUtil.setRelativeViewLayoutMargins(holder.icon, new int[]{ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT}, new int[]{left,iconTop_l,0,0});
 					 break;
 		}
 	}

@@ -20,12 +20,12 @@ import java.util.List;
 
 public class UpImgDataAdapter extends BaseAdapter{
     private Context context;						//运行上下文  
-    private List<String> lstDate; 				//路径集合  
+    private List<String> pathList; 				//路径集合  
     private Handler handler;
     private ImageController imgController;
     private int imgSize;
     private boolean isChanged = false;   		//是否改变  
-    private boolean ShowItem = false; 			//是否显示拖动中的item  
+    private boolean showItem = false; 			//是否显示拖动中的item  
     private int holdPosition;					  
     private int itemWidth = 0;
     private int itemHeight = 0;
@@ -33,19 +33,19 @@ public class UpImgDataAdapter extends BaseAdapter{
     public UpImgDataAdapter(Context mContext, Handler handler, List<String> list){
         this.context = mContext;		
         this.handler = handler;
-        this.lstDate = list;
+        this.pathList = list;
         imgSize = DensityUtil.dip2px(mContext, 33f);
         imgController = new ImageController();
     }
 	
     @Override
     public int getCount() {
-        return lstDate.size();  
+        return pathList.size();  
     }
 
     @Override
     public String getItem(int position) {
-        return lstDate.get(position);  
+        return pathList.get(position);  
     }
 
     @Override
@@ -64,11 +64,11 @@ public class UpImgDataAdapter extends BaseAdapter{
         String path = getItem(startPosition);  
         if (startPosition < endPosition){  
             endPosition = endPosition + 1;
-            lstDate.add(endPosition, path);
-            lstDate.remove(startPosition);
+            pathList.add(endPosition, path);
+            pathList.remove(startPosition);
         } else {  
-        	lstDate.add(endPosition, path);
-        	lstDate.remove(startPosition + 1);
+        	pathList.add(endPosition, path);
+        	pathList.remove(startPosition + 1);
         }
         isChanged = true;  
         notifyDataSetChanged();  
@@ -79,7 +79,7 @@ public class UpImgDataAdapter extends BaseAdapter{
     * @param showItem 
     */  
     public void showDropItem(boolean showItem){  
-        ShowItem = showItem;  
+        this.showItem = showItem;  
     }
 
     public void setItemSize(int width, int height)
@@ -91,19 +91,19 @@ public class UpImgDataAdapter extends BaseAdapter{
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view;
-        String path = (String) getItem(position);
+        String path = getItem(position);
         view = LayoutInflater.from(context).inflate(R.layout.up_img_item, null);
         RoundedCornerImageView iv = (RoundedCornerImageView) view.findViewById(R.id.up_img_item_images);
         if (path != null && path.length() > 0) {
-            Bitmap map = null;
+            Bitmap bitmap = null;
             if(itemWidth <= 0 && itemHeight <= 0) {
-                map = imgController.getThumbnail(path, imgSize, imgSize);
+                bitmap = imgController.getThumbnail(path, imgSize, imgSize);
             }
             else {
-                map = imgController.getThumbnail(path, itemWidth, itemHeight);
+                bitmap = imgController.getThumbnail(path, itemWidth, itemHeight);
                 ViewLayoutUtil.setRelativeViewLayoutSize(iv,itemWidth, itemHeight);
             }
-            iv.setImageBitmap(map);
+            iv.setImageBitmap(bitmap);
             Bundle bundle = new Bundle();
             bundle.putInt("action", 3);
             bundle.putInt("index", position);
@@ -111,7 +111,7 @@ public class UpImgDataAdapter extends BaseAdapter{
             iv.setTag(bundle);
         }
         //动态更换时setVisibility隐藏当前项  
-        if(isChanged && (position == holdPosition) && !ShowItem){  
+        if(isChanged && (position == holdPosition) && !showItem){  
             view.setVisibility(View.INVISIBLE);  
         }
         final int dragPosition = position;

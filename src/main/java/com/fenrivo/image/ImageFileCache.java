@@ -45,10 +45,10 @@ public class ImageFileCache {
 	 * Sorts ascending by last-modified time, so the oldest files come first.
 	 */
 	private class FileLastModifSort implements Comparator<File> {
-		public int compare(File arg0, File arg1) {
-			if (arg0.lastModified() > arg1.lastModified()) {
+		public int compare(File f1, File f2) {
+			if (f1.lastModified() > f2.lastModified()) {
 				return 1;
-			} else if (arg0.lastModified() == arg1.lastModified()) {
+			} else if (f1.lastModified() == f2.lastModified()) {
 				return 0;
 			} else {
 				return -1;
@@ -143,7 +143,7 @@ public class ImageFileCache {
 	public static File getJpgFile(String cachPathName) {
 		File cachFile = new File(cachPathName);
 		if (cachFile.exists()) {
-			// Renames the cache file to its path without ".cach". backToCath reverses this by
+			// Renames the cache file to its path without ".cach". backToCache reverses this by
 			// appending ".cach" again.
 			String jpgPathName = cachFile.getPath().replace(WHOLESALE_CONV, "");
 			File jpgFile = new File(jpgPathName);
@@ -156,8 +156,7 @@ public class ImageFileCache {
 	public File getFileFromUrl(String url) {
 		String dir = getDirectory();
 		String fileName = convertUrlToFileName(url);
-		File file = new File(dir + "/" + fileName);
-		return file;
+		return new File(dir + "/" + fileName);
 	}
 
 	public String getJpgFilePath(String url) {
@@ -170,7 +169,7 @@ public class ImageFileCache {
 		return null;
 	}
 
-	public static void backToCath(File jpgFile) {
+	public static void backToCache(File jpgFile) {
 		String jpgPathName = jpgFile.getPath();
 		String cachPathName = jpgPathName + WHOLESALE_CONV;
 		File cachFile = new File(cachPathName);
@@ -182,8 +181,7 @@ public class ImageFileCache {
 		String fileName = convertUrlToFileName(url);
 		File d = new File(pathName + "/" + fileName);
 		f.renameTo(d);
-		String path = d.getPath();
-		return path;
+		return d.getPath();
 	}
 
 	/**
@@ -217,10 +215,10 @@ public class ImageFileCache {
 				|| FREE_SD_SPACE_NEEDED_TO_CACHE > freeSpaceOnSd()) {
 			// Targets 40% of all listed files plus one, e.g. 10 files gives 5. Only the ".cach"
 			// files among those oldest entries are deleted, so fewer may go.
-			int removeFactor = (int) (0.4 * files.length + 1);
+			int removeCount = (int) (0.4 * files.length + 1);
 			// 清除旧文件
 			Arrays.sort(files, new FileLastModifSort());
-			for (int i = 0; i < removeFactor && i < files.length; i++) {
+			for (int i = 0; i < removeCount && i < files.length; i++) {
 				if (files[i].getName().contains(WHOLESALE_CONV)) {
 					files[i].delete();
 				}
@@ -257,8 +255,7 @@ public class ImageFileCache {
 	 */
 	public static void updateFileTime(String path) {
 		File file = new File(path);
-		long newModifiedTime = System.currentTimeMillis();
-		file.setLastModified(newModifiedTime);
+		file.setLastModified(System.currentTimeMillis());
 	}
 
 	/**
@@ -283,10 +280,10 @@ public class ImageFileCache {
 	 */
 	public static String getThumUrl(String url) {
 		if (isInternal(url)) {
-			Pattern regexStr = Pattern.compile(".+w{3}\\..+",
+			Pattern pattern = Pattern.compile(".+w{3}\\..+",
 					Pattern.CASE_INSENSITIVE);
-			Matcher matchereStr = regexStr.matcher(url);
-			if (!matchereStr.matches()) {
+			Matcher matcher = pattern.matcher(url);
+			if (!matcher.matches()) {
 				url += "/" + THUM_PAR;
 			}
 		}
@@ -301,9 +298,9 @@ public class ImageFileCache {
 	 */
 	public static boolean isInternal(String url) {
 		String checkStr = ".+\\.(028|91)town\\..+";
-		Pattern regexStr = Pattern.compile(checkStr);
-		Matcher matchereStr = regexStr.matcher(url);
-		return matchereStr.matches();
+		Pattern pattern = Pattern.compile(checkStr);
+		Matcher matcher = pattern.matcher(url);
+		return matcher.matches();
 	}
 
 	/**
