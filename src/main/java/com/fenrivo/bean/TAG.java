@@ -12,7 +12,7 @@ public class TAG {
 	public static final String ASYNC_TASK = "AsyncTask";
 	public static final String HTTP_CONN = "HttpConnection";
 	public static final String XML = "xml";
-	public static final String IMAGE_CAHE = "imageCahe";
+	public static final String IMAGE_CACHE = "imageCahe";
 	public static final String IMAGE_UTIL = "ImageUtil";
 	public static final String SERVICE = "niuuService";
 	public static final String CUSTOM_VIEW = "CustomView";
