@@ -17,7 +17,7 @@ public class MyColor
 	public static final int TITLE_COLOR = 0xFF222222;
 	/**
 	 * The aliases here and below follow their source constants, so editing TAB, REPLIES_COLOR,
-	 * CLIENT or REPLAY_DATE changes them too.
+	 * CLIENT or REPLY_DATE changes them too.
 	 */
 	public static final int AUTHOR_COLOR = TAB;
 	public static final int TITLE_HAS_READ_COLOR = 0xFF777777;
@@ -28,7 +28,7 @@ public class MyColor
 	public static final int HITS_COLOR = REPLIES_COLOR;
 	public static final int DATE_COLOR = CLIENT;
 	public static final int SHADOW_COLOR = 0xFF000000;
-	public static final int REPLAY_FLOOR = 0xFFCC8C1A;
-	public static final int REPLAY_DATE = 0xFF999999;
-	public static final int REPLAY_CLIENT = REPLAY_DATE;
+	public static final int REPLY_FLOOR = 0xFFCC8C1A;
+	public static final int REPLY_DATE = 0xFF999999;
+	public static final int REPLY_CLIENT = REPLY_DATE;
 }
