@@ -20,7 +20,7 @@ public class UserInfoData {
 	public static final int LOGIN_TYPE_91TOWN = 1;
 	
 	/**登录类型：新浪微博**/
-	public static final int LOGIN_TYPE_SIAN = 2;
+	public static final int LOGIN_TYPE_SINA = 2;
 	
 	/**登录类型：腾迅微博**/
 	public static final int LOGIN_TYPE_QQ = 3;
