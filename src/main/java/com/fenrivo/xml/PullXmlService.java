@@ -28,14 +28,14 @@ public class PullXmlService {
 	public static final int TYPE_LIST_PM=1;		//私信
 	public static final int TYPE_LIST_THREAD=2;	//帖子
 	public static final int TYPE_LIST_DIALOG=3;	//对聊
-	public static final int TYPE_List_SEARCH=4;//搜索
-	public static final int TYPE_List_REPLY=5;	//回复
+	public static final int TYPE_LIST_SEARCH=4;//搜索
+	public static final int TYPE_LIST_REPLY=5;	//回复
 	
 	/**
 	 * 获得不同的列表数据
 	 */
 	public static List<Object> getListData(String str,int type)throws Exception{
-		// Any type without a case here, TYPE_List_REPLY included, leaves arr null, so the method
+		// Any type without a case here, TYPE_LIST_REPLY included, leaves arr null, so the method
 		// returns null rather than an empty list.
 		List<Object> arr=null;
 		switch (type) {
@@ -48,7 +48,7 @@ public class PullXmlService {
 		case TYPE_LIST_DIALOG://对聊的对话
 			arr=getDialogList(str);
 			break;
-		case TYPE_List_SEARCH://帖子搜索
+		case TYPE_LIST_SEARCH://帖子搜索
 			arr=getSearchList(str);
 			break;
 		}
