@@ -585,9 +585,9 @@ public class ThreadData {
 	 * floor is the floor of the row before the first reply. With floor 1 the replies get 2, 3, 4
 	 * and so on.
 	 */
-	public static List<Object> getReplys(String xmlReply, int floor)
+	public static List<Object> getReplies(String xmlReply, int floor)
 			throws Exception {
-		List<Object> replys = null;
+		List<Object> replies = null;
 		ThreadData reply = null;
 
 		XmlPullParser xmlPullParser = Xml.newPullParser();
@@ -601,7 +601,7 @@ public class ThreadData {
 
 				// The parser starts at START_DOCUMENT, so the list exists before any reply tag is
 				// seen. Input with no replies yields an empty list.
-				replys = new ArrayList<Object>();
+				replies = new ArrayList<Object>();
 				break;
 
 			case XmlPullParser.START_TAG:
@@ -636,7 +636,7 @@ public class ThreadData {
 					// given floor.
 					floor++;
 					reply.setFloor(floor);
-					replys.add(reply);
+					replies.add(reply);
 				}
 				break;
 			}
@@ -644,7 +644,7 @@ public class ThreadData {
 			eventType = xmlPullParser.next();
 		}
 
-		return replys;
+		return replies;
 	}
 
 	/**

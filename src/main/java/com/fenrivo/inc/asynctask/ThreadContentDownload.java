@@ -53,7 +53,7 @@ public class ThreadContentDownload extends GETDownload {
 				if (td != null) {
 					// 第1页的主题是1楼，回复从2楼开始；以后每页eachPageNumber条回复
 					int floor = 1 + (page - 1) * AppController.getInstance().getEachPageNumber();
-					List<Object> replys = ThreadData.getReplys(xml, floor);
+					List<Object> replys = ThreadData.getReplies(xml, floor);
 					List<Object> list = new ArrayList<Object>(replys);
 					if (page == 1) {
 						// 缓存浏览纪录和回复
