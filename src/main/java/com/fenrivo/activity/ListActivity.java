@@ -402,7 +402,7 @@ public class ListActivity extends BasicActivity implements XListView.IXListViewL
 	protected void loadComplete(){
 		scrollView.stopRefresh();
 		scrollView.stopLoadMore();
-		scrollView.setRefreshTime(Util.getFormatData(Constant.DATEFORMAT_2));
+		scrollView.setRefreshTime(Util.getFormatDate(Constant.DATEFORMAT_2));
 	}
 
 	@Override

@@ -226,7 +226,7 @@ public class ThreadListAdapter extends BaseAdapter {
 				
 				long t_now = Util.getTimestamp();
 				//18点之前显示上午背景，否则显示下午背景
-				long t = Util.getTimestamp(Util.getFormatData(Constant.DATEFORMAT_4) + " 18:00:00");
+				long t = Util.getTimestamp(Util.getFormatDate(Constant.DATEFORMAT_4) + " 18:00:00");
 				if (t_now < t) {
 					convertView.setBackgroundResource(R.drawable.zzd_am);
 				} else {

@@ -207,7 +207,7 @@ public final class AppController
 		SharedPreferences sp = getSP(context);
 		Editor editor = sp.edit();
 		String fromDate = sp.getString(SP_KEY_CHECK_AUTO_UPDATE_DATE, null);
-		String toDate = Util.getFormatData(Constant.DATEFORMAT);
+		String toDate = Util.getFormatDate(Constant.DATEFORMAT);
 		
 		if (fromDate == null || fromDate.length() == 0) 
 		{

@@ -531,7 +531,7 @@ public class EffectActivity extends Activity {
 	private String saveImage(Bitmap img) {
 		// The name is a millisecond timestamp plus ".jpg". The method returns null when the cache
 		// reports no file.
-		String fileName = String.valueOf(Util.getMillisecondDataString()) + ".jpg";
+		String fileName = String.valueOf(Util.getMillisecondDateString()) + ".jpg";
 		fileCache.saveBmpToSd(img, fileName);
 		File file = fileCache.getFile();
 		return file == null ? null : file.getPath();

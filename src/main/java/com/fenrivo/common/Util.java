@@ -26,7 +26,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * 通用工具类（静态方法）
- * 时间戳统一以秒为单位，与服务器返回的 time 字段一致；毫秒时间见 getMillisecondDataString。
+ * 时间戳统一以秒为单位，与服务器返回的 time 字段一致；毫秒时间见 getMillisecondDateString。
  */
 public class Util {
 
@@ -134,7 +134,7 @@ public class Util {
 	/**
 	 * 按格式返回当前时间
 	 */
-	public static String getFormatData(String pattern) {
+	public static String getFormatDate(String pattern) {
 		return new SimpleDateFormat(pattern).format(new Date());
 	}
 
@@ -146,7 +146,7 @@ public class Util {
 			return time == null ? "" : time;
 		}
 		Date date = new Date(Long.parseLong(time) * 1000);
-		String today = getFormatData("yyyy-MM-dd");
+		String today = getFormatDate("yyyy-MM-dd");
 		if (today.equals(new SimpleDateFormat("yyyy-MM-dd").format(date))) {
 			return new SimpleDateFormat("HH:mm").format(date);
 		}
@@ -185,7 +185,7 @@ public class Util {
 	/**
 	 * 当前时间（毫秒）
 	 */
-	public static String getMillisecondDataString() {
+	public static String getMillisecondDateString() {
 		return String.valueOf(System.currentTimeMillis());
 	}
 

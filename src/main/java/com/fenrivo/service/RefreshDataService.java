@@ -272,7 +272,7 @@ public class RefreshDataService extends Service{
 		pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		String contentStr = getString(R.string.zzd_message);
-		String timeStr = Util.getFormatData(Constant.DATEFORMAT_3);
+		String timeStr = Util.getFormatDate(Constant.DATEFORMAT_3);
 		contentStr = timeStr + contentStr;
 		
 		notification.icon = R.drawable.icon_launcher; // 通知栏小图标

@@ -48,7 +48,7 @@ public class AboutUs extends BasicActivity {
 
 	@Override
 	protected void getData() {
-		String year=Util.getFormatData("yyyy");
+		String year=Util.getFormatDate("yyyy");
 		copyrightText=(String)getText(R.string.about_us_copyright);
 		copyrightText=copyrightText.replace("{versionName}",Util.getAppVersionName(this));
 		copyrightText=copyrightText.replace("{year}",year);

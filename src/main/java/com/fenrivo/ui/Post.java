@@ -393,7 +393,7 @@ public class Post extends BasicActivity {
 		}
 		File dir = new File(AppController.getInstance().getCameraDir());
 		dir.mkdirs();
-		File photo = new File(dir, Util.getMillisecondDataString() + ".jpg");
+		File photo = new File(dir, Util.getMillisecondDateString() + ".jpg");
 		AppController.getInstance().putTempPhotoPath(this, photo.getPath());
 		try {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -505,7 +505,7 @@ public class Post extends BasicActivity {
 			}
 		}
 		ImageFileCache fileCache = new ImageFileCache();
-		fileCache.saveBmpToSd(bmp, Util.getMillisecondDataString() + ".jpg");
+		fileCache.saveBmpToSd(bmp, Util.getMillisecondDateString() + ".jpg");
 		File file = fileCache.getFile();
 		if (file == null) {
 			callToast(errResId);

@@ -54,7 +54,7 @@ public class FeedbackAboutTest extends AppTestBase {
 		setup.findViewById(R.id.setup_about_us).performClick();
 		AboutUs about = open(AboutUs.class, nextStarted());
 		String copyright = ((TextView) about.findViewById(R.id.about_us_copyright)).getText().toString();
-		assertTrue(copyright, copyright.contains("2.1.0") && copyright.contains(Util.getFormatData("yyyy")));
+		assertTrue(copyright, copyright.contains("2.1.0") && copyright.contains(Util.getFormatDate("yyyy")));
 
 		about.findViewById(R.id.about_us_phone).performClick();
 		confirm();

@@ -75,7 +75,7 @@ public class LifecycleTest extends AppTestBase {
 	public void homeKeyNoticeUntilAScreenResumes() {
 		Home home = open(Home.class, null);
 		assertFalse(AppController.getInstance().isCheckAutoUpdate(app)); // 今天已查过
-		assertEquals(Util.getFormatData(Constant.DATEFORMAT),
+		assertEquals(Util.getFormatDate(Constant.DATEFORMAT),
 				AppController.getInstance().getSP(app).getString("CheckForAutomaticUpdates", null));
 		home.onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
