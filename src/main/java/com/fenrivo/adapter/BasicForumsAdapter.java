@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 描述：版块分类列表的基础适配器，组是分类（parent），子项是版块（childs）
+ * 描述：版块分类列表的基础适配器，组是分类（parent），子项是版块（children）
  */
 public abstract class BasicForumsAdapter extends BaseExpandableListAdapter {
 
@@ -31,7 +31,7 @@ public abstract class BasicForumsAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return treeNodes.get(groupPosition).childs.size();
+		return treeNodes.get(groupPosition).children.size();
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public abstract class BasicForumsAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
-		return treeNodes.get(groupPosition).childs.get(childPosition);
+		return treeNodes.get(groupPosition).children.get(childPosition);
 	}
 
 	@Override

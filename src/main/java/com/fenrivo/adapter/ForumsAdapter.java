@@ -105,7 +105,7 @@ public class ForumsAdapter extends BasicForumsAdapter{
 	public View getChildView(int groupPosition, int childPosition,boolean isLastChild, View convertView, ViewGroup parent){	
 		
 		// The row height is set only when the row is created; recycled rows keep it.
-		ForumData fd=(ForumData)treeNodes.get(groupPosition).childs.get(childPosition);
+		ForumData fd=(ForumData)treeNodes.get(groupPosition).children.get(childPosition);
 
 		//ConvertView is null
 		if (convertView == null) {

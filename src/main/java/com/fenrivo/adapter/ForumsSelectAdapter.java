@@ -82,7 +82,7 @@ public class ForumsSelectAdapter extends BasicForumsAdapter{
 	@Override
 	public View getChildView(int groupPosition, int childPosition,boolean isLastChild, View convertView, ViewGroup parent){	
 		
-		ForumData fd=(ForumData)treeNodes.get(groupPosition).childs.get(childPosition);
+		ForumData fd=(ForumData)treeNodes.get(groupPosition).children.get(childPosition);
 
 		//ConvertView is null
 		if(convertView == null){

@@ -9,6 +9,6 @@ import java.util.List;
 public class TreeNode {
 	
 	public Object parent;
-	public List<Object> childs = new ArrayList<Object>();
+	public List<Object> children = new ArrayList<Object>();
 
 }

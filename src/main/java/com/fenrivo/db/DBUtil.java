@@ -502,7 +502,7 @@ public class DBUtil {
 				if(cNodes!=null ){
 					for(int j=0;j<cNodes.size(); j++){
 						c = cNodes.get(j);
-						tn.childs.add(c);
+						tn.children.add(c);
 					}
 				}
 				treeNodes.add(tn);
