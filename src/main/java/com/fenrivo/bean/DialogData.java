@@ -7,7 +7,7 @@ public class DialogData extends PmData {
 
 	private int isRead = 0;
 
-	public int isRead() {
+	public int getIsRead() {
 		return isRead;
 	}
 

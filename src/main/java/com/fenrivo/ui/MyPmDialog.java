@@ -458,7 +458,7 @@ public class MyPmDialog extends ListActivity {
 				DialogData dd = (DialogData) obj;
 				// Counts only messages from the other user whose isRead value is 1. Every list
 				// item must be a DialogData.
-				if (!uid.equals(dd.getComeFromId()) && dd.isRead() == 1) {
+				if (!uid.equals(dd.getComeFromId()) && dd.getIsRead() == 1) {
 					if (pmIds == null) {
 						pmIds = String.valueOf(dd.getId());
 					} else {
