@@ -147,11 +147,11 @@ public class ThreadData {
 		this.weiboT = Util.boolean2Integer(weiboT);
 	}
 
-	public int isTongbuWeiboSina() {
+	public int getTongbuWeiboSina() {
 		return weiboSina;
 	}
 
-	public int isTongbuWeiboT() {
+	public int getTongbuWeiboT() {
 		return weiboT;
 	}
 

@@ -97,10 +97,10 @@ public class writeThreadData {
 	}
 	
 	/**
-	 * Returns the int flag despite the is prefix; it starts at 0, and the boolean overload writes
+	 * Returns the int flag; it starts at 0, and the boolean overload writes
 	 * the same field through Util.boolean2Integer.
 	 */
-	public int isTongbuWeiboSina() {
+	public int getTongbuWeiboSina() {
 		return weiboSina;
 	}
 
@@ -115,7 +115,7 @@ public class writeThreadData {
 	/**
 	 * Same int flag rules as the Sina one, for Tencent Weibo.
 	 */
-	public int isTongbuWeiboT() {
+	public int getTongbuWeiboT() {
 		return weiboT;
 	}
 

@@ -735,8 +735,8 @@ public class DBUtil {
 		initialValues.put("content", wtd.getContent());
 		initialValues.put("images",wtd.getImages());
 		initialValues.put("oldimages",wtd.getOldImages());
-		initialValues.put("weibosina", wtd.isTongbuWeiboSina());
-		initialValues.put("weibot", wtd.isTongbuWeiboT());
+		initialValues.put("weibosina", wtd.getTongbuWeiboSina());
+		initialValues.put("weibot", wtd.getTongbuWeiboT());
 		initialValues.put("type", wtd.getType());
 		initialValues.put("action", wtd.getAction());
 		initialValues.put("time", wtd.getTime());

@@ -44,11 +44,11 @@ public class PostWeiboAsyncTask extends AsyncTask<String, Integer, List<Integer>
 		if (wd == null) {
 			return results;
 		}
-		if (wtd.isTongbuWeiboSina() == 1 && wd.getAccessToken_weibo() != null) {
+		if (wtd.getTongbuWeiboSina() == 1 && wd.getAccessToken_weibo() != null) {
 			boolean ok = share(WeiboData.TYPE_SINA_WEIBO, wd.getAccessToken_weibo(), null, pic);
 			results.add(ok ? R.string.post_weibo_success : R.string.post_weibo_failure);
 		}
-		if (wtd.isTongbuWeiboT() == 1 && wd.getAccessToken_t() != null) {
+		if (wtd.getTongbuWeiboT() == 1 && wd.getAccessToken_t() != null) {
 			boolean ok = share(WeiboData.TYPE_TENCENT_WEIBO, wd.getAccessToken_t(), wd.getOpenId_t(), pic);
 			results.add(ok ? R.string.post_t_weibo_success : R.string.post_t_weibo_failure);
 		}
