@@ -143,16 +143,16 @@ public class PmData
 	 */
 	public int getId()
 	{
-		int type = 0;
+		int id = 0;
 		try
 		{
-			type = json.getInt(NAME_ID);
+			id = json.getInt(NAME_ID);
 		} 
 		catch (JSONException e)
 		{
 			e.printStackTrace();
 		}
-		return type;
+		return id;
 	}
 	
 	public void setId(int id)
@@ -474,11 +474,11 @@ public class PmData
 		return str;
 	}
 	
-	public void setNewPmIds(String comeFromId)
+	public void setNewPmIds(String newPmIds)
 	{
 		try
 		{
-			json.put(NAME_NEW_PMIDS, comeFromId);
+			json.put(NAME_NEW_PMIDS, newPmIds);
 		}
 		catch (JSONException e)
 		{
