@@ -463,10 +463,10 @@ public class ThreadData {
 
 	// ---------------------------------------------------------------------------------------------
 
-	public static String getClient(Context context, int i) {
+	public static String getClient(Context context, int client) {
 		String clientName = null;
 
-		switch (i) {
+		switch (client) {
 		case CLIENT_ANDROID:
 			clientName = context.getString(R.string.client_android);
 			break;
