@@ -918,9 +918,7 @@ public class ThreadData {
 
 					// The source is matched as plain text, not as a regex. The quote then keeps
 					// only the text before the source.
-					String regmg = Pattern.quote(quoteComeFrom);
-
-					quote = quote.split(regmg)[0];
+					quote = quote.split(Pattern.quote(quoteComeFrom))[0];
 				}
 			}
 
