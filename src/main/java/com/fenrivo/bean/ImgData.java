@@ -68,12 +68,11 @@ public class ImgData
 	
 	/**
 	 * getImgCode("abc") returns "[img]abc[/img]". replace swaps every "code" in the template, and
-	 * m goes in verbatim.
+	 * code goes in verbatim.
 	 */
-	public static String getImgCode(String m)
+	public static String getImgCode(String code)
 	{
-		String imgCode = IMG_CODE;
-		return imgCode.replace("code", m);
+		return IMG_CODE.replace("code", code);
 	}
 	
 	public String getCode()
