@@ -85,8 +85,7 @@ public class ScanResultsData {
 	 * @return
 	 */
 	public static boolean isVCard(String str) {
-		Matcher matcher = patternVCard.matcher(str);
-		return matcher.matches();
+		return patternVCard.matcher(str).matches();
 	}
 
 	/**
@@ -100,8 +99,7 @@ public class ScanResultsData {
 		// Optional "TEL:" or "tel:" prefix, then one or more numbers each optionally ending in
 		// ';', filling the whole string, e.g. "tel:010-12345678;12345678901".
 		Pattern pattern = Pattern.compile("((TEL|tel):)?((" + checkStr + ");?)+$");
-		Matcher matcher = pattern.matcher(num);
-		return matcher.matches();
+		return pattern.matcher(num).matches();
 	}
 
 	/**
@@ -114,8 +112,7 @@ public class ScanResultsData {
 		String tmp = email.replaceAll("\\s", "");// 过滤空格
 		String checkStr = "^.*(MAIL:TO:|MATMSG:TO:|SMTP:)([a-z0-9_\\.-]+)@([\\da-z\\.-]+)\\.([a-z\\.]{2,6}).*$";
 		Pattern pattern = Pattern.compile(checkStr);
-		Matcher matcher = pattern.matcher(tmp);
-		return matcher.matches();
+		return pattern.matcher(tmp).matches();
 	}
 
 	/**
@@ -178,24 +175,20 @@ public class ScanResultsData {
 		matcher = patternCell.matcher(vCard);
 		if (matcher.find()) {
 			// TODO 防止多个电话号码
-			String cell = matcher.group(1);
-			contact.setMobile(cell);
+			contact.setMobile(matcher.group(1));
 		}
 		matcher = patternOrg.matcher(vCard);
 		if (matcher.find()) {
-			String org = matcher.group(1);
-			contact.setOrg(org);
+			contact.setOrg(matcher.group(1));
 		}
 		matcher = patternTitle.matcher(vCard);
 		if (matcher.find()) {
-			String title = matcher.group(1);
-			contact.setTitle(title);
+			contact.setTitle(matcher.group(1));
 		}
 
 		matcher = patternEmail.matcher(vCard);
 		if (matcher.find()) {
-			String email = matcher.group(1);
-			contact.setEmail(email);
+			contact.setEmail(matcher.group(1));
 		}
 
 		matcher = patternAddress.matcher(vCard);
@@ -205,14 +198,12 @@ public class ScanResultsData {
 
 		matcher = patternUrl.matcher(vCard);
 		if (matcher.find()) {
-			String url = matcher.group(1);
-			contact.setUrl(url);
+			contact.setUrl(matcher.group(1));
 		}
 
 		matcher = patternNote.matcher(vCard);
 		if (matcher.find()) {
-			String note = matcher.group(1);
-			contact.setNote(note);
+			contact.setNote(matcher.group(1));
 		}
 
 		return contact;
