@@ -335,20 +335,20 @@ public class PullXmlService {
 							}else if("email".equalsIgnoreCase(parser.getName())){
 								info.setEmail(parser.nextText());
 							}else if("mi".equalsIgnoreCase(parser.getName())){
-								String t=parser.nextText();
+								String value=parser.nextText();
 								// For an empty element nextText() returns "", which is mapped to
 								// "0" so it parses as 0 instead of throwing. Non-numeric text such
 								// as "abc" still throws NumberFormatException.
-								if(t==null||t.length()<1)
-									t="0";
-								info.setMi(Long.parseLong(t));
+								if(value==null||value.length()<1)
+									value="0";
+								info.setMi(Long.parseLong(value));
 							}else if("flowers".equalsIgnoreCase(parser.getName())){
 								info.setFlowers(Util.string2Integer(parser.nextText()));
 							}else if("myThreadCount".equalsIgnoreCase(parser.getName())){
-								String t=parser.nextText();
-								if(t==null||t.length()<1)
-									t="0";
-								info.setMyThreadCount(Long.parseLong(t));
+								String value=parser.nextText();
+								if(value==null||value.length()<1)
+									value="0";
+								info.setMyThreadCount(Long.parseLong(value));
 							}else if("avatar".equalsIgnoreCase(parser.getName())){
 								info.setAvatar(parser.nextText());
 							}
