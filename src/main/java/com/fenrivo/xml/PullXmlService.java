@@ -114,12 +114,12 @@ public class PullXmlService {
 	}
 	
 	//获取新PM
-	public static String getNewPmCount(String XmlStr)throws Exception{
+	public static String getNewPmCount(String xmlStr)throws Exception{
 		// Returns the raw, unparsed text of the first newpms element anywhere in the document. The
 		// result is null when there is none and an empty string for an empty element.
 		String ret=null;
 		XmlPullParser parser = Xml.newPullParser(); //由android.util.Xml创建一个XmlPullParser实例
-		parser.setInput(new StringReader(XmlStr)); //设置输入流 
+		parser.setInput(new StringReader(xmlStr)); //设置输入流 
 		
 		int eventType = parser.getEventType();  //产生第一个事件 
 			while(eventType!=XmlPullParser.END_DOCUMENT){ 
@@ -143,12 +143,12 @@ public class PullXmlService {
 	
 	
 	//获取短信列表
-	public static List<Object> getPmList(String XmlStr)throws Exception{
+	public static List<Object> getPmList(String xmlStr)throws Exception{
 		List<Object> pmArr = null;
 		PmData pm = null;
 		
 		XmlPullParser parser = Xml.newPullParser(); //由android.util.Xml创建一个XmlPullParser实例
-		parser.setInput(new StringReader(XmlStr)); //设置输入流 
+		parser.setInput(new StringReader(xmlStr)); //设置输入流 
 		
 		int eventType = parser.getEventType();  //产生第一个事件 
 			while(eventType!=XmlPullParser.END_DOCUMENT){ 
@@ -205,14 +205,14 @@ public class PullXmlService {
 	
 	
 	//对话列表
-	public static List<Object> getDialogList(String XmlStr)throws Exception{
+	public static List<Object> getDialogList(String xmlStr)throws Exception{
 		// Uses the same element names as getPmList but fills DialogData, so isread goes through
 		// setIsRead rather than a status field.
 		List<Object> ddArr = null;
 		DialogData dd = null;
 		
 		XmlPullParser parser = Xml.newPullParser(); //由android.util.Xml创建一个XmlPullParser实例
-		parser.setInput(new StringReader(XmlStr)); //设置输入流 
+		parser.setInput(new StringReader(xmlStr)); //设置输入流 
 		
 		int eventType = parser.getEventType();  //产生第一个事件 
 			while(eventType!=XmlPullParser.END_DOCUMENT){ 
@@ -254,7 +254,7 @@ public class PullXmlService {
 	}
 	
 	//搜索
-	public static List<Object> getSearchList(String XmlStr)throws Exception{
+	public static List<Object> getSearchList(String xmlStr)throws Exception{
 		// Reads thread records with the same tag names as getThreadsInfo but has no early return.
 		// Every thread element in the document is collected, not only those inside a threads
 		// container.
@@ -262,7 +262,7 @@ public class PullXmlService {
 		ThreadData td = null;
 		
 		XmlPullParser parser = Xml.newPullParser(); //由android.util.Xml创建一个XmlPullParser实例
-		parser.setInput(new StringReader(XmlStr)); //设置输入流 
+		parser.setInput(new StringReader(xmlStr)); //设置输入流 
 		
 		int eventType = parser.getEventType();  //产生第一个事件 
 			while(eventType!=XmlPullParser.END_DOCUMENT){ 
