@@ -357,7 +357,7 @@ public class PmData
 			status = json.getInt(NAME_STATUS);
 		} catch (JSONException e)
 		{
-			status = 1;
+			status = ISNOT_READ;
 			e.printStackTrace();
 		}
 		return status;
