@@ -215,7 +215,7 @@ public class ScanResultsData {
 	 * @param text
 	 * @return
 	 */
-	public static ScanResultsData getText(String text) {
+	public static ScanResultsData getTextData(String text) {
 		String tmp = null;
 		ScanResultsData data = new ScanResultsData();
 		data.setRawData(text);

@@ -157,7 +157,7 @@ public class WebActivity extends BasicActivity {
                     webView.loadUrl("file:///android_asset/www/scanResults.html");
             	}else{
             		//文本模式
-            		resultData = ScanResultsData.getText(content);
+            		resultData = ScanResultsData.getTextData(content);
             		action = SHOW_TXET;
             		//加载模版
                     webView.loadUrl("file:///android_asset/www/scanResults.html");
