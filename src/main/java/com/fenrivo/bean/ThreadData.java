@@ -554,9 +554,8 @@ public class ThreadData {
 					} else if ("fav".equalsIgnoreCase(xmlPullParser.getName())) {
 						// The favorite flag goes into the static field with the caller's uid, not
 						// onto this object.
-						String isFavStr = xmlPullParser.nextText();
 						threadInfo.setFavoritesUid(uid, Util
-								.string2Integer(isFavStr));
+								.string2Integer(xmlPullParser.nextText()));
 						break;
 					} else if ("link".equalsIgnoreCase(xmlPullParser.getName())) {
 						threadInfo.setUrl(xmlPullParser.nextText());
