@@ -147,11 +147,11 @@ public class ThreadData {
 		this.weiboT = Util.boolean2Integer(weiboT);
 	}
 
-	public int isTongbuWeiboSina() {
+	public int getTongbuWeiboSina() {
 		return weiboSina;
 	}
 
-	public int isTongbuWeiboT() {
+	public int getTongbuWeiboT() {
 		return weiboT;
 	}
 
@@ -463,10 +463,10 @@ public class ThreadData {
 
 	// ---------------------------------------------------------------------------------------------
 
-	public static String getClient(Context context, int i) {
+	public static String getClient(Context context, int client) {
 		String clientName = null;
 
-		switch (i) {
+		switch (client) {
 		case CLIENT_ANDROID:
 			clientName = context.getString(R.string.client_android);
 			break;
@@ -554,9 +554,8 @@ public class ThreadData {
 					} else if ("fav".equalsIgnoreCase(xmlPullParser.getName())) {
 						// The favorite flag goes into the static field with the caller's uid, not
 						// onto this object.
-						String isFavStr = xmlPullParser.nextText();
 						threadInfo.setFavoritesUid(uid, Util
-								.string2Integer(isFavStr));
+								.string2Integer(xmlPullParser.nextText()));
 						break;
 					} else if ("link".equalsIgnoreCase(xmlPullParser.getName())) {
 						threadInfo.setUrl(xmlPullParser.nextText());
@@ -585,9 +584,9 @@ public class ThreadData {
 	 * floor is the floor of the row before the first reply. With floor 1 the replies get 2, 3, 4
 	 * and so on.
 	 */
-	public static List<Object> getReplys(String xmlReply, int floor)
+	public static List<Object> getReplies(String xmlReply, int floor)
 			throws Exception {
-		List<Object> replys = null;
+		List<Object> replies = null;
 		ThreadData reply = null;
 
 		XmlPullParser xmlPullParser = Xml.newPullParser();
@@ -601,7 +600,7 @@ public class ThreadData {
 
 				// The parser starts at START_DOCUMENT, so the list exists before any reply tag is
 				// seen. Input with no replies yields an empty list.
-				replys = new ArrayList<Object>();
+				replies = new ArrayList<Object>();
 				break;
 
 			case XmlPullParser.START_TAG:
@@ -636,7 +635,7 @@ public class ThreadData {
 					// given floor.
 					floor++;
 					reply.setFloor(floor);
-					replys.add(reply);
+					replies.add(reply);
 				}
 				break;
 			}
@@ -644,7 +643,7 @@ public class ThreadData {
 			eventType = xmlPullParser.next();
 		}
 
-		return replys;
+		return replies;
 	}
 
 	/**
@@ -918,9 +917,7 @@ public class ThreadData {
 
 					// The source is matched as plain text, not as a regex. The quote then keeps
 					// only the text before the source.
-					String regmg = Pattern.quote(quoteComeFrom);
-
-					quote = quote.split(regmg)[0];
+					quote = quote.split(Pattern.quote(quoteComeFrom))[0];
 				}
 			}
 

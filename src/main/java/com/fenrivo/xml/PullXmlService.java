@@ -28,14 +28,14 @@ public class PullXmlService {
 	public static final int TYPE_LIST_PM=1;		//私信
 	public static final int TYPE_LIST_THREAD=2;	//帖子
 	public static final int TYPE_LIST_DIALOG=3;	//对聊
-	public static final int TYPE_List_SEARCH=4;//搜索
-	public static final int TYPE_List_REPLY=5;	//回复
+	public static final int TYPE_LIST_SEARCH=4;//搜索
+	public static final int TYPE_LIST_REPLY=5;	//回复
 	
 	/**
 	 * 获得不同的列表数据
 	 */
 	public static List<Object> getListData(String str,int type)throws Exception{
-		// Any type without a case here, TYPE_List_REPLY included, leaves arr null, so the method
+		// Any type without a case here, TYPE_LIST_REPLY included, leaves arr null, so the method
 		// returns null rather than an empty list.
 		List<Object> arr=null;
 		switch (type) {
@@ -48,7 +48,7 @@ public class PullXmlService {
 		case TYPE_LIST_DIALOG://对聊的对话
 			arr=getDialogList(str);
 			break;
-		case TYPE_List_SEARCH://帖子搜索
+		case TYPE_LIST_SEARCH://帖子搜索
 			arr=getSearchList(str);
 			break;
 		}
@@ -114,12 +114,12 @@ public class PullXmlService {
 	}
 	
 	//获取新PM
-	public static String getNewPmCount(String XmlStr)throws Exception{
+	public static String getNewPmCount(String xmlStr)throws Exception{
 		// Returns the raw, unparsed text of the first newpms element anywhere in the document. The
 		// result is null when there is none and an empty string for an empty element.
 		String ret=null;
 		XmlPullParser parser = Xml.newPullParser(); //由android.util.Xml创建一个XmlPullParser实例
-		parser.setInput(new StringReader(XmlStr)); //设置输入流 
+		parser.setInput(new StringReader(xmlStr)); //设置输入流 
 		
 		int eventType = parser.getEventType();  //产生第一个事件 
 			while(eventType!=XmlPullParser.END_DOCUMENT){ 
@@ -143,12 +143,12 @@ public class PullXmlService {
 	
 	
 	//获取短信列表
-	public static List<Object> getPmList(String XmlStr)throws Exception{
+	public static List<Object> getPmList(String xmlStr)throws Exception{
 		List<Object> pmArr = null;
 		PmData pm = null;
 		
 		XmlPullParser parser = Xml.newPullParser(); //由android.util.Xml创建一个XmlPullParser实例
-		parser.setInput(new StringReader(XmlStr)); //设置输入流 
+		parser.setInput(new StringReader(xmlStr)); //设置输入流 
 		
 		int eventType = parser.getEventType();  //产生第一个事件 
 			while(eventType!=XmlPullParser.END_DOCUMENT){ 
@@ -205,14 +205,14 @@ public class PullXmlService {
 	
 	
 	//对话列表
-	public static List<Object> getDialogList(String XmlStr)throws Exception{
+	public static List<Object> getDialogList(String xmlStr)throws Exception{
 		// Uses the same element names as getPmList but fills DialogData, so isread goes through
 		// setIsRead rather than a status field.
 		List<Object> ddArr = null;
 		DialogData dd = null;
 		
 		XmlPullParser parser = Xml.newPullParser(); //由android.util.Xml创建一个XmlPullParser实例
-		parser.setInput(new StringReader(XmlStr)); //设置输入流 
+		parser.setInput(new StringReader(xmlStr)); //设置输入流 
 		
 		int eventType = parser.getEventType();  //产生第一个事件 
 			while(eventType!=XmlPullParser.END_DOCUMENT){ 
@@ -254,7 +254,7 @@ public class PullXmlService {
 	}
 	
 	//搜索
-	public static List<Object> getSearchList(String XmlStr)throws Exception{
+	public static List<Object> getSearchList(String xmlStr)throws Exception{
 		// Reads thread records with the same tag names as getThreadsInfo but has no early return.
 		// Every thread element in the document is collected, not only those inside a threads
 		// container.
@@ -262,7 +262,7 @@ public class PullXmlService {
 		ThreadData td = null;
 		
 		XmlPullParser parser = Xml.newPullParser(); //由android.util.Xml创建一个XmlPullParser实例
-		parser.setInput(new StringReader(XmlStr)); //设置输入流 
+		parser.setInput(new StringReader(xmlStr)); //设置输入流 
 		
 		int eventType = parser.getEventType();  //产生第一个事件 
 			while(eventType!=XmlPullParser.END_DOCUMENT){ 
@@ -335,20 +335,20 @@ public class PullXmlService {
 							}else if("email".equalsIgnoreCase(parser.getName())){
 								info.setEmail(parser.nextText());
 							}else if("mi".equalsIgnoreCase(parser.getName())){
-								String t=parser.nextText();
+								String value=parser.nextText();
 								// For an empty element nextText() returns "", which is mapped to
 								// "0" so it parses as 0 instead of throwing. Non-numeric text such
 								// as "abc" still throws NumberFormatException.
-								if(t==null||t.length()<1)
-									t="0";
-								info.setMi(Long.parseLong(t));
+								if(value==null||value.length()<1)
+									value="0";
+								info.setMi(Long.parseLong(value));
 							}else if("flowers".equalsIgnoreCase(parser.getName())){
 								info.setFlowers(Util.string2Integer(parser.nextText()));
 							}else if("myThreadCount".equalsIgnoreCase(parser.getName())){
-								String t=parser.nextText();
-								if(t==null||t.length()<1)
-									t="0";
-								info.setMyThreadCount(Long.parseLong(t));
+								String value=parser.nextText();
+								if(value==null||value.length()<1)
+									value="0";
+								info.setMyThreadCount(Long.parseLong(value));
 							}else if("avatar".equalsIgnoreCase(parser.getName())){
 								info.setAvatar(parser.nextText());
 							}
