@@ -2,7 +2,7 @@ package com.fenrivo.inc;
 
 import android.os.Build;
 
-public class phoneUitl {
+public class PhoneUtil {
 	public static int getSDK(){
 		String sdk = Build.VERSION.SDK;
 		// Build.VERSION.SDK is the API level held as a string.
