@@ -26,5 +26,5 @@ public class Constant {
 	public static final int DELAY_TIME_VERY_SHORT = 100;
 
 	/** 上传图片的最大宽度（像素） */
-	public static final int UPLOAD_PHTOT_WIDTH = 800;
+	public static final int UPLOAD_PHOTO_WIDTH = 800;
 }

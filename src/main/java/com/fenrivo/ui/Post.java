@@ -74,7 +74,7 @@ public class Post extends BasicActivity {
 	private static final int REQUEST_EFFECT = 4;
 
 	/** 读入图片时的像素上限 */
-	private static final int MAX_NUM_OF_PIXELS = Constant.UPLOAD_PHTOT_WIDTH * Constant.UPLOAD_PHTOT_WIDTH * 2;
+	private static final int MAX_NUM_OF_PIXELS = Constant.UPLOAD_PHOTO_WIDTH * Constant.UPLOAD_PHOTO_WIDTH * 2;
 
 	private TextView forum;
 	private EditText title;
@@ -497,9 +497,9 @@ public class Post extends BasicActivity {
 			callToast(errResId);
 			return;
 		}
-		if (bmp.getWidth() > Constant.UPLOAD_PHTOT_WIDTH) {
+		if (bmp.getWidth() > Constant.UPLOAD_PHOTO_WIDTH) {
 			try {
-				bmp = ImageUtils.zoomBitmap(bmp, Constant.UPLOAD_PHTOT_WIDTH, 10000, false);
+				bmp = ImageUtils.zoomBitmap(bmp, Constant.UPLOAD_PHOTO_WIDTH, 10000, false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -486,7 +486,7 @@ public class PostImgEditor_effect extends BasicActivity {
 		try {
 			// Scales only the displayed copy; mCurrentBitmap stays at full size. If scaling
 			// throws, the unscaled bitmap is shown.
-			bmp = ImageUtils.zoomBitmap(mCurrentBitmap, Constant.UPLOAD_PHTOT_WIDTH, phoneScreenHeight, false);
+			bmp = ImageUtils.zoomBitmap(mCurrentBitmap, Constant.UPLOAD_PHOTO_WIDTH, phoneScreenHeight, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			bmp = mCurrentBitmap;
@@ -557,7 +557,7 @@ public class PostImgEditor_effect extends BasicActivity {
 			/** 如果没有图片的编辑，没必要浪费系统资源去重复保存图片 */
 			if (isSave) {
 				try {
-					mCurrentBitmap = ImageUtils.zoomBitmap(mCurrentBitmap, Constant.UPLOAD_PHTOT_WIDTH, 10000, false);
+					mCurrentBitmap = ImageUtils.zoomBitmap(mCurrentBitmap, Constant.UPLOAD_PHOTO_WIDTH, 10000, false);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e("main", "压缩图片失败");
