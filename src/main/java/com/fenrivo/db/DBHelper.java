@@ -1620,7 +1620,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * @param uid
 	 * @return
 	 */
-	public long updateTreadAddFav(int threadId, String uid) {
+	public long updateThreadAddFav(int threadId, String uid) {
 		String where = "threadid=" + threadId;
 		ContentValues cv = new ContentValues();
 		cv.put("favoritesuid", uid);

@@ -944,10 +944,10 @@ public class DBUtil {
 	 * @param uid 
 	 * @param tid 帖子id
 	 */
-	public void updateTreadAddFav(String uid,int tid)
+	public void updateThreadAddFav(String uid,int tid)
 	{
 		DBHelper dbHelper = new DBHelper(context,dataName);
-		dbHelper.updateTreadAddFav(tid,uid);
+		dbHelper.updateThreadAddFav(tid,uid);
 		dbHelper.close();
 	}
 	

@@ -516,12 +516,12 @@ public class ThreadContent extends ListActivity {
 						if (isFavorites()) {
 							callToast(R.string.del_fav_success);
 							// 更新数据库 为该帖取消收藏
-							dbUtil.updateTreadAddFav("", threadId);
+							dbUtil.updateThreadAddFav("", threadId);
 							new ThreadData().setFavoritesUid("");
 						} else {
 							callToast(R.string.add_fav_success);
 							// 更新数据库 为该帖加入收藏
-							dbUtil.updateTreadAddFav(uid, threadId);
+							dbUtil.updateThreadAddFav(uid, threadId);
 							new ThreadData().setFavoritesUid(uid);
 						}
 
