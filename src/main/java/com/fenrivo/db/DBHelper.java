@@ -342,18 +342,18 @@ public class DBHelper extends SQLiteOpenHelper {
 		return wd;
 	}
 
-	public String getPhotoPost(int threadId) {
-		String photoPost = null;
+	public String getPhonePost(int threadId) {
+		String phonePost = null;
 		SQLiteDatabase db = getWritableDatabase();
 		final String where = "threadid=" + threadId;
 		final String[] columns = {"phonepost"};
 		Cursor rs = db.query("threadsCache", columns, where, null, null, null,
 				null);
 		if (rs.moveToFirst()) {
-			photoPost = rs.getString(0);
+			phonePost = rs.getString(0);
 		}
 		rs.close();
-		return photoPost;
+		return phonePost;
 	}
 
 	/**
