@@ -943,12 +943,12 @@ public class DBHelper extends SQLiteOpenHelper {
 	/**
 	 * 取提醒、短讯新短讯数字及提醒数据
 	 * 
-	 * @param andUid
+	 * @param comeFromUid
 	 * @return
 	 */
-	public PmData getPmNewCount(String andUid, String uid) {
+	public PmData getPmNewCount(String comeFromUid, String uid) {
 		PmData data = null;
-		String where = "comefromUid=" + quote(andUid) + " and uid=" + quote(uid);
+		String where = "comefromUid=" + quote(comeFromUid) + " and uid=" + quote(uid);
 		String[] columns = {"newcount", "newpmids"};
 		SQLiteDatabase db = getWritableDatabase();
 		Cursor rs = db.query("myPmListCache", columns, where, null, null, null, null);
@@ -982,13 +982,13 @@ public class DBHelper extends SQLiteOpenHelper {
 	/**
 	 * 取短讯对像数据
 	 * 
-	 * @param andUid
+	 * @param comeFromUid
 	 *            唯一id
 	 * @return PmData
 	 */
-	public PmData getPmData(String andUid, String uid) {
+	public PmData getPmData(String comeFromUid, String uid) {
 		PmData pm = null;
-		String where = "comefromUid=" + quote(andUid) + " and uid=" + quote(uid);
+		String where = "comefromUid=" + quote(comeFromUid) + " and uid=" + quote(uid);
 		SQLiteDatabase db = getWritableDatabase();
 		Cursor rs = db.query("myPmListCache", null, where, null, null, null, null);
 		if (rs.moveToFirst()) {
@@ -1076,11 +1076,11 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	public List<Object> getForumThreads(int forumId, int count, int threadType) {
 		List<Object> threads = null;
-		String Where = "forumid=" + forumId + " AND type=" + threadType;
+		String where = "forumid=" + forumId + " AND type=" + threadType;
 		SQLiteDatabase db = getWritableDatabase();
 		// Rows come back by _order ascending and are capped at count. Column 8 (_order) is not
 		// copied onto the ThreadData.
-		Cursor rs = db.query("forumThreadListCache", null, Where, null, null, null, "_order", String
+		Cursor rs = db.query("forumThreadListCache", null, where, null, null, null, "_order", String
 				.valueOf(count));
 		if (rs.moveToFirst()) {
 			threads = new ArrayList<Object>();
@@ -1136,9 +1136,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	public List<Object> getReplys(int threadId, int count) {
 		List<Object> rds = null;
-		String Where = "threadid=" + threadId;
+		String where = "threadid=" + threadId;
 		SQLiteDatabase db = getWritableDatabase();
-		Cursor rs = db.query("replysCache", null, Where, null, null, null, null,
+		Cursor rs = db.query("replysCache", null, where, null, null, null, null,
 				String.valueOf(count));
 		if (rs.moveToFirst()) {
 			rds = new ArrayList<Object>();
@@ -1538,7 +1538,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * @return 1 - 缓存成功
 	 */
 	public long insertThread(ThreadData thread, boolean phonePost) {
-		long l = 0;
+		long result = 0;
 		if (thread != null) {
 			final int id = thread.getThreadId();
 			if (id >= 1) {
@@ -1579,19 +1579,19 @@ public class DBHelper extends SQLiteOpenHelper {
 				// refreshing a thread that is already cached never evicts other threads.
 				final String where = "threadid=" + id;
 				if (update("threadsCache", cv, where) > 0) {
-					l = 1;
+					result = 1;
 				} else {
 					// 不存在则表中则先进行缓存管理
 					manageThreadsCache();
 					if (insertData("threadsCache", cv) < 1) {
 						Log.e("DBLog", "数据插入失败");
 					} else {
-						l = 1;
+						result = 1;
 					}
 				}
 			}
 		}
-		return l;
+		return result;
 	}
 
 	/**
@@ -1705,15 +1705,15 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * 
 	 * @param uid
 	 * @param field
-	 * @param v
+	 * @param pages
 	 * @return
 	 */
-	public long updateOrInsertMyPages(String uid, String field, int v) {
+	public long updateOrInsertMyPages(String uid, String field, int pages) {
 		SQLiteDatabase db = getWritableDatabase();
 		String tableName = "pages";
 		String where = "uid=" + quote(uid);
 		ContentValues cv = new ContentValues();
-		cv.put(field, v);
+		cv.put(field, pages);
 		// Same update-then-insert pattern keyed by uid. A new row carries only this one page
 		// field, and the other page fields stay NULL.
 		long re = db.update(tableName, cv, where, null);
