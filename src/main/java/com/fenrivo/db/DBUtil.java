@@ -134,7 +134,7 @@ public class DBUtil {
 		initialValues.put("logindate", userInfoData.getLoginDate());
 		initialValues.put("logintype", userInfoData.getLoginType());
 		DBHelper dbHelper = new DBHelper(context,dataName);
-		String email = (String)initialValues.getAsString("email");
+		String email = initialValues.getAsString("email");
 		// Rows are keyed by email when it is a valid address, otherwise by username. Update runs
 		// first and insert only when no row matched, so an existing account is never duplicated
 		// under the same key.
