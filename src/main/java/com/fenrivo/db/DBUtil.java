@@ -318,21 +318,21 @@ public class DBUtil {
 			//把所有频道插入forums表
 			long f = 0l;
 			ContentValues initialValues;
-			ForumData f1;
-        	Iterator<ForumData> iter1= forumDatas.iterator(); 
-        	while(iter1.hasNext()){ 
-        		f1 = iter1.next();
+			ForumData forum;
+        	Iterator<ForumData> forumIter= forumDatas.iterator(); 
+        	while(forumIter.hasNext()){ 
+        		forum = forumIter.next();
         		initialValues = new ContentValues();
-				initialValues.put("forumid", f1.getForumId());
-				initialValues.put("title", f1.getTitle());
-				initialValues.put("parentid", f1.getParentId());
-				initialValues.put("url", f1.getUrl());
-				initialValues.put("_order", Util.string2Integer(f1.getOrder()));
+				initialValues.put("forumid", forum.getForumId());
+				initialValues.put("title", forum.getTitle());
+				initialValues.put("parentid", forum.getParentId());
+				initialValues.put("url", forum.getUrl());
+				initialValues.put("_order", Util.string2Integer(forum.getOrder()));
 				initialValues.put("sub",0);
 				// ContentValues.getAsInteger returns null for ids missing from the map, so forums
 				// without an entry get a NULL resid or subresid.
-				initialValues.put("resid",forumIconResIds.getAsInteger(String.valueOf(f1.getForumId())));
-				initialValues.put("subresid",subForumIconResIds.getAsInteger(String.valueOf(f1.getForumId())));
+				initialValues.put("resid",forumIconResIds.getAsInteger(String.valueOf(forum.getForumId())));
+				initialValues.put("subresid",subForumIconResIds.getAsInteger(String.valueOf(forum.getForumId())));
 				f = dbHelper.insertData("forums", initialValues);
 				if(f<1l){
 					Log.e("DBLog", "forums 数据插入失败");
