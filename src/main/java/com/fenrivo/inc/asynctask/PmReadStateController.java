@@ -39,10 +39,10 @@ public class PmReadStateController {
 		username = AppController.getInstance().getSP(context).getString("userName", "");
 	}
 
-	public void addTask(PmListItem pmIten, PmData pmData) {
+	public void addTask(PmListItem pmItem, PmData pmData) {
 		synchronized (taskList) {
 			PmReadStateHolder pmReadStateHolder = new PmReadStateHolder();
-			pmReadStateHolder.pmIten = pmIten;
+			pmReadStateHolder.pmItem = pmItem;
 			pmReadStateHolder.data = pmData;
 			taskList.add(pmReadStateHolder);
 		}
@@ -51,7 +51,7 @@ public class PmReadStateController {
 	public void doTask() {
 		synchronized (taskList) {
 			for (PmReadStateHolder pmReadStateHolder : taskList) {
-				ReadStateController(pmReadStateHolder.pmIten, pmReadStateHolder.data);
+				ReadStateController(pmReadStateHolder.pmItem, pmReadStateHolder.data);
 			}
 			taskList.clear();
 		}
@@ -65,12 +65,12 @@ public class PmReadStateController {
 		executorService.shutdown();
 	}
 
-	private void ReadStateController(PmListItem pmIten, PmData pmData) {
+	private void ReadStateController(PmListItem pmItem, PmData pmData) {
 		if (isCancel) {
 			return;
 		}
 		executorService.submit(new TaskWithResult(
-				new TaskHandler(pmIten), pmData));
+				new TaskHandler(pmItem), pmData));
 	}
 
 	class TaskWithResult implements Callable<String> {

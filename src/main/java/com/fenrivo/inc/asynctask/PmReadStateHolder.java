@@ -4,6 +4,6 @@ import com.fenrivo.bean.PmData;
 import com.fenrivo.views.PmListItem;
 
 class PmReadStateHolder {
-	PmListItem pmIten;
+	PmListItem pmItem;
 	PmData data;
 }
