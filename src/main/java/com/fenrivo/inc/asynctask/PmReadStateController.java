@@ -51,7 +51,7 @@ public class PmReadStateController {
 	public void doTask() {
 		synchronized (taskList) {
 			for (PmReadStateHolder pmReadStateHolder : taskList) {
-				ReadStateController(pmReadStateHolder.pmItem, pmReadStateHolder.data);
+				checkReadState(pmReadStateHolder.pmItem, pmReadStateHolder.data);
 			}
 			taskList.clear();
 		}
@@ -65,7 +65,7 @@ public class PmReadStateController {
 		executorService.shutdown();
 	}
 
-	private void ReadStateController(PmListItem pmItem, PmData pmData) {
+	private void checkReadState(PmListItem pmItem, PmData pmData) {
 		if (isCancel) {
 			return;
 		}
