@@ -37,7 +37,7 @@ public class AsyncNewPmRemindController extends AsyncTask<UserInfoData, Integer,
 	@Override
 	protected newPmRemindHolder doInBackground(UserInfoData... params) {
 		newPmRemindHolder result = new newPmRemindHolder();
-		UserInfoData userInfo = (UserInfoData)params[0];
+		UserInfoData userInfo = params[0];
 		// 回应列表判断和处理
         if (userInfo.getNewRemindCount() > 0){
         	String[] newRemindIds = userInfo.getNewRemindIds();

@@ -73,7 +73,7 @@ public class AsyncUpImages extends AsyncTask<String, Integer, String> {
 			        if(file != null && file.exists()){
 			        	ResultData rd = HttpManager.HttpPostFile(httpUrl, file.getPath(), file.getName());
 						if(rd.isResultSuccess()){
-							String locationString = (String)newUpImgs.get(i)[1];
+							String locationString = newUpImgs.get(i)[1];
 							int location = Util.string2Integer(locationString);
 							imgPathList.remove(location);
 							imgPathList.add(location, new String[]{rd.getMessage(), locationString});
@@ -145,7 +145,7 @@ public class AsyncUpImages extends AsyncTask<String, Integer, String> {
 		if (list != null && list.size() != 0){
 			imgCodes = "";
 	        for (int i=0, count=list.size(); i<count; i++){
-	        	String imgPath = (String)list.get(i)[0];
+	        	String imgPath = list.get(i)[0];
 	        	String imgCode = ImgData.getImgCode(imgPath);
 	        	imgCodes += imgCode;
 	        }

@@ -33,8 +33,8 @@ public class CleanUpCache extends AsyncTask<String, Integer, Boolean> {
 	@Override
 	protected Boolean doInBackground(String... params) {
 		/*params[0]缓存文件夹路径，params[1]数据库名*/
-		String folderPath = (String) params[0];
-		String dataName = (String) params[1];
+		String folderPath = params[0];
+		String dataName = params[1];
 		FileUtil.delAllFilesInFolder(folderPath);
 		db = new DBHelper(context, dataName);
 		db.cleanUpDataCache();

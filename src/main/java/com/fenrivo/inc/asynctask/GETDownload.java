@@ -38,7 +38,7 @@ public class GETDownload extends AsyncTask<String, Integer, List<Object>> {
 	@Override
 	protected List<Object> doInBackground(String... params) {
 		/*params[0]为下载网址*/
-		String downLoadUrl = (String) params[0];
+		String downLoadUrl = params[0];
 		String strResult = null;
 		List<Object> aList = null;
 		

@@ -23,7 +23,7 @@ public class ManageSubForumsOrder extends AsyncTask<Integer, Integer, Boolean> {
 	@Override
 	protected Boolean doInBackground(Integer... params) {
 		/*params[0]对象id值*/
-		int _id = (int) params[0];
+		int _id = params[0];
 		dbUtil.forumsHistoryMark(_id);
 		dbUtil.manageSubForumsOrder(_id);
 		return true;
