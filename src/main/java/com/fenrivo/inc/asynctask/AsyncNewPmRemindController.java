@@ -100,9 +100,9 @@ public class AsyncNewPmRemindController extends AsyncTask<UserInfoData, Integer,
     }
     
     // 检查提醒更新补发
-    private void updateRemindReadState(int pmID){
+    private void updateRemindReadState(int remindId){
 		Log.d("AsyncTask", "补发同步提醒阅读状态");
-    	String url = u.getUpdateRemindIsReadUrl(String.valueOf(pmID), username);
+    	String url = u.getUpdateRemindIsReadUrl(String.valueOf(remindId), username);
     	GETDownload updateRemindIsRead = new GETDownload(context);
     	updateRemindIsRead.execute(url);
     }
@@ -112,9 +112,9 @@ public class AsyncNewPmRemindController extends AsyncTask<UserInfoData, Integer,
     	boolean result = false;
         int newPmCount = 0;
         DBHelper db = new DBHelper(context, AppController.getInstance().getDataName());
-        Iterator<Object> iterPPdata = list.iterator();
-    	while (iterPPdata.hasNext()) {
-    		int readState = getPmReadState(db, iterPPdata.next());
+        Iterator<Object> pmIter = list.iterator();
+    	while (pmIter.hasNext()) {
+    		int readState = getPmReadState(db, pmIter.next());
             if(readState != 0) newPmCount++;
     	}
     	db.close();

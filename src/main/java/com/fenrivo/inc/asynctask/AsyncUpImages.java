@@ -123,7 +123,7 @@ public class AsyncUpImages extends AsyncTask<String, Integer, String> {
 	}
 	
 	//找出旧图片中没有的图片，并记下其位置
-	private List<String[]> getNewUpimgs(String OldImgs, String[] imgPathArr){
+	private List<String[]> getNewUpimgs(String oldImgs, String[] imgPathArr){
 		List<String[]> newImgs = null;
 		
 		int imgSize = imgPathArr.length;
@@ -131,7 +131,7 @@ public class AsyncUpImages extends AsyncTask<String, Integer, String> {
 			newImgs = new ArrayList<String[]>();
 			for (int i=0; i<imgSize; i++){
 				String imgPath = imgPathArr[i].trim();
-				if(OldImgs.indexOf(imgPath) == -1){
+				if(oldImgs.indexOf(imgPath) == -1){
 					newImgs.add(new String[]{imgPath, String.valueOf(i)});
 				}
 			}
