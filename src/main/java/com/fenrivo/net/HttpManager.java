@@ -37,7 +37,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ClientConnectionManager;
@@ -233,11 +232,9 @@ public class HttpManager {
 			bos.close();
 			bos = null;
 			
-			ByteArrayEntity byteArrayEntity = new ByteArrayEntity(data);
-			post.setEntity(byteArrayEntity);
-			HttpUriRequest request = post;
+			post.setEntity(new ByteArrayEntity(data));
 			// The whole multipart body is already in memory, so upload size is bounded by heap.
-			HttpResponse response = httpclient.execute(request);
+			HttpResponse response = httpclient.execute(post);
 			StatusLine status = response.getStatusLine();
 			int statusCode = status.getStatusCode();
 			if (statusCode == HttpStatus.SC_OK) {

@@ -27,9 +27,7 @@ public class AsyncDownImages extends AsyncTask<String, Integer, Bitmap> {
 	protected Bitmap doInBackground(String... params) {
 		String httpUrl = params[0];
 		
-		Bitmap images = HttpManager.HttpGetImg(httpUrl);
-
-		return images;
+		return HttpManager.HttpGetImg(httpUrl);
 	}
 	
 	@Override
