@@ -387,7 +387,7 @@ public class HttpManager {
 	}
 
 	// 适用于图片上传
-	private static void imageContentToUpload(OutputStream out, Bitmap imgpath, String fileName) throws Exception {
+	private static void imageContentToUpload(OutputStream out, Bitmap bitmap, String fileName) throws Exception {
 		// 这段意思参考HTTP协议标准
 		StringBuilder temp = new StringBuilder();
 		// Part layout: boundary line, Content-Disposition with field name "Filedata" and the given
@@ -405,7 +405,7 @@ public class HttpManager {
 		try {
 			out.write(res);
 			// 将上传文件的数据写入到输出流中;
-			imgpath.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			// 上传完毕后添加换行
 			out.write("\r\n".getBytes());
 			// 添加分隔符
