@@ -135,7 +135,7 @@ public class ResolvePosts {
 
 	}
 
-	public void creatContent(LinearLayout linearLayout, boolean isQuote, String content, String uid, String quoteStr) {
+	public void createContent(LinearLayout linearLayout, boolean isQuote, String content, String uid, String quoteStr) {
 		if (isQuote) {
 			// Runs before stripping, because the author line is found by its place before the last
 			// "[url=".
@@ -207,7 +207,7 @@ public class ResolvePosts {
 		createContentImage(imgUrl, linkUrl, linearLayout);
 	}
 
-	public void creatQuoteContent(LinearLayout linearLayout, String content) {
+	public void createQuoteContent(LinearLayout linearLayout, String content) {
 		String str = URLDecoder.decode(content);
 
 		String comeFrom = this.getComeFrom(str);
