@@ -90,12 +90,12 @@ public class ResolvePosts {
 		expArr = dbUtil.getExpression(0);
 
 		// Parallel lists: the same index maps an emoticon code to its drawable resource.
-		cordArr = new ArrayList<String>();
+		codeArr = new ArrayList<String>();
 		resArr = new ArrayList<Integer>();
 
 		if (expArr.size() > 0) {
 			for (ImgData e : expArr) {
-				cordArr.add(e.getCode());
+				codeArr.add(e.getCode());
 				resArr.add(e.getRes());
 			}
 		}
@@ -341,7 +341,7 @@ public class ResolvePosts {
 	}
 
 	private List<ImgData> expArr;
-	private List<String> cordArr;
+	private List<String> codeArr;
 	private List<Integer> resArr;
 
 	// Replaces emoticon codes with their images
@@ -355,7 +355,7 @@ public class ResolvePosts {
 
 			String code = matcher.group();
 
-			int index = cordArr.indexOf(code);
+			int index = codeArr.indexOf(code);
 
 			// Codes not in the table stay as plain text.
 			if (index > -1 && index < resArr.size()) {
