@@ -242,8 +242,8 @@ public class ResolvePosts {
 		Matcher matcher = pattern.matcher(content);
 		String oldStr = null;
 		String newStr = null;
-		String stara = null;
-		String strb = null;
+		String url = null;
+		String text = null;
 		List<String> newStrArr = new ArrayList<String>();
 		// The matcher reads the unmodified string, so rewriting content does not shift later
 		// matches. replace() swaps every copy of an identical tag in one pass.
@@ -256,14 +256,14 @@ public class ResolvePosts {
 
 				oldStr = matcher.group();
 
-				stara = getUrl(oldStr);
-				strb = getText(oldStr);
+				url = getUrl(oldStr);
+				text = getText(oldStr);
 
 				// "[url=X][/url]" leaves empty text, so the link shows its own URL.
-				if (strb == null || strb.length() == 0) {
-					strb = stara;
+				if (text == null || text.length() == 0) {
+					text = url;
 				}
-				newStr = "<a href=\"" + stara + "\">" + strb + "</a>";
+				newStr = "<a href=\"" + url + "\">" + text + "</a>";
 
 				newStrArr.add(newStr);
 
@@ -284,9 +284,9 @@ public class ResolvePosts {
 
 				oldStr = matcher.group();
 
-				stara = getUrl2(oldStr);
+				url = getUrl2(oldStr);
 
-				newStr = "<a href=\"" + stara + "\">" + stara + "</a>";
+				newStr = "<a href=\"" + url + "\">" + url + "</a>";
 
 				newStrArr.add(newStr);
 
