@@ -284,7 +284,7 @@ public class ResolvePosts {
 
 				oldStr = matcher.group();
 
-				url = getUrl2(oldStr);
+				url = getPlainUrl(oldStr);
 
 				newStr = "<a href=\"" + url + "\">" + url + "</a>";
 
@@ -420,7 +420,7 @@ public class ResolvePosts {
 		return getXmlString(urlStr);
 	}
 
-	private static String getUrl2(String str) {
+	private static String getPlainUrl(String str) {
 		String regStr = "\\[url\\]|\\[\\/url\\]";
 		String urlStr = str.replaceAll(regStr, "");
 		return getXmlString(urlStr);
