@@ -428,8 +428,8 @@ public class ResolvePosts {
 
 	private static String getText(String str) {
 		String regStr = "\\[\\/|\\]";
-		String urlStr = str.split(regStr)[1];
-		return ResolvePosts.getXmlString(urlStr);
+		String textStr = str.split(regStr)[1];
+		return ResolvePosts.getXmlString(textStr);
 	}
 
 	/**
@@ -539,17 +539,17 @@ public class ResolvePosts {
 	 * instead of body.
 	 */
 	private LinearLayout createQuote(LinearLayout body, String comeFrom) {
-		RelativeLayout _body;
+		RelativeLayout quoteBody;
 
-		_body = (RelativeLayout) layoutInflater.inflate(R.layout.inc_quote, null);
+		quoteBody = (RelativeLayout) layoutInflater.inflate(R.layout.inc_quote, null);
 
-		int i[] = { LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT };
+		int size[] = { LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT };
 
-		ViewLayoutUtil.setLinearLayoutViewLayoutMargins(_body, i, new int[] { dip_10, dip_5, dip_10, 0 });
+		ViewLayoutUtil.setLinearLayoutViewLayoutMargins(quoteBody, size, new int[] { dip_10, dip_5, dip_10, 0 });
 
-		TextView cf = (TextView) _body.findViewById(R.id.quote_come_from);
+		TextView cf = (TextView) quoteBody.findViewById(R.id.quote_come_from);
 
-		LinearLayout main = (LinearLayout) _body.findViewById(R.id.quote_main);
+		LinearLayout main = (LinearLayout) quoteBody.findViewById(R.id.quote_main);
 
 		String regStr = "\\[url";
 		String arr[] = comeFrom.split(regStr);
@@ -566,7 +566,7 @@ public class ResolvePosts {
 		// leaving the header text.
 		cf.setText(dateStr.replace(str, "").replace("[size=2]", "").replace("[color=#999999]", "").trim());
 
-		body.addView(_body);
+		body.addView(quoteBody);
 		return main;
 	}
 
