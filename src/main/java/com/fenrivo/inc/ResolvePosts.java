@@ -409,9 +409,7 @@ public class ResolvePosts {
 		// ImageSpan draws at the drawable's bounds, so they are set to its intrinsic size.
 		drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 
-		ImageSpan imageSpan = new ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BASELINE);
-
-		return imageSpan;
+		return new ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BASELINE);
 	}
 
 	private static String getUrl(String str) {
