@@ -517,13 +517,13 @@ public class DBUtil {
 	
 	/**
 	 * 通过帖子id获取帖子
-	 * @param pid 帖子id
+	 * @param threadId 帖子id
 	 * @return 帖子具体信息
 	 */
-	public ThreadData getThread(int pid)
+	public ThreadData getThread(int threadId)
 	{
 		DBHelper dbHelper = new DBHelper(context,dataName);
-		ThreadData td = dbHelper.getThread(pid);
+		ThreadData td = dbHelper.getThread(threadId);
 		dbHelper.close();
 		return td;
 	}
@@ -649,12 +649,12 @@ public class DBUtil {
 	/**
 	 * 插入回复数据
 	 * @param listData
-	 * @param mark  要为哪个浏览纪录插入回复数据
+	 * @param threadId  要为哪个浏览纪录插入回复数据
 	 */
-	public long insertReplys(List<Object> listData,int mark){
+	public long insertReplys(List<Object> listData,int threadId){
 		long j = 0l;
 		DBHelper dbHelper = new DBHelper(context,dataName);
-		j = dbHelper.insertReplys(listData,mark);
+		j = dbHelper.insertReplys(listData,threadId);
 		dbHelper.close();
 		return j;
 	}
