@@ -58,12 +58,12 @@ public class DBUtil {
 	
 	/**
 	 * 获取用户列表
-	 * @param loginType 用户类型
+	 * @param is91town 是否只取论坛用户
 	 */
-	public List<UserInfoData> getUsers(boolean loginType)
+	public List<UserInfoData> getUsers(boolean is91town)
 	{
 		DBHelper dbHelper = new DBHelper(context,dataName);
-		List<UserInfoData> userList = dbHelper.getUsers(loginType);
+		List<UserInfoData> userList = dbHelper.getUsers(is91town);
 		dbHelper.close();
 		return userList;
 	}
