@@ -58,12 +58,12 @@ public class DBUtil {
 	
 	/**
 	 * 获取用户列表
-	 * @param loginType 用户类型
+	 * @param is91town 是否只取论坛用户
 	 */
-	public List<UserInfoData> getUsers(boolean loginType)
+	public List<UserInfoData> getUsers(boolean is91town)
 	{
 		DBHelper dbHelper = new DBHelper(context,dataName);
-		List<UserInfoData> userList = dbHelper.getUsers(loginType);
+		List<UserInfoData> userList = dbHelper.getUsers(is91town);
 		dbHelper.close();
 		return userList;
 	}
@@ -134,7 +134,7 @@ public class DBUtil {
 		initialValues.put("logindate", userInfoData.getLoginDate());
 		initialValues.put("logintype", userInfoData.getLoginType());
 		DBHelper dbHelper = new DBHelper(context,dataName);
-		String email = (String)initialValues.getAsString("email");
+		String email = initialValues.getAsString("email");
 		// Rows are keyed by email when it is a valid address, otherwise by username. Update runs
 		// first and insert only when no row matched, so an existing account is never duplicated
 		// under the same key.
@@ -318,21 +318,21 @@ public class DBUtil {
 			//把所有频道插入forums表
 			long f = 0l;
 			ContentValues initialValues;
-			ForumData f1;
-        	Iterator<ForumData> iter1= forumDatas.iterator(); 
-        	while(iter1.hasNext()){ 
-        		f1 = iter1.next();
+			ForumData forum;
+        	Iterator<ForumData> forumIter= forumDatas.iterator(); 
+        	while(forumIter.hasNext()){ 
+        		forum = forumIter.next();
         		initialValues = new ContentValues();
-				initialValues.put("forumid", f1.getForumId());
-				initialValues.put("title", f1.getTitle());
-				initialValues.put("parentid", f1.getParentId());
-				initialValues.put("url", f1.getUrl());
-				initialValues.put("_order", Util.string2Integer(f1.getOrder()));
+				initialValues.put("forumid", forum.getForumId());
+				initialValues.put("title", forum.getTitle());
+				initialValues.put("parentid", forum.getParentId());
+				initialValues.put("url", forum.getUrl());
+				initialValues.put("_order", Util.string2Integer(forum.getOrder()));
 				initialValues.put("sub",0);
 				// ContentValues.getAsInteger returns null for ids missing from the map, so forums
 				// without an entry get a NULL resid or subresid.
-				initialValues.put("resid",forumIconResIds.getAsInteger(String.valueOf(f1.getForumId())));
-				initialValues.put("subresid",subForumIconResIds.getAsInteger(String.valueOf(f1.getForumId())));
+				initialValues.put("resid",forumIconResIds.getAsInteger(String.valueOf(forum.getForumId())));
+				initialValues.put("subresid",subForumIconResIds.getAsInteger(String.valueOf(forum.getForumId())));
 				f = dbHelper.insertData("forums", initialValues);
 				if(f<1l){
 					Log.e("DBLog", "forums 数据插入失败");
@@ -517,13 +517,13 @@ public class DBUtil {
 	
 	/**
 	 * 通过帖子id获取帖子
-	 * @param pid 帖子id
+	 * @param threadId 帖子id
 	 * @return 帖子具体信息
 	 */
-	public ThreadData getThread(int pid)
+	public ThreadData getThread(int threadId)
 	{
 		DBHelper dbHelper = new DBHelper(context,dataName);
-		ThreadData td = dbHelper.getThread(pid);
+		ThreadData td = dbHelper.getThread(threadId);
 		dbHelper.close();
 		return td;
 	}
@@ -649,12 +649,12 @@ public class DBUtil {
 	/**
 	 * 插入回复数据
 	 * @param listData
-	 * @param mark  要为哪个浏览纪录插入回复数据
+	 * @param threadId  要为哪个浏览纪录插入回复数据
 	 */
-	public long insertReplys(List<Object> listData,int mark){
+	public long insertReplys(List<Object> listData,int threadId){
 		long j = 0l;
 		DBHelper dbHelper = new DBHelper(context,dataName);
-		j = dbHelper.insertReplys(listData,mark);
+		j = dbHelper.insertReplys(listData,threadId);
 		dbHelper.close();
 		return j;
 	}
@@ -944,10 +944,10 @@ public class DBUtil {
 	 * @param uid 
 	 * @param tid 帖子id
 	 */
-	public void updateTreadAddFav(String uid,int tid)
+	public void updateThreadAddFav(String uid,int tid)
 	{
 		DBHelper dbHelper = new DBHelper(context,dataName);
-		dbHelper.updateTreadAddFav(tid,uid);
+		dbHelper.updateThreadAddFav(tid,uid);
 		dbHelper.close();
 	}
 	

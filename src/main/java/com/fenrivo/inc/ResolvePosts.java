@@ -90,12 +90,12 @@ public class ResolvePosts {
 		expArr = dbUtil.getExpression(0);
 
 		// Parallel lists: the same index maps an emoticon code to its drawable resource.
-		cordArr = new ArrayList<String>();
+		codeArr = new ArrayList<String>();
 		resArr = new ArrayList<Integer>();
 
 		if (expArr.size() > 0) {
 			for (ImgData e : expArr) {
-				cordArr.add(e.getCode());
+				codeArr.add(e.getCode());
 				resArr.add(e.getRes());
 			}
 		}
@@ -135,7 +135,7 @@ public class ResolvePosts {
 
 	}
 
-	public void creatContent(LinearLayout linearLayout, boolean isQuote, String content, String uid, String quoteStr) {
+	public void createContent(LinearLayout linearLayout, boolean isQuote, String content, String uid, String quoteStr) {
 		if (isQuote) {
 			// Runs before stripping, because the author line is found by its place before the last
 			// "[url=".
@@ -207,7 +207,7 @@ public class ResolvePosts {
 		createContentImage(imgUrl, linkUrl, linearLayout);
 	}
 
-	public void creatQuoteContent(LinearLayout linearLayout, String content) {
+	public void createQuoteContent(LinearLayout linearLayout, String content) {
 		String str = URLDecoder.decode(content);
 
 		String comeFrom = this.getComeFrom(str);
@@ -242,8 +242,8 @@ public class ResolvePosts {
 		Matcher matcher = pattern.matcher(content);
 		String oldStr = null;
 		String newStr = null;
-		String stara = null;
-		String strb = null;
+		String url = null;
+		String text = null;
 		List<String> newStrArr = new ArrayList<String>();
 		// The matcher reads the unmodified string, so rewriting content does not shift later
 		// matches. replace() swaps every copy of an identical tag in one pass.
@@ -256,14 +256,14 @@ public class ResolvePosts {
 
 				oldStr = matcher.group();
 
-				stara = getUrl(oldStr);
-				strb = getText(oldStr);
+				url = getUrl(oldStr);
+				text = getText(oldStr);
 
 				// "[url=X][/url]" leaves empty text, so the link shows its own URL.
-				if (strb == null || strb.length() == 0) {
-					strb = stara;
+				if (text == null || text.length() == 0) {
+					text = url;
 				}
-				newStr = "<a href=\"" + stara + "\">" + strb + "</a>";
+				newStr = "<a href=\"" + url + "\">" + text + "</a>";
 
 				newStrArr.add(newStr);
 
@@ -284,9 +284,9 @@ public class ResolvePosts {
 
 				oldStr = matcher.group();
 
-				stara = getUrl2(oldStr);
+				url = getPlainUrl(oldStr);
 
-				newStr = "<a href=\"" + stara + "\">" + stara + "</a>";
+				newStr = "<a href=\"" + url + "\">" + url + "</a>";
 
 				newStrArr.add(newStr);
 
@@ -341,7 +341,7 @@ public class ResolvePosts {
 	}
 
 	private List<ImgData> expArr;
-	private List<String> cordArr;
+	private List<String> codeArr;
 	private List<Integer> resArr;
 
 	// Replaces emoticon codes with their images
@@ -355,7 +355,7 @@ public class ResolvePosts {
 
 			String code = matcher.group();
 
-			int index = cordArr.indexOf(code);
+			int index = codeArr.indexOf(code);
 
 			// Codes not in the table stay as plain text.
 			if (index > -1 && index < resArr.size()) {
@@ -409,9 +409,7 @@ public class ResolvePosts {
 		// ImageSpan draws at the drawable's bounds, so they are set to its intrinsic size.
 		drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 
-		ImageSpan imageSpan = new ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BASELINE);
-
-		return imageSpan;
+		return new ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BASELINE);
 	}
 
 	private static String getUrl(String str) {
@@ -420,7 +418,7 @@ public class ResolvePosts {
 		return getXmlString(urlStr);
 	}
 
-	private static String getUrl2(String str) {
+	private static String getPlainUrl(String str) {
 		String regStr = "\\[url\\]|\\[\\/url\\]";
 		String urlStr = str.replaceAll(regStr, "");
 		return getXmlString(urlStr);
@@ -428,8 +426,8 @@ public class ResolvePosts {
 
 	private static String getText(String str) {
 		String regStr = "\\[\\/|\\]";
-		String urlStr = str.split(regStr)[1];
-		return ResolvePosts.getXmlString(urlStr);
+		String textStr = str.split(regStr)[1];
+		return ResolvePosts.getXmlString(textStr);
 	}
 
 	/**
@@ -539,17 +537,17 @@ public class ResolvePosts {
 	 * instead of body.
 	 */
 	private LinearLayout createQuote(LinearLayout body, String comeFrom) {
-		RelativeLayout _body;
+		RelativeLayout quoteBody;
 
-		_body = (RelativeLayout) layoutInflater.inflate(R.layout.inc_quote, null);
+		quoteBody = (RelativeLayout) layoutInflater.inflate(R.layout.inc_quote, null);
 
-		int i[] = { LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT };
+		int size[] = { LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT };
 
-		ViewLayoutUtil.setLinearLayoutViewLayoutMargins(_body, i, new int[] { dip_10, dip_5, dip_10, 0 });
+		ViewLayoutUtil.setLinearLayoutViewLayoutMargins(quoteBody, size, new int[] { dip_10, dip_5, dip_10, 0 });
 
-		TextView cf = (TextView) _body.findViewById(R.id.quote_come_from);
+		TextView cf = (TextView) quoteBody.findViewById(R.id.quote_come_from);
 
-		LinearLayout main = (LinearLayout) _body.findViewById(R.id.quote_main);
+		LinearLayout main = (LinearLayout) quoteBody.findViewById(R.id.quote_main);
 
 		String regStr = "\\[url";
 		String arr[] = comeFrom.split(regStr);
@@ -566,7 +564,7 @@ public class ResolvePosts {
 		// leaving the header text.
 		cf.setText(dateStr.replace(str, "").replace("[size=2]", "").replace("[color=#999999]", "").trim());
 
-		body.addView(_body);
+		body.addView(quoteBody);
 		return main;
 	}
 

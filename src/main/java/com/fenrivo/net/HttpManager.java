@@ -37,7 +37,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ClientConnectionManager;
@@ -233,11 +232,9 @@ public class HttpManager {
 			bos.close();
 			bos = null;
 			
-			ByteArrayEntity byteArrayEntity = new ByteArrayEntity(data);
-			post.setEntity(byteArrayEntity);
-			HttpUriRequest request = post;
+			post.setEntity(new ByteArrayEntity(data));
 			// The whole multipart body is already in memory, so upload size is bounded by heap.
-			HttpResponse response = httpclient.execute(request);
+			HttpResponse response = httpclient.execute(post);
 			StatusLine status = response.getStatusLine();
 			int statusCode = status.getStatusCode();
 			if (statusCode == HttpStatus.SC_OK) {
@@ -390,7 +387,7 @@ public class HttpManager {
 	}
 
 	// 适用于图片上传
-	private static void imageContentToUpload(OutputStream out, Bitmap imgpath, String fileName) throws Exception {
+	private static void imageContentToUpload(OutputStream out, Bitmap bitmap, String fileName) throws Exception {
 		// 这段意思参考HTTP协议标准
 		StringBuilder temp = new StringBuilder();
 		// Part layout: boundary line, Content-Disposition with field name "Filedata" and the given
@@ -408,7 +405,7 @@ public class HttpManager {
 		try {
 			out.write(res);
 			// 将上传文件的数据写入到输出流中;
-			imgpath.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			// 上传完毕后添加换行
 			out.write("\r\n".getBytes());
 			// 添加分隔符

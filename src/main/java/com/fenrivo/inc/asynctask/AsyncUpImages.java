@@ -73,7 +73,7 @@ public class AsyncUpImages extends AsyncTask<String, Integer, String> {
 			        if(file != null && file.exists()){
 			        	ResultData rd = HttpManager.HttpPostFile(httpUrl, file.getPath(), file.getName());
 						if(rd.isResultSuccess()){
-							String locationString = (String)newUpImgs.get(i)[1];
+							String locationString = newUpImgs.get(i)[1];
 							int location = Util.string2Integer(locationString);
 							imgPathList.remove(location);
 							imgPathList.add(location, new String[]{rd.getMessage(), locationString});
@@ -123,7 +123,7 @@ public class AsyncUpImages extends AsyncTask<String, Integer, String> {
 	}
 	
 	//找出旧图片中没有的图片，并记下其位置
-	private List<String[]> getNewUpimgs(String OldImgs, String[] imgPathArr){
+	private List<String[]> getNewUpimgs(String oldImgs, String[] imgPathArr){
 		List<String[]> newImgs = null;
 		
 		int imgSize = imgPathArr.length;
@@ -131,7 +131,7 @@ public class AsyncUpImages extends AsyncTask<String, Integer, String> {
 			newImgs = new ArrayList<String[]>();
 			for (int i=0; i<imgSize; i++){
 				String imgPath = imgPathArr[i].trim();
-				if(OldImgs.indexOf(imgPath) == -1){
+				if(oldImgs.indexOf(imgPath) == -1){
 					newImgs.add(new String[]{imgPath, String.valueOf(i)});
 				}
 			}
@@ -145,7 +145,7 @@ public class AsyncUpImages extends AsyncTask<String, Integer, String> {
 		if (list != null && list.size() != 0){
 			imgCodes = "";
 	        for (int i=0, count=list.size(); i<count; i++){
-	        	String imgPath = (String)list.get(i)[0];
+	        	String imgPath = list.get(i)[0];
 	        	String imgCode = ImgData.getImgCode(imgPath);
 	        	imgCodes += imgCode;
 	        }
