@@ -21,14 +21,14 @@ public class AsyncNewPmRemindController extends AsyncTask<UserInfoData, Integer,
 
 	private Context context;
 	private Handler handler;
-	private URLs u;
+	private URLs urls;
 	private String uid;
 	private String username;
 	
 	public AsyncNewPmRemindController(Context context, Handler handler){
 		this.context = context;
 		this.handler = handler;
-		this.u = new URLs(false);
+		this.urls = new URLs(false);
 		this.uid = AppController.getInstance().getSP(context).getString("uid", "");
 		this.username = AppController.getInstance().getSP(context).getString("userName", "");
 
@@ -102,7 +102,7 @@ public class AsyncNewPmRemindController extends AsyncTask<UserInfoData, Integer,
     // 检查提醒更新补发
     private void updateRemindReadState(int remindId){
 		Log.d("AsyncTask", "补发同步提醒阅读状态");
-    	String url = u.getUpdateRemindIsReadUrl(String.valueOf(remindId), username);
+    	String url = urls.getUpdateRemindIsReadUrl(String.valueOf(remindId), username);
     	GETDownload updateRemindIsRead = new GETDownload(context);
     	updateRemindIsRead.execute(url);
     }
@@ -153,7 +153,7 @@ public class AsyncNewPmRemindController extends AsyncTask<UserInfoData, Integer,
     		String[] newPmIds_ = newPmIds.split("\\|");
         	AsyncHttpGet get = new AsyncHttpGet();
         	for(int j=0; j<newPmIds_.length; j++){
-        		String url = u.getUpdatePmIsReadUrl(newPmIds_[j], username);
+        		String url = urls.getUpdatePmIsReadUrl(newPmIds_[j], username);
                 get.addTask(url);
         	}
         	get.doTask();

@@ -25,13 +25,13 @@ public class PmReadStateController {
 	private ExecutorService executorService;
 	private List<PmReadStateHolder> taskList;
 	private boolean isCancel;
-	private URLs u;
+	private URLs urls;
 	private String uid;
 	private String username;
 
 	public PmReadStateController(Context context) {
 		this.context = context;
-		this.u = new URLs(false);
+		this.urls = new URLs(false);
 		executorService = Executors.newFixedThreadPool(ThreadPoolSize);
 		taskList = new ArrayList<PmReadStateHolder>();
 		isCancel = false;
@@ -139,7 +139,7 @@ public class PmReadStateController {
     		String[] newPmIds_ = newPmIds.split("\\|");
         	AsyncHttpGet get = new AsyncHttpGet();
         	for(int j=0; j<newPmIds_.length; j++){
-        		String url = u.getUpdatePmIsReadUrl(newPmIds_[j], username);
+        		String url = urls.getUpdatePmIsReadUrl(newPmIds_[j], username);
                 get.addTask(url);
         	}
         	get.doTask();

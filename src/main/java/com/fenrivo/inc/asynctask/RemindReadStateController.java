@@ -29,13 +29,13 @@ public class RemindReadStateController {
 	private Context context;
 	private ExecutorService executorService;
 	private List<RemindReadStateHolder> taskList;
-	private URLs u;
+	private URLs urls;
 	private String uid;
 	private String username;
 
 	public RemindReadStateController(Context context) {
 		this.context = context;
-		this.u = new URLs(false);
+		this.urls = new URLs(false);
 		executorService = Executors.newFixedThreadPool(ThreadPoolSize);
 		taskList = new ArrayList<RemindReadStateHolder>();
 		uid = AppController.getInstance().getSP(context).getString("uid", "");
@@ -125,7 +125,7 @@ public class RemindReadStateController {
 			// 本地已读而服务器仍为未读：补发同步阅读状态
 			Log.d("AsyncTask", "补发同步提醒阅读状态");
 			AsyncHttpGet get = new AsyncHttpGet();
-			get.addTask(u.getUpdateRemindIsReadUrl(String.valueOf(data.getId()), username));
+			get.addTask(urls.getUpdateRemindIsReadUrl(String.valueOf(data.getId()), username));
 			get.doTask();
 			get.executorService.shutdown(); // its threads end when these requests are done
 		}
