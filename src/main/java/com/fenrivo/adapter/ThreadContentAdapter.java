@@ -35,6 +35,7 @@ import com.fenrivo.image.ImageController;
 import com.fenrivo.image.ImageLoader;
 import com.fenrivo.inc.Constant;
 import com.fenrivo.inc.ResolvePosts;
+import com.fenrivo.ui.ThreadContent;
 import com.fenrivo.views.ReplyBar;
 import com.fenrivo.views.ThreadBar;
 
@@ -478,7 +479,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 				msg.setData(data);  
 				// Same message code as imageEnlargeListener, but only "imgUrl" is set here, with
 				// no "position".
-				msg.what = 96;
+				msg.what = ThreadContent.ACTION_VIEW_LARGER_IMAGE;
 				handler.sendMessage(msg);
 			}  
 		}; 
@@ -596,7 +597,7 @@ public class ThreadContentAdapter extends BaseAdapter{
         								
 			Message msg = new Message();  
 			msg.setData(data);  
-			msg.what = 96;
+			msg.what = ThreadContent.ACTION_VIEW_LARGER_IMAGE;
 			handler.sendMessage(msg);
         }
 	};
@@ -608,7 +609,7 @@ public class ThreadContentAdapter extends BaseAdapter{
         								
 			Message msg = new Message();  
 			msg.setData(data);  
-			msg.what = 99;
+			msg.what = ThreadContent.ACTION_OPEN_HIS_91TOWN;
 			handler.sendMessage(msg);
         }
 	};
@@ -619,7 +620,7 @@ public class ThreadContentAdapter extends BaseAdapter{
 			Bundle data = (Bundle) v.getTag();  
 			Message msg = new Message();  
 			msg.setData(data);  
-			msg.what = 98;
+			msg.what = ThreadContent.ACTION_ON_LONG_CLICK;
 			handler.sendMessage(msg);
 			// Returning false leaves the long press unconsumed.
 			return false;
@@ -646,7 +647,7 @@ public class ThreadContentAdapter extends BaseAdapter{
         
 			Message msg = new Message();  
 			msg.setData(data);  
-			msg.what = 97;
+			msg.what = ThreadContent.ACTION_ON_TEXT_URL_CLICK;
 			handler.sendMessage(msg);
 		}  
 	}
