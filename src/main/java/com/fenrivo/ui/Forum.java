@@ -56,13 +56,13 @@ public class Forum extends ThreadListActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		UMCount.setUMCountCode(this, 2);
+		UMCount.setUMCountCode(this, UMCount.TYPE_RESUME);
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		UMCount.setUMCountCode(this, 3);
+		UMCount.setUMCountCode(this, UMCount.TYPE_PAUSE);
 	}
 	
 	@Override

@@ -39,13 +39,13 @@ public class Help extends BasicActivity implements OnViewChangeListener, View.On
 	@Override
 	protected void onResume() {
 		super.onResume();
-		UMCount.setUMCountCode(this, 2);
+		UMCount.setUMCountCode(this, UMCount.TYPE_RESUME);
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		UMCount.setUMCountCode(this, 3);
+		UMCount.setUMCountCode(this, UMCount.TYPE_PAUSE);
 	}
 	
 	/**

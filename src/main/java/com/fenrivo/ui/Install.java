@@ -47,14 +47,14 @@ public class Install extends Activity {
     protected void onResume() {
     	super.onResume();
     	
-    	UMCount.setUMCountCode(this, 2);
+    	UMCount.setUMCountCode(this, UMCount.TYPE_RESUME);
     }
     
     @Override
     public void onPause() {
     	super.onPause();
     	
-    	UMCount.setUMCountCode(this, 3);
+    	UMCount.setUMCountCode(this, UMCount.TYPE_PAUSE);
     }
 	
 	private void callIsInstallApp() {

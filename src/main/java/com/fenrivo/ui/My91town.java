@@ -136,14 +136,14 @@ public class My91town extends BasicActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		UMCount.setUMCountCode(this, 2);
+		UMCount.setUMCountCode(this, UMCount.TYPE_RESUME);
 		refreshUserData();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		UMCount.setUMCountCode(this, 3);
+		UMCount.setUMCountCode(this, UMCount.TYPE_PAUSE);
 	}
 
 	@Override

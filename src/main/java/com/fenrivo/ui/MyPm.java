@@ -90,13 +90,13 @@ public class MyPm extends ListActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		UMCount.setUMCountCode(this, 2);
+		UMCount.setUMCountCode(this, UMCount.TYPE_RESUME);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		UMCount.setUMCountCode(this, 3);
+		UMCount.setUMCountCode(this, UMCount.TYPE_PAUSE);
 	}
 
 	@Override

@@ -70,14 +70,14 @@ public class MyRemindContent extends BasicActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		UMCount.setUMCountCode(MyRemindContent.this, 2);
+		UMCount.setUMCountCode(MyRemindContent.this, UMCount.TYPE_RESUME);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		
-		UMCount.setUMCountCode(MyRemindContent.this, 3);
+		UMCount.setUMCountCode(MyRemindContent.this, UMCount.TYPE_PAUSE);
 	}	
 
 	@Override

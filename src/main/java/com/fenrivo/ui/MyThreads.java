@@ -33,14 +33,14 @@ public class MyThreads extends ThreadListActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		UMCount.setUMCountCode(MyThreads.this, 2);
+		UMCount.setUMCountCode(MyThreads.this, UMCount.TYPE_RESUME);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		
-		UMCount.setUMCountCode(MyThreads.this, 3);
+		UMCount.setUMCountCode(MyThreads.this, UMCount.TYPE_PAUSE);
 	}
 
 	@Override

@@ -44,14 +44,14 @@ public class NewFeatures extends Activity implements OnViewChangeListener,
 	protected void onResume() {
 		super.onResume();
 		
-		UMCount.setUMCountCode(NewFeatures.this, 2);
+		UMCount.setUMCountCode(NewFeatures.this, UMCount.TYPE_RESUME);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		
-		UMCount.setUMCountCode(NewFeatures.this, 3);
+		UMCount.setUMCountCode(NewFeatures.this, UMCount.TYPE_PAUSE);
 	}
 	
 	@Override

@@ -77,14 +77,14 @@ public class PictureStories extends BasicActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		UMCount.setUMCountCode(PictureStories.this, 2);
+		UMCount.setUMCountCode(PictureStories.this, UMCount.TYPE_RESUME);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		
-		UMCount.setUMCountCode(PictureStories.this, 3);
+		UMCount.setUMCountCode(PictureStories.this, UMCount.TYPE_PAUSE);
 	}
 	
 	@Override

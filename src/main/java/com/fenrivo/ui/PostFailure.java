@@ -37,14 +37,14 @@ public class PostFailure extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		UMCount.setUMCountCode(PostFailure.this, 2);
+		UMCount.setUMCountCode(PostFailure.this, UMCount.TYPE_RESUME);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		
-		UMCount.setUMCountCode(PostFailure.this, 3);
+		UMCount.setUMCountCode(PostFailure.this, UMCount.TYPE_PAUSE);
 	}
 	
 	private void callIsEditPost() {

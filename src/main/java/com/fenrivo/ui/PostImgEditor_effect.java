@@ -172,7 +172,7 @@ public class PostImgEditor_effect extends BasicActivity {
 		super.onResume();
 		Log.i("main", ">>> onResume");
 
-		UMCount.setUMCountCode(this, 2);
+		UMCount.setUMCountCode(this, UMCount.TYPE_RESUME);
 
 		// Above API level 8 the SDK is created without the surface view; older versions get
 		// surface_view.
@@ -186,7 +186,7 @@ public class PostImgEditor_effect extends BasicActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		UMCount.setUMCountCode(this, 3);
+		UMCount.setUMCountCode(this, UMCount.TYPE_PAUSE);
 		// Paired with createInstance in onResume, so the SDK instance exists only while the
 		// activity is resumed; filter clicks depend on it. The image stays for rotate and done
 		// after a resume; onDestroy drops it.

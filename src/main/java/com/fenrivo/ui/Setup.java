@@ -63,7 +63,7 @@ public class Setup extends BasicActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		UMCount.setUMCountCode(this, 2);
+		UMCount.setUMCountCode(this, UMCount.TYPE_RESUME);
 		// 从登录页返回后刷新登录/注销
 		setLoginLabel();
 	}
@@ -71,7 +71,7 @@ public class Setup extends BasicActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		UMCount.setUMCountCode(this, 3);
+		UMCount.setUMCountCode(this, UMCount.TYPE_PAUSE);
 	}
 
 	@Override

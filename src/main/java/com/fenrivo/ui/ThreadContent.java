@@ -145,7 +145,7 @@ public class ThreadContent extends ListActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		UMCount.setUMCountCode(this, 2);
+		UMCount.setUMCountCode(this, UMCount.TYPE_RESUME);
 		// 清理缓存
 		BitmapCache.getInstance().clearCache();
 	}
